@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class EntradaVE extends Activity {
 
-    public static  String IP_Server = "server.example";
+    public static  String IP_Server = System.getProperty("planner1Lite.server", "server.example");
     public static  String carpeta = "app/appplanner1";
     public static  String insertConnect = "http://" + IP_Server+ "/"+ carpeta +"/insert_v3.php";
     public static  String salidaConnect = "http://" + IP_Server+ "/"+ carpeta +"/insert_salida_v3.php";
@@ -73,6 +73,7 @@ public class EntradaVE extends Activity {
     public static  String URL_UBICACIONES_ASISTENCIA = "http://" + IP_Server + "/"+ carpeta +"/getUbicacionesAsistencia.php";
     public static  String URL_ASISTENCIAS_UBICACION = "http://" + IP_Server + "/"+ carpeta +"/getAsistenciasUbicacion.php";
     public static  String URL_AUDITOR_DISPOSITIVOS = "http://" + IP_Server + "/"+ carpeta +"/insertAuditorias.php";
+    public static  String URL_INSERTA_ASISTENCIA_FRIENDLY = "http://" + IP_Server + "/"+ carpeta +"/insertar_asistencia_sin.php";
 
 
     Httppostaux post;

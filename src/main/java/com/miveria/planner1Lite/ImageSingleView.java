@@ -57,10 +57,10 @@ import org.json.JSONException;
  */
 public class ImageSingleView extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    public static final String UPLOAD_URL = EntradaSupervisor.UPLOAD_URL;
+    public static final String UPLOAD_URL = EntradaVE.UPLOAD_URL;
     private static final String TAG = "ImageSingleView";
     public static final String UPLOAD_KEY = "image"; //Clave de la Imagen, debe de ser Image
-    static String GET_SINGLE_IMAGE_URL = EntradaSupervisor.GET_SINGLE_IMAGE_URL;
+    static String GET_SINGLE_IMAGE_URL = EntradaVE.GET_SINGLE_IMAGE_URL;
     public static final String BITMAP_ID = "BITMAP_ID";
     /**
      * Static, so it is shared by every instance and survives recreation of the activity. It counts
@@ -68,10 +68,10 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
      */
     public static Integer contadorHuella = 0;
 
-    static String URL_connect = EntradaSupervisor.nombreConnect;
-    static String URL_ASISTENCIA = EntradaSupervisor.insertConnect;
-    static String URL_SALIDA = EntradaSupervisor.salidaConnect;
-    static String URL_HEXSTR = EntradaSupervisor.URL_HEXSTR;
+    static String URL_connect = EntradaVE.nombreConnect;
+    static String URL_ASISTENCIA = EntradaVE.insertConnect;
+    static String URL_SALIDA = EntradaVE.salidaConnect;
+    static String URL_HEXSTR = EntradaVE.URL_HEXSTR;
 
     Button btnReg;
     static Httppostaux post;
@@ -603,7 +603,7 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
                 HashMap<String,String> data = new HashMap<>();
                 data.put(UPLOAD_KEY, uploadImage);
                 data.put("id", pid);
-                data.put("servidor", EntradaSupervisor.IP_Server);
+                data.put("servidor", EntradaVE.IP_Server);
 
                 String result = rh.sendPostRequest(UPLOAD_URL,data);
                 String resultComapare = result.trim();

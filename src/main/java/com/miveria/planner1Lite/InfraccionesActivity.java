@@ -44,12 +44,12 @@ import org.json.JSONObject;
 public class InfraccionesActivity extends Activity {
 	
 	/**
-	 * These copy EntradaSupervisor's values when this class is first initialized. Later
+	 * These copy EntradaVE's values when this class is first initialized. Later
 	 * reassignments there are not seen here.
 	 */
-	static String URL_NOMBRE_CONNECT = EntradaSupervisor.nombreConnect; 
-	static String URL_EVENTOS = EntradaSupervisor.URL_EVENTOS;
-	static String UPLOAD_EVENTO = EntradaSupervisor.UPLOAD_EVENTO;
+	static String URL_NOMBRE_CONNECT = EntradaVE.nombreConnect; 
+	static String URL_EVENTOS = EntradaVE.URL_EVENTOS;
+	static String UPLOAD_EVENTO = EntradaVE.UPLOAD_EVENTO;
 	TextView tvNombreUsuario,tvIdUsuario,tvNombreCliente,tvNombreUbicacion;
 	ArrayList<HashMap<String, String>> eventosList;
 	Button bEditIdUsuario, bEditCliente, bEditUbicacion, bCamara, bGuardar;
@@ -415,7 +415,7 @@ public class InfraccionesActivity extends Activity {
 					data.put(UPLOAD_KEY, uploadImage);
 					data.put("tipo",tipEvento);
 					data.put("comentario",comment);
-					data.put("servidor",EntradaSupervisor.IP_Server);
+					data.put("servidor",EntradaVE.IP_Server);
 					data.put("idUsuario",idUsuario);
 					data.put("idUbicacion",idUbicacion);
 					data.put("idLatitud",idLatitud);
@@ -454,7 +454,7 @@ public class InfraccionesActivity extends Activity {
 					data.put(UPLOAD_KEY, uploadImage);
 					data.put("tipo",tipEvento);
 					data.put("comentario",comment);
-					data.put("servidor",EntradaSupervisor.IP_Server);
+					data.put("servidor",EntradaVE.IP_Server);
 					data.put("idUsuario",idUsuario);
 					data.put("idUbicacion",idUbicacion);
 					data.put("idLatitud",idLatitud);

@@ -33,7 +33,7 @@ import org.json.JSONException;
 public class UbicacionesActivity extends Activity {
     Httppostaux post;
 
-    static String URL_UBICACIONES = EntradaSupervisor.URL_UBICACIONES;
+    static String URL_UBICACIONES = EntradaVE.URL_UBICACIONES;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

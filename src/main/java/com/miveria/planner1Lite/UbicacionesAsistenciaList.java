@@ -141,7 +141,8 @@ public class UbicacionesAsistenciaList extends Activity {
 			try {
 				Socket sock = new Socket();
 				int timeoutMs = 1500;
-				SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+				SocketAddress sockaddr = new InetSocketAddress(System.getProperty("planner1Lite.probe.host", "8.8.8.8"),
+						Integer.getInteger("planner1Lite.probe.port", 53));
 				sock.connect(sockaddr, timeoutMs);
 				sock.close();
             	res = true;

@@ -51,7 +51,7 @@ public class UbicacionesList extends Activity {
 	 * Both URLs are copied once, when this class is initialized; later changes to the source
 	 * fields are not seen here.
 	 */
-	static String URL_UBICACIONES = EntradaSupervisor.URL_UBICACIONES; // Conexion
+	static String URL_UBICACIONES = EntradaVE.URL_UBICACIONES; // Conexion
 	static String URL_UPDATE_GPS = EntradaVE.URL_UPDATE_GPS;
 
 	static Httppostaux post;

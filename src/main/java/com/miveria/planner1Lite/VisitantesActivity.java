@@ -47,9 +47,9 @@ public class VisitantesActivity extends Activity {
 
 	public static final String UPLOAD_KEY = "image";
 	
-	static String UPLOAD_VISITANTE = EntradaSupervisor.UPLOAD_VISITANTE;
+	static String UPLOAD_VISITANTE = EntradaVE.UPLOAD_VISITANTE;
 	
-	static String URL_TIPO_VISITANTE = EntradaSupervisor.URL_TIPO_VISITANTE; 
+	static String URL_TIPO_VISITANTE = EntradaVE.URL_TIPO_VISITANTE; 
 	
     private static final String TAG_DESCRIPCION = "descripcion";
     private static final String TAG_RESULTS = "result";
@@ -392,7 +392,7 @@ public class VisitantesActivity extends Activity {
                         data.put(UPLOAD_KEY, uploadImage);
                         data.put("tipo", tipoVisita);
                         data.put("comentario", comment);
-       	     		    data.put("servidor", EntradaSupervisor.IP_Server);
+       	     		    data.put("servidor", EntradaVE.IP_Server);
                         res = rh.sendPostRequest(UPLOAD_VISITANTE,data);
                         Log.e("Log Comparacion res", res);
                         Log.e("UPLOAD Visitante:" , UPLOAD_VISITANTE);
@@ -407,7 +407,7 @@ public class VisitantesActivity extends Activity {
                         data.put(UPLOAD_KEY, uploadImage);
                         data.put("tipo", tipoVisita);
                         data.put("comentario", comment);
-       	     		    data.put("servidor", EntradaSupervisor.IP_Server);
+       	     		    data.put("servidor", EntradaVE.IP_Server);
                         res = rh.sendPostRequest(UPLOAD_VISITANTE,data);
                         Log.e("Log Comparacion res", res);
                         Log.e("UPLOAD Visitante:" , UPLOAD_VISITANTE);

@@ -278,7 +278,7 @@ public class VisitantesRegistroHoras extends Activity {
 
                     data.put("imagen", uploadImage);
                     data.put("tipo", tipoVisita);
-                    data.put("servidor", EntradaSupervisor.IP_Server);
+                    data.put("servidor", EntradaVE.IP_Server);
                     res = rh.sendPostRequest(UPLOAD_VISITANTE, data);
                     Log.e("Log Res", res);
                     Log.e("UPLOAD Imagen:", UPLOAD_VISITANTE);
@@ -289,7 +289,7 @@ public class VisitantesRegistroHoras extends Activity {
                     HashMap<String, String> data = new HashMap<>();
 
                     data.put("imagen", uploadImage);
-                    data.put("servidor", EntradaSupervisor.IP_Server);
+                    data.put("servidor", EntradaVE.IP_Server);
                     res = rh.sendPostRequest(UPLOAD_VISITANTE, data);
                     Log.e("Log Comparacion res", res);
                     Log.e("UPLOAD Visitante:", UPLOAD_VISITANTE);

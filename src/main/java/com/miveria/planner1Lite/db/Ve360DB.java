@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.miveria.planner1Lite.EntradaSupervisor;
+import com.miveria.planner1Lite.EntradaVE;
 import com.miveria.planner1Lite.library.Httppostaux;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class Ve360DB {
     /**
      * Read once when this class loads. Later changes to the source field are not seen here.
      */
-    static String URL_INSERTA_ASISTENCIA_FRIENDLY=EntradaSupervisor.URL_INSERTA_ASISTENCIA_FRIENDLY;
+    static String URL_INSERTA_ASISTENCIA_FRIENDLY=EntradaVE.URL_INSERTA_ASISTENCIA_FRIENDLY;
     /**
      * A single client shared by all instances and the static upload method.
      */

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.miveria.planner1Lite.EntradaSupervisor;
+import com.miveria.planner1Lite.EntradaVE;
 import com.miveria.planner1Lite.FingerActivitySupervisor;
 import com.miveria.planner1Lite.GetSingleImage;
 import com.miveria.planner1Lite.HerramientasActivity;
@@ -80,7 +80,7 @@ public class AcquisitionFragment extends Fragment {
     static EditText etPageId;
     public GetSingleImage getSingleImage;
     public static Integer compare;
-    public static final String UPLOAD_URL = EntradaSupervisor.UPLOAD_URL;
+    public static final String UPLOAD_URL = EntradaVE.UPLOAD_URL;
     public static final String UPLOAD_KEY = "image";
     private List<Fingerprint> fList = new ArrayList<>();
     static String id;
@@ -89,10 +89,10 @@ public class AcquisitionFragment extends Fragment {
     TextView tvLocalNum;
     static String idDevice;
 
-    static String URL_connect = EntradaSupervisor.nombreConnect;
-    static String URL_EX_USUARIO = EntradaSupervisor.URL_EX_USUARIO;
-    static String URL_PID_DEVICE = EntradaSupervisor.URL_PID_DEVICE;
-    static String URL_NO_EMPLEADO = EntradaSupervisor.URL_NO_EMPLEADO;
+    static String URL_connect = EntradaVE.nombreConnect;
+    static String URL_EX_USUARIO = EntradaVE.URL_EX_USUARIO;
+    static String URL_PID_DEVICE = EntradaVE.URL_PID_DEVICE;
+    static String URL_NO_EMPLEADO = EntradaVE.URL_NO_EMPLEADO;
 
     /**
      * Created in onCreateView; the static network helpers below dereference it, so they need the
@@ -728,7 +728,7 @@ public class AcquisitionFragment extends Fragment {
 
                 data.put("id", pid                        );
                 data.put("data", hexstr);
-                data.put("servidor", EntradaSupervisor.IP_Server);
+                data.put("servidor", EntradaVE.IP_Server);
 
                 String result = rh.sendPostRequest(UPLOAD_URL, data);
                 Log.e("Log Comparacion res", result);

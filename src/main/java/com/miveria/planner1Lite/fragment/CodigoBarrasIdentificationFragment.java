@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.miveria.planner1Lite.CodigoBarrasActivity;
-import com.miveria.planner1Lite.EntradaSupervisor;
+import com.miveria.planner1Lite.EntradaVE;
 import com.miveria.planner1Lite.EntradaVE;
 import com.miveria.planner1Lite.R;
 import com.miveria.planner1Lite.UIHelper;
@@ -48,7 +48,7 @@ public class CodigoBarrasIdentificationFragment extends Fragment {
 	 */
 	static Httppostaux post;
 	static String horaPico ="";
-	static String URL_EX_USUARIO = EntradaSupervisor.URL_EX_USUARIO;
+	static String URL_EX_USUARIO = EntradaVE.URL_EX_USUARIO;
 	static String URL_EX_ALIAS = EntradaVE.URL_EX_ALIAS;
 	public static String idDevice;
 

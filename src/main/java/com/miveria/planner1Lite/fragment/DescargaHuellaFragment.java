@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.miveria.planner1Lite.DescargaHuellaActivity;
-import com.miveria.planner1Lite.EntradaSupervisor;
+import com.miveria.planner1Lite.EntradaVE;
 import com.miveria.planner1Lite.GetSingleImage;
 import com.miveria.planner1Lite.HerramientasActivity;
 import com.miveria.planner1Lite.R;
@@ -56,16 +56,16 @@ public class DescargaHuellaFragment extends Fragment {
     private int PICK_IMAGE_REQUEST = 1;
     static Httppostaux post;
     /**
-     * These values are copied from EntradaSupervisor once, when this class is initialised; later
+     * These values are copied from EntradaVE once, when this class is initialised; later
      * changes to those fields are not seen here.
      */
-    static String URL_connect = EntradaSupervisor.insertConnect;
-    static String URL_EX_USUARIO = EntradaSupervisor.URL_EX_USUARIO;
-    static String URL_HEXSTR = EntradaSupervisor.URL_HEXSTR;
-    static String URL_NOMBRE = EntradaSupervisor.nombreConnect;
-    static String URL_PID_DEVICE = EntradaSupervisor.URL_PID_DEVICE;
-    static String URL_NO_EMPLEADO = EntradaSupervisor.URL_NO_EMPLEADO;
-    static String URL_INSERTA_ASISTENCIA = EntradaSupervisor.URL_INSERTA_ASISTENCIA;
+    static String URL_connect = EntradaVE.insertConnect;
+    static String URL_EX_USUARIO = EntradaVE.URL_EX_USUARIO;
+    static String URL_HEXSTR = EntradaVE.URL_HEXSTR;
+    static String URL_NOMBRE = EntradaVE.nombreConnect;
+    static String URL_PID_DEVICE = EntradaVE.URL_PID_DEVICE;
+    static String URL_NO_EMPLEADO = EntradaVE.URL_NO_EMPLEADO;
+    static String URL_INSERTA_ASISTENCIA = EntradaVE.URL_INSERTA_ASISTENCIA;
     static String noEmpleado;
     static String horaPico="";
     static String id;

@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.miveria.planner1Lite.EntradaSupervisor;
+import com.miveria.planner1Lite.EntradaVE;
 import com.miveria.planner1Lite.FingerActivity;
 import com.miveria.planner1Lite.HerramientasActivity;
 import com.miveria.planner1Lite.R;
@@ -55,7 +55,7 @@ public class IdentificationFragment extends Fragment{
     static Httppostaux post;
 
     static String horaPico= "";
-    static String URL_EX_USUARIO = EntradaSupervisor.URL_EX_USUARIO;
+    static String URL_EX_USUARIO = EntradaVE.URL_EX_USUARIO;
 
 
     public static String idDevice;

@@ -1,0 +1,51 @@
+package com.miveria.planner1Lite;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/**
+ * Dialogs and image helpers shared by the screens.
+ */
+public class HerramientasActivity {
+
+    /**
+     * Shows a dialog with a title, a message and an OK button that closes it.
+     */
+    public static void showSimpleDialog(Context context, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton("Aceptar", null)
+                .show();
+    }
+
+    /**
+     * Shows the result of a fingerprint download, closed with "Entendido".
+     */
+    public static void showDialogDescarga(Context context, String title, String message) {
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton("Entendido", null)
+                .show();
+    }
+
+    /**
+     * Scales the image so that its longer side is maxSize pixels, keeping its proportions.
+     */
+    public static Bitmap getResizedBitmap(Bitmap image, int maxSize) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        float bitmapRatio = (float) width / (float) height;
+        if (bitmapRatio > 1) {
+            width = maxSize;
+            height = (int) (width / bitmapRatio);
+        } else {
+            height = maxSize;
+            width = (int) (height * bitmapRatio);
+        }
+        return Bitmap.createScaledBitmap(image, width, height, true);
+    }
+}
