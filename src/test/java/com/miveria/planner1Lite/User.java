@@ -281,7 +281,10 @@ public class User {
         }
         String id = "";
         try {
-            id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            if (view.getId() > 0 && view.getContext().getPackageName().equals(
+                    view.getResources().getResourcePackageName(view.getId()))) {
+                id = view.getResources().getResourceEntryName(view.getId());
+            }
         } catch (Resources.NotFoundException e) {
             // an id made at run time
         }
