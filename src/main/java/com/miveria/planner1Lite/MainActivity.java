@@ -30,11 +30,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case R.id.btnAsistencias: pantalla = MenuAsistenciasActivity.class; break;
             case R.id.btnServicio: pantalla = ClientesUbicacionesListMain.class; break;
             case R.id.btnVisitantes: pantalla = VisitantesActivity.class; break;
+            case R.id.btnVisitantesRegistro: pantalla = VisitantesRegistro.class; break;
             case R.id.btnTipoVisitante: pantalla = TipoVisitanteActivity.class; break;
             case R.id.btnAreaVisita: pantalla = AreaVisitaActivity.class; break;
             case R.id.btnRegistroComputo: pantalla = RegistroComputoActivity.class; break;
             case R.id.btnInfracciones: pantalla = InfraccionesActivity.class; break;
             case R.id.btnReporteAsistencias: pantalla = UbicacionesAsistenciaList.class; break;
+            case R.id.btnDescargaHuella: pantalla = DescargaHuellaActivity.class; break;
             case R.id.btnSupervisor: pantalla = EntradaVE.class; break;
             case R.id.btnCoordinador: pantalla = EntradaCoordinador.class; break;
             default: return;
