@@ -216,7 +216,7 @@ public class CamaraAsistenciaActivity extends Activity {
 
 
                 // Preferences are read at upload time, and any missing key is sent as "0". The
-                // user id comes from "idUsuarioList", while the QR flow reads "idUsuarioQr".
+                // user id comes from "idUsuarioList", which the list screens save.
                 SharedPreferences prefs = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 String idUsuario = prefs.getString("idUsuarioList", "0");//id usuario de donde se tomo la foto
                 String idCliente = prefs.getString("idCliente", "0");//id cliente de donde se tomo la foto

@@ -216,9 +216,9 @@ public class CamaraAsistenciaQrActivity extends Activity {
 
 
                 // Preferences are read at upload time, and any missing key is sent as "0". The
-                // user id comes from "idUsuarioQr", while the list flow reads "idUsuarioList".
+                // user id is the one the QR result screen saved under "idUsuarioIns".
                 SharedPreferences prefs = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-                String idUsuario = prefs.getString("idUsuarioQr", "0");//id usuario de donde se tomo la foto
+                String idUsuario = prefs.getString("idUsuarioIns", "0");//id usuario de donde se tomo la foto
                 String idCliente = prefs.getString("idCliente", "0");//id cliente de donde se tomo la foto
                 String idUbicacion = prefs.getString("idUbicacion", "0");//id ubicacion de donde se tomo la foto
                 String horaHuella = prefs.getString("horaHuella", "0");//hora huella

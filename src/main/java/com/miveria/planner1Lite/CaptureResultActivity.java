@@ -1,7 +1,10 @@
 package com.miveria.planner1Lite;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -287,8 +290,13 @@ public class CaptureResultActivity extends BaseActivity {
                 }
 
                 Log.e("id - postexecute", idUsuarioDB);
-                HerramientasActivity.showSimpleDialog(CaptureResultActivity.this, "Registro.",
-                        "Exitoso.");
+                // Como en la lista de asistencia, se ofrece la foto de la asistencia.
+                new AlertDialog.Builder(CaptureResultActivity.this).setTitle("Registro.").setMessage("Exitoso.")
+                        .setPositiveButton("Foto", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                startActivity(new Intent(CaptureResultActivity.this, CamaraAsistenciaQrActivity.class));
+                            }
+                        }).setNeutralButton("Entendido", null).show();
                 asistenciaDB.closeDB();
             }
         }

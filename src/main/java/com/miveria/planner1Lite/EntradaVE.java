@@ -98,6 +98,13 @@ public class EntradaVE extends Activity {
         pass = (EditText) findViewById(R.id.etPass);
 
         blogin = (Button) findViewById(R.id.btnSingIn);
+        registrar = (TextView) findViewById(R.id.registrar);
+        registrar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(EntradaVE.this, SignUpActivity.class));
+            }
+        });
 
 
         blogin.setOnClickListener(new View.OnClickListener() {
@@ -213,6 +220,7 @@ public class EntradaVE extends Activity {
                     super.cancel(true);
                 }
                 if (result.equals("ok-sup")) {
+                    startActivity(new Intent(EntradaVE.this, SupervisorActivity.class));
                     super.cancel(true);
                 }
 

@@ -15,6 +15,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -161,7 +162,7 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
         btnSave = (Button) findViewById(R.id.btnSave); //Acqhire;
         ivFinger = (ImageView) findViewById(R.id.ivFinger);
 
-        dao = new com.miveria.planner1Lite.dao.FingerprintSDDao(mContext);
+        dao = new com.miveria.planner1Lite.dao.FingerprintSDDao(this);
 
         etPageId.setText(getIntent().getStringExtra("id"));
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -659,6 +660,11 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
                     Intent intent = new Intent(ImageSingleView.this, MainActivity.class);
                     startActivity(intent);
                     new CustomToast(ImageSingleView.this, 1).show("Huella no registrada, llame al supervisor.");
+                } else {
+                    // Lista de imagenes: al tocar una se abre completa en ViewImagenCompleta
+                    lvData = (ListView) findViewById(R.id.lvData);
+                    lvData.setAdapter(new ArrayAdapter<String>(ImageSingleView.this, android.R.layout.simple_list_item_1, GetSingleImage.imageURLs));
+                    lvData.setOnItemClickListener(ImageSingleView.this);
                 }
             }
 

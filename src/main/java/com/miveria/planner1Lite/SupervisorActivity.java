@@ -109,6 +109,33 @@ public class SupervisorActivity extends Activity {
             }
         });
 
+        bConfigHoras = (Button) findViewById(R.id.btnConfigHoras);
+        bConfigHoras.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(SupervisorActivity.this, ConfigHorasES.class);
+                startActivity(i);
+            }
+        });
+
+        bUbicaciones = (Button) findViewById(R.id.btnUbicaciones);
+        bUbicaciones.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(SupervisorActivity.this, UbicacionesActivity.class);
+                startActivity(i);
+            }
+        });
+
+        bRegHuella = (Button) findViewById(R.id.btnRegHuella);
+        bRegHuella.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i = new Intent(SupervisorActivity.this, FingerActivitySupervisor.class);
+                startActivity(i);
+            }
+        });
+
         /////////////////////////////////
         // Switch para el cerco del GPS//
         ////////////////////////////////

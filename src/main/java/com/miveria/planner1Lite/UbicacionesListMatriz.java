@@ -220,7 +220,7 @@ public class UbicacionesListMatriz extends Activity
                     editor.putString("nomUbicacion",nombre_ubicacion.getText().toString());
                     editor.commit();
 
-                    Intent i = new Intent(UbicacionesListMatriz.this,SupervisorActivity.class);
+                    Intent i = new Intent(UbicacionesListMatriz.this,siguientePantalla());
                     // If SupervisorActivity is already in the task, the activities above it are
                     // closed instead of stacking a new copy.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -234,6 +234,12 @@ public class UbicacionesListMatriz extends Activity
         {
             e.printStackTrace();
         }
+    }
+
+    /** Pantalla que abre el toque de una fila. */
+    protected Class<?> siguientePantalla()
+    {
+        return SupervisorActivity.class;
     }
 
     /**

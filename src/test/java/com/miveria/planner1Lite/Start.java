@@ -3,6 +3,7 @@ package com.miveria.planner1Lite;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,6 +15,7 @@ import java.time.Duration;
  * tap ID|TEXT, type ID TEXT, pick SPINNER TEXT, menu ID, back, wait SECONDS, server TABLE, quit.
  */
 @RunWith(PlannerTestRunner.class)
+@Config(shadows = {Dispositivos.Camara.class, Equipo.Fotos.class, Equipo.Foco.class, Equipo.Seleccion.class})
 public class Start {
 
     public static void main(String[] args) {
@@ -24,6 +26,8 @@ public class Start {
     @Test
     public void session() throws Exception {
         User user = new User();
+        Dispositivos.permisoUbicacion();
+        Dispositivos.sonidos();
         user.start(MainActivity.class);
         System.out.print(user.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -37,12 +41,20 @@ public class Start {
                     case "menu": user.menu(w[1]); break;
                     case "back": user.back(); break;
                     case "wait": user.waitFor(Duration.ofSeconds(Long.parseLong(w[1]))); break;
+                    case "finger": Finger.place(w[1]); break;
+                    case "picture": Dispositivos.foto(w[1]); break;
+                    case "qr": Dispositivos.qr(line.trim().substring(3)); user.settle(); break;
+                    case "location": Dispositivos.ubicacion(Double.parseDouble(w[1]), Double.parseDouble(w[2])); user.settle(); break;
+                    case "tab": Anfitrion.pestana(user.current(), w[1]); user.settle(); break;
+                    case "boot": Anfitrion.arranque(); break;
+                    case "local": System.out.println(Anfitrion.pendientes()); continue;
                     case "server": System.out.println(User.server().rows(w[1])); continue;
                     default: System.out.println("?"); continue;
                 }
             } catch (RuntimeException e) {
                 System.out.println("(" + e + ")");
             }
+            Anfitrion.servicios();
             if (user.current() == null) {
                 System.out.println("(the app has no screen left)");
                 return;

@@ -177,7 +177,7 @@ final class MTKTerminal extends CardTerminal {
               localTimeout = timeout; // retry
           } else {
               long stop = System.currentTimeMillis();
-              localTimeout -= stop - start;
+              localTimeout = timeout - (stop - start);
               if (localTimeout == 0) {
                   localTimeout = -1; // destined to fail next iteration unless equal state
               }
@@ -228,7 +228,7 @@ final class MTKTerminal extends CardTerminal {
               localTimeout = timeout; // retry
           } else {
               long stop = System.currentTimeMillis();
-              localTimeout -= stop - start;
+              localTimeout = timeout - (stop - start);
               if (localTimeout == 0) {
                   localTimeout = -1; // destined to fail next iteration unless equal state
               }

@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * CardTerminals over PCSC. initialize must run before the factory or any card operation is used,
- * and all cards share the static PCSC.
+ * CardTerminals over PCSC. initialize or the public constructor must run before the factory or
+ * any card operation is used, and all cards share the static PCSC.
  */
 public final class MTKTerminals extends CardTerminals {
 
@@ -58,9 +58,9 @@ public final class MTKTerminals extends CardTerminals {
      * @param appCallback
      */
     public MTKTerminals(Context context, PBInitializedCallback appCallback) {
-        // Readers are listed with this private PCSC, but the terminals and cards returned still
-        // use the static default.
-        pcsc = new PCSC(context, PCSC.SCOPE_SYSTEM, appCallback);
+        // The new PCSC also becomes the static default, so the terminals and cards returned use
+        // the same link the readers are listed with.
+        pcsc = factoryDefaultPcsc = new PCSC(context, PCSC.SCOPE_SYSTEM, appCallback);
     }
 
 

@@ -60,8 +60,8 @@ public final class CommandAPDU implements Serializable {
 	 * number of bytes to send
 	 *
 	 * <p>If both <code>dataLength</code> and <code>ne</code> are non-zero,
-	 * the APDU is 6 bytes plus the data; otherwise it is 5 bytes plus the
-	 * data.
+	 * the APDU is 6 bytes plus the data; if both are zero it is the 4 header
+	 * bytes; otherwise it is 5 bytes plus the data.
 	 *
 	 * @param	cla
 	 *			the class byte
@@ -100,8 +100,8 @@ public final class CommandAPDU implements Serializable {
          *  case 1, 2 and 3
          */
 		else {
-			// The other cases get exactly one length byte after the header.
-			apdu = new byte[dataLength + 5];
+			// Cases 2 and 3 get exactly one length byte after the header, case 1 none.
+			apdu = new byte[dataLength + ((dataLength == 0 && ne == 0) ? 4 : 5)];
 		}
 		
 		apdu[0] = (byte) cla;
@@ -136,7 +136,7 @@ public final class CommandAPDU implements Serializable {
 			apdu[apdu.length - 1] = (byte) ne;
 		}
 		
-		// no data and ne == 0: P3 stays 0
+		// no data and ne == 0: the header alone
 		
 		parseAPDU();
 	}
@@ -156,7 +156,7 @@ public final class CommandAPDU implements Serializable {
 		// caller's buffer position does not move.
 		this.apdu = new byte[apdu.remaining()];
 		byte[] data = apdu.array();
-		System.arraycopy(data, apdu.position(), this.apdu, 0, apdu.remaining());
+		System.arraycopy(data, apdu.arrayOffset() + apdu.position(), this.apdu, 0, apdu.remaining());
 
 		parseAPDU();
 	}

@@ -1,0 +1,246 @@
+package com.miveria.planner1Lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.miveria.planner1Lite.db.DBSDHelper;
+import com.rscja.deviceapi.Fingerprint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+/**
+ * Fingerprints and employees: enrolment and test (FingerActivitySupervisor), download into the
+ * module (DescargaHuellaActivity), the employee list with alias and stored images, and the local
+ * template table. Each test uses its own employees, since the server and the module live on.
+ */
+@RunWith(PlannerTestRunner.class)
+public class FingerprintTest {
+
+    @Test
+    public void enrolsAFingerAndRecognisesIt() {
+        User user = new User();
+        user.start(SupervisorActivity.class);
+        user.tap("btnRegHuella");
+        Finger.place(1);
+        user.type("etPageId", "101");
+        user.tap("btnSave");
+        assertTrue(user.screen().contains("Registro exitoso. /  / 101: Juan Perez Lopez"));
+        user.tap("Aceptar");
+
+        Map<String, String> huella = lastHuella("101");
+        int page = page("101");
+        assertEquals(huella.get("data"), module(page));
+        assertNotNull(User.server().image(huella.get("foto")));
+        assertEquals("Juan Perez Lopez|" + huella.get("data"), local(page));
+
+        user.tap("btnProbar");
+        assertTrue(user.screen().contains("Prueba Exitosa.\nRegistro de huella satisfactorio. /  / 101: Juan Perez Lopez"));
+    }
+
+    @Test
+    public void downloadsATemplateTheModuleLacks() {
+        User user = new User();
+        enrol(user, "102", 2);
+        int page = page("102");
+        String data = lastHuella("102").get("data");
+        module().deletChar(page, 1);
+
+        user.start(MainActivity.class);
+        user.tap("btnDescargaHuella");
+        user.type("etPageId", "102");
+        focusPageId(user);
+        user.tap("btnIdent");
+        assertTrue(user.screen().contains("Huella en Dispositivo\nGracias."));
+        user.tap("Aceptar");
+        assertEquals(data, module(page));
+        assertEquals("Maria Gomez Ruiz|" + data, local(page));
+
+        user.tap("btnIdent");
+        assertTrue(user.screen().contains("Huella se encuentra en el dispositivo."));
+    }
+
+    @Test
+    public void setsAnAliasAndLoadsTheEmployeesTemplateAndImages() {
+        User user = new User();
+        enrol(user, "103", 3);
+        Map<String, String> huella = lastHuella("103");
+
+        user.start(SupervisorActivity.class);
+        user.tap("btnEmpleados");
+        user.tap("Carlos Diaz Vega");
+        user.tap("Asignar alias");
+        user.type("etAlias", "CARLOSD");
+        user.tap("btnGuardar");
+        assertTrue(user.screen().contains("toast: Actualización Alias Exitosa"));
+        assertEquals("CARLOSD", employee("103").get("alias"));
+        user.back();
+
+        user.tap("Carlos Diaz Vega");
+        user.tap("Ver huella");
+        user.tap("btnSave");
+        assertEquals("Carlos Diaz Vega", ((android.widget.EditText) user.find("etName")).getText().toString());
+        assertEquals(huella.get("data"), module(103));
+        assertEquals("Carlos Diaz Vega|" + huella.get("data"), local(103));
+
+        user.tap("http://127.0.0.1:" + User.server().port() + "/app/appplanner1/huellas/" + huella.get("n") + ".jpg");
+        ImageView full = (ImageView) user.find("imageViewFull");
+        assertEquals(256, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void enrollingAgainReplacesThePagesTemplate() {
+        User user = new User();
+        user.start(FingerActivitySupervisor.class);
+        Finger.place(4);
+        user.type("etPageId", "104");
+        user.tap("btnSave");
+        user.tap("Aceptar");
+        Finger.place(7);
+        user.type("etPageId", "104");
+        user.tap("btnSave");
+        user.tap("Aceptar");
+
+        int page = page("104");
+        String data = lastHuella("104").get("data");
+        assertEquals("Ana Torres Mena|" + data, local(page));
+        assertEquals(data, module(page));
+        user.tap("btnProbar");
+        assertTrue(user.screen().contains("Prueba Exitosa."));
+        Finger.place(4);
+        user.tap("Aceptar");
+        user.tap("btnProbar");
+        assertTrue(user.screen().contains("Huella no coincide"));
+    }
+
+    @Test
+    public void unknownEmployeesAreRefusedEverywhere() {
+        User user = new User();
+        user.start(FingerActivitySupervisor.class);
+        Finger.place(8);
+        user.type("etPageId", "999");
+        user.tap("btnSave");
+        System.out.println("SCREEN " + user.screen());
+        assertTrue(user.screen().contains("No existe ese # de empleado."));
+
+        user.start(DescargaHuellaActivity.class);
+        user.type("etPageId", "999");
+        focusPageId(user);
+        user.tap("btnIdent");
+        assertTrue(user.screen().contains("No existe ese No. de Empleado."));
+
+        user.start(new Intent(RuntimeEnvironment.getApplication(), ImageSingleView.class).putExtra("id", "999"));
+        assertEquals(MainActivity.class, user.current().getClass());
+        assertTrue(user.screen().contains("toast: Huella no registrada, llame al supervisor."));
+        for (Map<String, String> row : User.server().rows("huellas")) {
+            assertTrue(!row.get("id").equals("999"));
+        }
+    }
+
+    @Test
+    public void aMissingOrStrangeFingerIsNotEnrolledNorRecognised() {
+        User user = new User();
+        user.start(FingerActivitySupervisor.class);
+        Finger.place("none");
+        int uploads = User.server().rows("huellas").size();
+        user.type("etPageId", "105");
+        user.tap("btnSave");
+        assertTrue(user.screen().contains("toast: No se pudo registrar la huella"));
+        assertEquals(uploads, User.server().rows("huellas").size());
+
+        Finger.place(5);
+        user.tap("btnSave");
+        user.tap("Aceptar");
+        Finger.place(6);
+        user.tap("btnProbar");
+        assertTrue(user.screen().contains("Huella no coincide"));
+    }
+
+    @Test
+    public void aPageOutsideZeroToThousandIsRefused() {
+        User user = new User();
+        enrol(user, "105", 5);
+        user.start(new Intent(RuntimeEnvironment.getApplication(), ImageSingleView.class).putExtra("id", "105"));
+        user.type("etPageId", "1001");
+        user.tap("btnSave");
+        assertTrue(user.screen().contains("toast: El número debe estar entre 0 y 1000"));
+        assertNull(local(1001));
+    }
+
+    private static void enrol(User user, String empleado, int finger) {
+        user.start(FingerActivitySupervisor.class);
+        Finger.place(finger);
+        user.type("etPageId", empleado);
+        user.tap("btnSave");
+        user.tap("Aceptar");
+        user.back();
+    }
+
+    /** The screens call getCurrentFocus(); Robolectric reports only the focus a test sets. */
+    private static void focusPageId(User user) {
+        shadowOf(user.current()).setCurrentFocus(user.find("etPageId"));
+    }
+
+    private static Map<String, String> lastHuella(String empleado) {
+        Map<String, String> last = null;
+        for (Map<String, String> row : User.server().rows("huellas")) {
+            if (row.get("id").equals(empleado)) {
+                last = row;
+            }
+        }
+        return last;
+    }
+
+    private static Map<String, String> employee(String id) {
+        for (Map<String, String> row : User.server().rows("empleados")) {
+            if (row.get("id").equals(id)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** The module page the server gave this employee on the handheld. */
+    private static int page(String empleado) {
+        for (Map<String, String> row : User.server().rows("dispositivos")) {
+            if (row.get("id").equals(empleado)) {
+                return Integer.parseInt(row.get("pid"));
+            }
+        }
+        throw new AssertionError("no page for " + empleado);
+    }
+
+    private static Fingerprint module() {
+        Fingerprint module = Fingerprint.getInstance();
+        module.init();
+        return module;
+    }
+
+    /** The template stored at that page of the module, as hex. */
+    private static String module(int page) {
+        Fingerprint module = module();
+        return module.loadChar(Fingerprint.BufferEnum.B1, page) ? module.upChar(Fingerprint.BufferEnum.B1) : null;
+    }
+
+    /** "name|features" of the local table's row for that page, or null. */
+    private static String local(int page) {
+        SQLiteDatabase db = new DBSDHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        try (Cursor c = db.rawQuery("select name, features from Fingerprint where pageId=?", new String[]{"" + page})) {
+            return c.moveToFirst() ? c.getString(0) + "|" + c.getString(1) : null;
+        } finally {
+            db.close();
+        }
+    }
+}

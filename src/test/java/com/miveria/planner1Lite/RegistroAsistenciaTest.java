@@ -1,0 +1,165 @@
+package com.miveria.planner1Lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Jobs 3 to 6: clock in and out by employee number, from the location's list with a photo, by QR
+ * code with a photo, and by barcode alias; each record lands in the local table pAsistencia.
+ */
+@RunWith(PlannerTestRunner.class)
+@Config(shadows = Dispositivos.Camara.class)
+public class RegistroAsistenciaTest {
+
+    private final User user = new User();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        app.getSharedPreferences("PREFERENCES", 0).edit().putString("idUbicacion", "1")
+                .putString("nomUbicacion", "PLAZA NORTE ACCESO PRINCIPAL").commit();
+        Dispositivos.sonidos();
+    }
+
+    @Test
+    public void numeroDeEmpleadoEntradaSalidaYDesconocidoRechazado() {
+        user.start(FingerActivity.class);
+        user.type("etPageId", "101");
+        user.tap("btnIdent");
+        assertTrue(user.screen().contains("Entrada Exitosa."));
+        user.tap("Aceptar");
+
+        user.type("etPageId", "999");
+        user.tap("btnIdent");
+        assertTrue(user.screen().contains("No existe ese No. de Empleado."));
+        user.tap("Aceptar");
+
+        Anfitrion.pestana(user.current(), "salida");
+        user.type("etPageId", "102");
+        user.tap("btnIdent");
+        assertTrue(user.screen().contains("Salida Exitosa."));
+
+        List<Map<String, String>> filas = Anfitrion.pendientes();
+        assertEquals(filas.toString(), 2, filas.size());
+        assertFila(filas.get(0), "101", "1");
+        assertFila(filas.get(1), "102", "2");
+    }
+
+    @Test
+    public void listaDeLaUbicacionConFoto() {
+        user.start(AsistenciaActivity.class);
+        user.tap("JUAN PEREZ LOPEZ");
+        assertTrue(user.screen().contains("Entrada Exitosa"));
+        Map<String, String> fila = Anfitrion.pendientes().get(0);
+        assertFila(fila, "101", "1");
+
+        user.tap("Foto");
+        assertEquals(CamaraAsistenciaActivity.class, user.current().getClass());
+        Dispositivos.foto(jpeg(640, 480));
+        user.tap("btn_showcamera");
+        assertEquals(View.VISIBLE, user.find("imv_save").getVisibility());
+        String ruta = app.getSharedPreferences("PREFERENCES", 0).getString("rutaFotoAsistencia", null);
+        assertTrue(new File(ruta).length() > 0);
+        assertEquals(List.of(ruta), Dispositivos.escaneados());
+
+        user.tap("imv_save");
+        assertEquals(AsistenciaActivity.class, user.current().getClass());
+        assertTrue(user.screen().contains("Registro de asistencia con foto exitoso"));
+        byte[] imagen = User.server().image(conFoto(fila).get("foto"));
+        Bitmap subida = BitmapFactory.decodeByteArray(imagen, 0, imagen.length);
+        assertEquals(400, subida.getWidth());
+        assertEquals(300, subida.getHeight());
+    }
+
+    @Test
+    public void codigoQrConFoto() {
+        user.start(QrActivity.class);
+        user.tap("btn_salida");
+        assertEquals(CaptureActivity.class, user.current().getClass());
+        Dispositivos.qr("103");
+        user.settle();
+
+        assertEquals(CaptureResultActivity.class, user.current().getClass());
+        String pantalla = user.screen();
+        assertTrue(pantalla, pantalla.contains("Resultado :103") && pantalla.contains("Estatus : 2")
+                && pantalla.contains("QR_CODE") && pantalla.contains("Exitoso."));
+        Map<String, String> fila = Anfitrion.pendientes().get(0);
+        assertFila(fila, "103", "2");
+
+        user.tap("Foto");
+        assertEquals(CamaraAsistenciaQrActivity.class, user.current().getClass());
+        Dispositivos.foto(jpeg(480, 640));
+        user.tap("btn_showcamera");
+        user.tap("imv_save");
+        assertEquals(QrActivity.class, user.current().getClass());
+        assertTrue(user.screen().contains("Registro de asistencia con foto exitoso"));
+        conFoto(fila);
+    }
+
+    @Test
+    public void aliasDeCodigoDeBarras() {
+        user.start(CodigoBarrasActivity.class);
+        user.type("etPageId", "JP101");
+        user.waitFor(Duration.ofSeconds(1));
+        assertTrue(user.screen().contains("Codigo registrado: JP101"));
+
+        user.type("etPageId", "NOEXISTE");
+        user.waitFor(Duration.ofSeconds(1));
+        assertTrue(user.screen().contains("Codigo no registrado: NOEXISTE"));
+
+        Anfitrion.pestana(user.current(), "salida");
+        user.type("etPageId", "CDV103");
+        user.waitFor(Duration.ofSeconds(1));
+        assertTrue(user.screen().contains("Codigo registrado: CDV103"));
+
+        List<Map<String, String>> filas = Anfitrion.pendientes();
+        assertEquals(filas.toString(), 2, filas.size());
+        assertFila(filas.get(0), "101", "1");
+        assertFila(filas.get(1), "103", "2");
+    }
+
+    private static void assertFila(Map<String, String> fila, String usuario, String estatus) {
+        assertEquals(fila.toString(), usuario, fila.get("id_usuario"));
+        assertEquals(fila.toString(), estatus, fila.get("status_asistencia"));
+        assertTrue(fila.toString(), fila.get("fecha_huella").matches("\\d{4}-\\d{1,2}-\\d{1,2}")
+                && fila.get("hora_huella").matches("\\d{1,2}:\\d{1,2}:\\d{1,2}"));
+    }
+
+    /** The server's attendance with a photo for this local record (same employee, status, date and time). */
+    private static Map<String, String> conFoto(Map<String, String> local) {
+        for (Map<String, String> fila : User.server().rows("asistencias")) {
+            if (fila.get("idUsuario").equals(local.get("id_usuario")) && fila.get("status").equals(local.get("status_asistencia"))
+                    && fila.get("fecha").equals(local.get("fecha_huella")) && fila.get("tiempo").equals(local.get("hora_huella"))
+                    && !fila.get("foto").isEmpty()) {
+                return fila;
+            }
+        }
+        throw new AssertionError("no photo for " + local + " in " + User.server().rows("asistencias"));
+    }
+
+    private static byte[] jpeg(int ancho, int alto) {
+        Bitmap foto = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
+        foto.eraseColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+}
