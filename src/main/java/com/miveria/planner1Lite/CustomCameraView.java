@@ -52,21 +52,18 @@ public class CustomCameraView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     protected void onDetachedFromWindow() {
-        if (camera != null) {
-            camera.stopPreview();
-            camera.release();
-            camera = null;
-        }
+        liberarCamara();
         super.onDetachedFromWindow();
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            if (camera != null) {
-                camera.setPreviewDisplay(holder);
-                camera.startPreview();
+            if (camera == null) {
+                camera = Camera.open();                  // La pantalla regresa del segundo plano
             }
+            camera.setPreviewDisplay(holder);
+            camera.startPreview();
         } catch (IOException e) {
             Log.e(TAG, "No se pudo iniciar la vista previa", e);
         }
@@ -78,8 +75,14 @@ public class CustomCameraView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        liberarCamara();                                 // La pantalla pasa a segundo plano
+    }
+
+    private void liberarCamara() {
         if (camera != null) {
             camera.stopPreview();
+            camera.release();
+            camera = null;
         }
     }
 

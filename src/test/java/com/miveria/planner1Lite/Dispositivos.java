@@ -3,17 +3,11 @@ package com.miveria.planner1Lite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentProviderClient;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -22,7 +16,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -43,8 +36,12 @@ import java.util.List;
 
 /**
  * The devices a run or a test supplies, on top of Robolectric's shadows: the picture the camera
- * takes, a QR code held in front of the camera's preview, a GPS fix, the sounds the device can
- * play, and the device's media scanner. Use {@code @Config(shadows = Dispositivos.Camara.class)} on the test class.
+ * takes, a QR code held in front of the camera's preview, a GPS fix, and the sounds the device
+ * can play. Use {@code @Config(shadows = Dispositivos.Camara.class)} on the test class.
+ * The camera screens' MediaScannerConnection needs nothing here: Robolectric registers its
+ * FakeMediaProvider as "media", so connect() succeeds, and scanFile only logs "Failed to scan"
+ * on its background thread (the fake answers the scan call with null) before calling
+ * onScanCompleted, which disconnects.
  */
 public final class Dispositivos {
 
@@ -134,13 +131,6 @@ public final class Dispositivos {
                 fuente -> conocidos.contains(fuente) ? new ShadowMediaPlayer.MediaInfo(300, 0) : null);
     }
 
-    /** Files the media scanner was asked to index, oldest first. */
-    public static List<String> escaneados() {
-        synchronized (Medios.escaneados) {
-            return new ArrayList<>(Medios.escaneados);
-        }
-    }
-
     /** The camera: takes the picture given by {@link #foto}, and lets {@link #qr} reach its preview. */
     @Implements(Camera.class)
     public static class Camara extends ShadowCamera {
@@ -153,7 +143,6 @@ public final class Dispositivos {
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                 Camera.PictureCallback jpeg) {
-            registrarMedios();
             byte[] foto = siguienteFoto == null ? new byte[0] : siguienteFoto;
             siguienteFoto = null;
             if (shutter != null) {
@@ -189,69 +178,6 @@ public final class Dispositivos {
         public static void reset() {
             siguienteFoto = null;
             conVistaPrevia = null;
-            Medios.escaneados.clear();
-        }
-    }
-
-    /**
-     * The device's media provider ("media"), as far as MediaScannerConnection uses it: connect()
-     * finds it, and scanFile records the file and answers with a content Uri for it. Without it,
-     * scanFile on API 35 throws IllegalStateException("not connected to MediaScannerService").
-     */
-    public static class Medios extends ContentProvider {
-        static final List<String> escaneados = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            if (!"scan_file".equals(method)) {
-                return null;
-            }
-            synchronized (escaneados) {
-                escaneados.add(arg);
-                Bundle out = new Bundle();
-                out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + escaneados.size()));
-                return out;
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    private static void registrarMedios() {
-        ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("media");
-        if (client == null) {
-            Robolectric.setupContentProvider(Medios.class, "media");
-        } else {
-            client.close();
         }
     }
 }

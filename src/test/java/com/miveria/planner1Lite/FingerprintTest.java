@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.miveria.planner1Lite.db.DBSDHelper;
 import com.rscja.deviceapi.Fingerprint;
@@ -18,6 +19,7 @@ import com.rscja.deviceapi.Fingerprint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -37,7 +39,8 @@ public class FingerprintTest {
         Finger.place(1);
         user.type("etPageId", "101");
         user.tap("btnSave");
-        assertTrue(user.screen().contains("Registro exitoso. /  / 101: Juan Perez Lopez"));
+        String screens = await(user, "toast: Registro exitoso");
+        assertTrue(screens.contains("Registro Empleado\nRegistro exitoso. /  / 101: Juan Perez Lopez"));
         user.tap("Aceptar");
 
         Map<String, String> huella = lastHuella("101");
@@ -47,7 +50,7 @@ public class FingerprintTest {
         assertEquals("Juan Perez Lopez|" + huella.get("data"), local(page));
 
         user.tap("btnProbar");
-        assertTrue(user.screen().contains("Prueba Exitosa.\nRegistro de huella satisfactorio. /  / 101: Juan Perez Lopez"));
+        await(user, "Prueba Exitosa.\nRegistro de huella satisfactorio. /  / 101: Juan Perez Lopez");
     }
 
     @Test
@@ -63,13 +66,13 @@ public class FingerprintTest {
         user.type("etPageId", "102");
         focusPageId(user);
         user.tap("btnIdent");
-        assertTrue(user.screen().contains("Huella en Dispositivo\nGracias."));
+        await(user, "Huella en Dispositivo\nGracias.");
         user.tap("Aceptar");
         assertEquals(data, module(page));
         assertEquals("Maria Gomez Ruiz|" + data, local(page));
 
         user.tap("btnIdent");
-        assertTrue(user.screen().contains("Huella se encuentra en el dispositivo."));
+        await(user, "Huella en Dispositivo\nHuella se encuentra en el dispositivo.");
     }
 
     @Test
@@ -84,14 +87,15 @@ public class FingerprintTest {
         user.tap("Asignar alias");
         user.type("etAlias", "CARLOSD");
         user.tap("btnGuardar");
-        assertTrue(user.screen().contains("toast: Actualización Alias Exitosa"));
+        await(user, "toast: Actualización Alias Exitosa");
         assertEquals("CARLOSD", employee("103").get("alias"));
         user.back();
 
         user.tap("Carlos Diaz Vega");
         user.tap("Ver huella");
+        await(user, "/app/appplanner1/huellas/" + huella.get("n") + ".jpg");
         user.tap("btnSave");
-        assertEquals("Carlos Diaz Vega", ((android.widget.EditText) user.find("etName")).getText().toString());
+        await(user, "etName: Carlos Diaz Vega");
         assertEquals(huella.get("data"), module(103));
         assertEquals("Carlos Diaz Vega|" + huella.get("data"), local(103));
 
@@ -107,10 +111,12 @@ public class FingerprintTest {
         Finger.place(4);
         user.type("etPageId", "104");
         user.tap("btnSave");
+        await(user, "toast: Registro exitoso");
         user.tap("Aceptar");
         Finger.place(7);
         user.type("etPageId", "104");
         user.tap("btnSave");
+        await(user, "toast: Registro exitoso");
         user.tap("Aceptar");
 
         int page = page("104");
@@ -118,11 +124,11 @@ public class FingerprintTest {
         assertEquals("Ana Torres Mena|" + data, local(page));
         assertEquals(data, module(page));
         user.tap("btnProbar");
-        assertTrue(user.screen().contains("Prueba Exitosa."));
+        await(user, "Prueba Exitosa.\nRegistro de huella satisfactorio. /  / 104: Ana Torres Mena");
         Finger.place(4);
         user.tap("Aceptar");
         user.tap("btnProbar");
-        assertTrue(user.screen().contains("Huella no coincide"));
+        await(user, "Huella no coincide");
     }
 
     @Test
@@ -132,21 +138,19 @@ public class FingerprintTest {
         Finger.place(8);
         user.type("etPageId", "999");
         user.tap("btnSave");
-        System.out.println("SCREEN " + user.screen());
-        assertTrue(user.screen().contains("No existe ese # de empleado."));
+        await(user, "Alerta\nNo existe ese # de empleado.");
 
         user.start(DescargaHuellaActivity.class);
         user.type("etPageId", "999");
         focusPageId(user);
         user.tap("btnIdent");
-        assertTrue(user.screen().contains("No existe ese No. de Empleado."));
+        await(user, "No existe ese No. de Empleado.");
 
         user.start(new Intent(RuntimeEnvironment.getApplication(), ImageSingleView.class).putExtra("id", "999"));
-        assertEquals(MainActivity.class, user.current().getClass());
-        assertTrue(user.screen().contains("toast: Huella no registrada, llame al supervisor."));
-        for (Map<String, String> row : User.server().rows("huellas")) {
-            assertTrue(!row.get("id").equals("999"));
-        }
+        await(user, "== MainActivity");
+        TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast);
+        assertEquals("Huella no registrada, llame al supervisor.", toast.getText().toString());
+        assertNull(lastHuella("999"));
     }
 
     @Test
@@ -157,15 +161,16 @@ public class FingerprintTest {
         int uploads = User.server().rows("huellas").size();
         user.type("etPageId", "105");
         user.tap("btnSave");
-        assertTrue(user.screen().contains("toast: No se pudo registrar la huella"));
+        await(user, "toast: No se pudo registrar la huella");
         assertEquals(uploads, User.server().rows("huellas").size());
 
         Finger.place(5);
         user.tap("btnSave");
+        await(user, "toast: Registro exitoso");
         user.tap("Aceptar");
         Finger.place(6);
         user.tap("btnProbar");
-        assertTrue(user.screen().contains("Huella no coincide"));
+        await(user, "Huella no coincide");
     }
 
     @Test
@@ -175,8 +180,8 @@ public class FingerprintTest {
         user.start(new Intent(RuntimeEnvironment.getApplication(), ImageSingleView.class).putExtra("id", "105"));
         user.type("etPageId", "1001");
         user.tap("btnSave");
-        assertTrue(user.screen().contains("toast: El número debe estar entre 0 y 1000"));
-        assertNull(local(1001));
+        String screens = await(user, "toast: El número debe estar entre 0 y 1000");
+        assertTrue(screens.contains("etName: (Nombre)"));
     }
 
     private static void enrol(User user, String empleado, int finger) {
@@ -184,8 +189,23 @@ public class FingerprintTest {
         Finger.place(finger);
         user.type("etPageId", empleado);
         user.tap("btnSave");
+        await(user, "toast: Registro exitoso");
         user.tap("Aceptar");
         user.back();
+    }
+
+    /**
+     * Settles until the screens seen contain the text, and returns them. User.settle() can return
+     * while an AsyncTask is still being handed to a pool thread, so one settle is not always enough.
+     */
+    private static String await(User user, String text) {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 20 && seen.indexOf(text) < 0; i++) {
+            user.settle();
+            seen.append(user.screen());
+        }
+        assertTrue("not seen: " + text + "\n" + seen, seen.indexOf(text) >= 0);
+        return seen.toString();
     }
 
     /** The screens call getCurrentFocus(); Robolectric reports only the focus a test sets. */

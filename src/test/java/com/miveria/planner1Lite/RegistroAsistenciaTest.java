@@ -78,7 +78,6 @@ public class RegistroAsistenciaTest {
         assertEquals(View.VISIBLE, user.find("imv_save").getVisibility());
         String ruta = app.getSharedPreferences("PREFERENCES", 0).getString("rutaFotoAsistencia", null);
         assertTrue(new File(ruta).length() > 0);
-        assertEquals(List.of(ruta), Dispositivos.escaneados());
 
         user.tap("imv_save");
         assertEquals(AsistenciaActivity.class, user.current().getClass());

@@ -146,7 +146,7 @@ public class SdkBiometryTest {
             public boolean verifyTemplateSmartcard(PBBiometryTemplate probe, PBBiometryFinger reference,
                     PBFalseAcceptRate far) throws PBBiometryException {
                 asked.add("card " + reference.getUserId());
-                throw new PBBiometryException(8);
+                throw new PBBiometryException(8); // the verifier's own failure code comes back as is
             }
         };
         place(1, 2);

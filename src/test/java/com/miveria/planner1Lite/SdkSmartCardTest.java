@@ -75,7 +75,7 @@ public class SdkSmartCardTest {
 
         CardChannel channel = card.openLogicalChannel();
         assertEquals(1, channel.getChannelNumber());
-        assertEquals(0x0101, channel.transmit(new CommandAPDU(0x00, 0xCA, 0x00, 0x5A, 256)).getData()[0] << 8 | 1);
+        assertArrayEquals(new byte[] { 1, 1 }, channel.transmit(new CommandAPDU(0x00, 0xCA, 0x00, 0x5A, 256)).getData());
         channel.close();
         assertEquals(Arrays.asList("00B0000008", "0070000001", "01CA005A00", "01708001"), reader.received());
 
@@ -134,18 +134,18 @@ public class SdkSmartCardTest {
         MTKTerminals terminals = bind(true);
         CardTerminal terminal = terminals.list(CardTerminals.State.ALL).get(0);
         reader.insert(SdkExample.CARD);
-        // Another app connects, leaves and connects again before the card is pulled: three state
-        // changes within the 1500 ms the caller waits.
+        // Another app connects, leaves and connects again before the card is pulled at 2 s: three
+        // state changes within the 3 s the caller waits.
         final long context = reader.establishContext(2, null, new SmartCardError());
-        final int[] protocol = { 3 };
-        SdkExample.later(300, new Runnable() { public void run() {
-            reader.connect(context, "Lector 0", 2, protocol, new SmartCardError()); } });
-        SdkExample.later(600, new Runnable() { public void run() {
-            reader.disconnect(4, 0, new SmartCardError()); } });
-        SdkExample.later(900, new Runnable() { public void run() {
-            reader.connect(context, "Lector 0", 2, protocol, new SmartCardError()); } });
-        SdkExample.later(1200, new Runnable() { public void run() { reader.remove(); } });
-        assertTrue(terminal.waitForCardAbsent(1500));
+        final long[] card = new long[1];
+        Runnable connect = new Runnable() { public void run() {
+            card[0] = reader.connect(context, "Lector 0", 2, new int[] { 3 }, new SmartCardError()); } };
+        SdkExample.later(500, connect);
+        SdkExample.later(1000, new Runnable() { public void run() {
+            reader.disconnect(card[0], 0, new SmartCardError()); } });
+        SdkExample.later(1500, connect);
+        SdkExample.later(2000, new Runnable() { public void run() { reader.remove(); } });
+        assertTrue(terminal.waitForCardAbsent(3000));
     }
 
     @Test

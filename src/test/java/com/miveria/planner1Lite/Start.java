@@ -13,6 +13,8 @@ import java.time.Duration;
  * Starts the app under Robolectric at MainActivity, with the server stand-in on 127.0.0.1, prints
  * the screen and then reads commands from standard input, printing the screen after each:
  * tap ID|TEXT, type ID TEXT, pick SPINNER TEXT, menu ID, back, wait SECONDS, server TABLE, quit.
+ * Devices and host: picture FILE (next photo), qr TEXT (a QR code before the camera), location
+ * LAT LNG (GPS fix), tab TAG (entrada/salida), boot (BOOT_COMPLETED), local (table pAsistencia).
  */
 @RunWith(PlannerTestRunner.class)
 @Config(shadows = {Dispositivos.Camara.class, Equipo.Fotos.class, Equipo.Foco.class, Equipo.Seleccion.class})

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +35,7 @@ public class UbicacionServicioTest {
         assertTrue(lista, lista.contains("distancia: 0.01 Km"));
 
         user.type("inputSearch", "banco");
-        assertTrue(user.screen().contains("BANCO CENTRAL SUCURSAL REFORMA"));
-        assertTrue(!user.screen().contains("PLAZA NORTE"));
+        assertEquals(2, ((ListView) user.find("listView")).getAdapter().getCount());
         user.tap("BANCO CENTRAL SUCURSAL REFORMA");
 
         assertEquals(MainActivity.class, user.current().getClass());

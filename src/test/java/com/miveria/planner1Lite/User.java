@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -143,13 +145,29 @@ public class User {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskRunning();
             quiet = moved || busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 20 : 5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /**
+     * AsyncTask.execute() hands tasks to the pool one at a time through the serial executor, which
+     * holds the current one as active from hand-over until it has posted its result.
+     */
+    private static boolean serialTaskRunning() {
+        try {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return active.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -255,28 +273,28 @@ public class User {
     /** Text of the visible views, one a line as "id: text", then open dialogs and new toasts. */
     public String screen() {
         StringBuilder out = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");
-        print(current().getWindow().getDecorView(), out);
+        print(current().getWindow().getDecorView(), out, true);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 out.append("-- dialog\n");
-                print(dialog.getWindow().getDecorView(), out);
+                print(dialog.getWindow().getDecorView(), out, true);
             }
         }
         for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
-            Toast toast = ShadowToast.getLatestToast();
+            Toast toast = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().get(toastsSeen);
             View view = toast.getView();
             StringBuilder text = new StringBuilder();
             if (view != null) {
-                print(view, text);
+                print(view, text, false);
             }
-            out.append("-- toast: ").append(view == null ? ShadowToast.getTextOfLatestToast() : text.toString().trim())
-                    .append("\n");
+            Object shown = view == null ? ReflectionHelpers.getField(shadowOf(toast), "text") : text.toString().trim();
+            out.append("-- toast: ").append(shown).append("\n");
         }
         return out.toString();
     }
 
-    private void print(View view, StringBuilder out) {
-        if (!view.isShown()) {
+    private void print(View view, StringBuilder out, boolean shown) {
+        if (shown && !view.isShown()) {
             return;
         }
         String id = "";
@@ -304,7 +322,7 @@ public class User {
         if (view instanceof ViewGroup && !(view instanceof Spinner)) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), out);
+                print(group.getChildAt(i), out, shown);
             }
         }
     }

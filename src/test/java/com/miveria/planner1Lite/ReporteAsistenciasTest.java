@@ -1,0 +1,41 @@
+package com.miveria.planner1Lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.miveria.planner1Lite.db.Ve360DB;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.Calendar;
+
+/** Job 8: the attendance report lists the locations and, for one of them, who clocked in or out there. */
+@RunWith(PlannerTestRunner.class)
+public class ReporteAsistenciasTest {
+
+    private final User user = new User();
+
+    @Test
+    public void ubicacionYLuegoQuienRegistroAsistenciaAhi() {
+        Calendar c = Calendar.getInstance();
+        String fecha = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
+        String hora = c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE) + ":" + c.get(Calendar.SECOND);
+        assertEquals(1, (int) Ve360DB.insertar_asistencia_sin("103", "2", "4", hora, fecha, "2", "0", "0"));
+
+        user.start(MainActivity.class);
+        user.tap("btnReporteAsistencias");
+        user.tap("BANCO CENTRAL BOVEDA");
+        user.tap("48 horas");
+
+        assertEquals(ListaAsistenciasUbicacion.class, user.current().getClass());
+        assertEquals("1", user.current().getIntent().getStringExtra("horas"));
+        String lista = user.screen();
+        assertTrue(lista, lista.contains("name: CARLOS DIAZ VEGA") && lista.contains("status_asistencia: SALIDA"));
+
+        user.type("inputSearch", "maria");
+        assertEquals(0, ((ListView) user.find("listView")).getAdapter().getCount());
+    }
+}

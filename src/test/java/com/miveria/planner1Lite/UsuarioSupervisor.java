@@ -1,0 +1,93 @@
+package com.miveria.planner1Lite;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The user of the supervisor and coordinator screens: User, waiting also for the task the app has
+ * just handed to AsyncTask, with the ways in and what the checks read.
+ */
+class UsuarioSupervisor extends User {
+
+    /**
+     * User.settle() counts a task as busy once a pool thread runs it; a task handed to the pool
+     * whose thread has not yet started looks idle for a moment. The serial executor that
+     * AsyncTask.execute() uses holds it as active from hand-over until it has posted its result.
+     */
+    @Override
+    public void settle() {
+        long deadline = System.currentTimeMillis() + 30000;
+        do {
+            super.settle();
+        } while (tareaEnCurso() && System.currentTimeMillis() < deadline);
+    }
+
+    private static boolean tareaEnCurso() {
+        try {
+            java.lang.reflect.Field activa = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            activa.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return activa.get(AsyncTask.SERIAL_EXECUTOR) != null;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** From the launcher to the supervisor's menu. */
+    void entraSupervisor() {
+        start(MainActivity.class);
+        tap("btnSupervisor");
+        type("etUserName", "supervisor");
+        type("etPass", "super123");
+        tap("btnSingIn");
+    }
+
+    /** The text field of the dialog on top (dialogs built with setView(new EditText(...))). */
+    EditText campoDelDialogo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (EditText) buscaCampo(dialog.getWindow().getDecorView());
+    }
+
+    private static View buscaCampo(View view) {
+        if (view instanceof EditText) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = buscaCampo(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", 0);
+    }
+
+    /** Rows of the server stand-in's table that hold all these key/value pairs. */
+    static long filas(String table, String... kv) {
+        List<Map<String, String>> rows = server().rows(table);
+        return rows.stream().filter(r -> {
+            for (int i = 0; i < kv.length; i += 2) {
+                if (!kv[i + 1].equals(r.get(kv[i]))) {
+                    return false;
+                }
+            }
+            return true;
+        }).count();
+    }
+}
