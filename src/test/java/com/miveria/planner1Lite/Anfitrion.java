@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TabHost;
 
@@ -22,7 +21,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * What the host does for a run beyond the User driver: starts the services the app asked for
@@ -61,24 +59,6 @@ public final class Anfitrion {
     public static void arranque() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits until every AsyncTask handed to the pool has finished, then settles. User.settle can
-     * look quiet in the moment between a task's hand-off and its worker taking it (the pool's
-     * SynchronousQueue is empty and the worker not yet active).
-     */
-    public static void terminar(User user) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long fin = System.currentTimeMillis() + 30000;
-        try {
-            while (pool.getTaskCount() > pool.getCompletedTaskCount() && System.currentTimeMillis() < fin) {
-                Thread.sleep(10);
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        user.settle();
     }
 
     /** The user touches the tab with this tag ("entrada", "salida") of the screen's tab host. */

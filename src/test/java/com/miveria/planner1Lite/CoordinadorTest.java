@@ -7,12 +7,10 @@ import android.app.DatePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The coordinator: sign-in, employee number, coordination record uploaded to the server stand-in. */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = {Equipo.Foco.class, Equipo.Seleccion.class})
 public class CoordinadorTest {
 
     private final UsuarioSupervisor u = new UsuarioSupervisor();

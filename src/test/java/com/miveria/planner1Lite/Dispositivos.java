@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * The devices a run or a test supplies, on top of Robolectric's shadows: the picture the camera
  * takes, a QR code held in front of the camera's preview, a GPS fix, and the sounds the device
- * can play. Use {@code @Config(shadows = Dispositivos.Camara.class)} on the test class.
+ * can play. Its camera shadow is listed in robolectric.properties, for every test and the start.
  * The camera screens' MediaScannerConnection needs nothing here: Robolectric registers its
  * FakeMediaProvider as "media", so connect() succeeds, and scanFile only logs "Failed to scan"
  * on its background thread (the fake answers the scan call with null) before calling

@@ -16,9 +16,8 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import java.io.File;
 
 /**
- * Where Robolectric's shadows answer otherwise than a device in what the visitor and incident
- * screens read. Use with {@code @Config(shadows = {Equipo.Fotos.class, Equipo.Foco.class,
- * Equipo.Seleccion.class})}.
+ * Where Robolectric's shadows answer otherwise than a device in what the screens read. Listed in
+ * robolectric.properties, for every test and the start.
  */
 public final class Equipo {
 

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 /** The supervisor's schedule: employee, hours, shift, days, uploaded to the server stand-in. */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = {Equipo.Foco.class, Equipo.Seleccion.class})
 public class HorarioTest {
 
     private final UsuarioSupervisor u = new UsuarioSupervisor();

@@ -5,23 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 /** Record an incident: type, employee, client and location pickers, photo, comment, upload. */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = {Dispositivos.Camara.class, Equipo.Fotos.class, Equipo.Foco.class, Equipo.Seleccion.class})
 public class InfraccionesTest {
 
-    @Before
-    public void hilos() {
-        Registros.hilos();
-    }
 
     @Test
     public void registraEventoDelEmpleadoEnLaUbicacionElegidaConFoto() throws Exception {

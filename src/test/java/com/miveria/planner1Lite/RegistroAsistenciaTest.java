@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +25,6 @@ import java.util.Map;
  * code with a photo, and by barcode alias; each record lands in the local table pAsistencia.
  */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = Dispositivos.Camara.class)
 public class RegistroAsistenciaTest {
 
     private final User user = new User();

@@ -1,6 +1,5 @@
 package com.miveria.planner1Lite;
 
-import android.os.AsyncTask;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -9,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
@@ -17,17 +15,6 @@ import javax.imageio.ImageIO;
 final class Registros {
 
     private Registros() {
-    }
-
-    /**
-     * Starts the AsyncTask pool's threads ahead of the tasks. User.settle() sees a task only once a
-     * pool thread holds it; a task handed to a thread that is still starting goes unseen for those
-     * milliseconds, and settle() can return before the task's answer reaches the screen.
-     */
-    static void hilos() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        pool.setCorePoolSize(pool.getMaximumPoolSize());
-        pool.prestartAllCoreThreads();
     }
 
     /** A JPEG of this size, for {@link Dispositivos#foto(byte[])}. */

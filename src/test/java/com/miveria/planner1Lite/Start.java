@@ -3,7 +3,6 @@ package com.miveria.planner1Lite;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -17,7 +16,6 @@ import java.time.Duration;
  * LAT LNG (GPS fix), tab TAG (entrada/salida), boot (BOOT_COMPLETED), local (table pAsistencia).
  */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = {Dispositivos.Camara.class, Equipo.Fotos.class, Equipo.Foco.class, Equipo.Seleccion.class})
 public class Start {
 
     public static void main(String[] args) {

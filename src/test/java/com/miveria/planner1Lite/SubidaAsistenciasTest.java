@@ -37,19 +37,19 @@ public class SubidaAsistenciasTest {
 
         Robolectric.buildService(MyServiceDemonio.class).create().startCommand(0, 1);
         user.waitFor(Duration.ofSeconds(59));
-        Anfitrion.terminar(user);
+        user.settle();
         assertEquals(2, Anfitrion.pendientes().size());
         assertEquals(0, enServidor("104", fecha, hora));
 
         user.waitFor(Duration.ofSeconds(1));
-        Anfitrion.terminar(user);
+        user.settle();
         List<Map<String, String>> quedan = Anfitrion.pendientes();
         assertEquals(quedan.toString(), 1, quedan.size());
         assertEquals("999", quedan.get(0).get("id_usuario"));
         assertEquals(1, enServidor("104", fecha, hora));
 
         user.waitFor(Duration.ofSeconds(60));   // the next minute sends the refused row again, and keeps it
-        Anfitrion.terminar(user);
+        user.settle();
         assertEquals(1, Anfitrion.pendientes().size());
         assertEquals(1, enServidor("104", fecha, hora));
     }

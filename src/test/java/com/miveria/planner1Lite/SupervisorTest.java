@@ -8,12 +8,10 @@ import android.app.TimePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The supervisor's sign-in and the screens of the supervisor's menu, against the server stand-in. */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = {Equipo.Foco.class, Equipo.Seleccion.class})
 public class SupervisorTest {
 
     private final UsuarioSupervisor u = new UsuarioSupervisor();

@@ -145,7 +145,7 @@ public class User {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean moved = follow();
-            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || serialTaskRunning();
+            boolean busy = pool.getTaskCount() > pool.getCompletedTaskCount() || serialTaskRunning();
             quiet = moved || busy ? 0 : quiet + 1;
             try {
                 Thread.sleep(busy ? 20 : 5);

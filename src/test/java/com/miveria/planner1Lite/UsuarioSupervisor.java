@@ -2,7 +2,6 @@ package com.miveria.planner1Lite;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,35 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The user of the supervisor and coordinator screens: User, waiting also for the task the app has
- * just handed to AsyncTask, with the ways in and what the checks read.
+ * The user of the supervisor and coordinator screens: User, with the ways in and what the checks
+ * read.
  */
 class UsuarioSupervisor extends User {
-
-    /**
-     * User.settle() counts a task as busy once a pool thread runs it; a task handed to the pool
-     * whose thread has not yet started looks idle for a moment. The serial executor that
-     * AsyncTask.execute() uses holds it as active from hand-over until it has posted its result.
-     */
-    @Override
-    public void settle() {
-        long deadline = System.currentTimeMillis() + 30000;
-        do {
-            super.settle();
-        } while (tareaEnCurso() && System.currentTimeMillis() < deadline);
-    }
-
-    private static boolean tareaEnCurso() {
-        try {
-            java.lang.reflect.Field activa = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
-            activa.setAccessible(true);
-            synchronized (AsyncTask.SERIAL_EXECUTOR) {
-                return activa.get(AsyncTask.SERIAL_EXECUTOR) != null;
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** From the launcher to the supervisor's menu. */
     void entraSupervisor() {

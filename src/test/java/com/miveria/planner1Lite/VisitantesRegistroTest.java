@@ -7,11 +7,9 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -19,13 +17,8 @@ import java.util.Map;
 
 /** Visitor log: the list, real entry and exit times, the visitor's photo. */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = {Dispositivos.Camara.class, Equipo.Fotos.class, Equipo.Foco.class, Equipo.Seleccion.class})
 public class VisitantesRegistroTest {
 
-    @Before
-    public void hilos() {
-        Registros.hilos();
-    }
 
     @Test
     public void registraHorasYFotoDelVisitante() throws Exception {

@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
 /** Register a visitor: type from the server, optional photo, comment, upload; its sub-screens. */
 @RunWith(PlannerTestRunner.class)
-@Config(shadows = {Dispositivos.Camara.class, Equipo.Fotos.class, Equipo.Foco.class, Equipo.Seleccion.class})
 public class VisitantesTest {
 
-    @Before
-    public void hilos() {
-        Registros.hilos();
-    }
 
     @Test
     public void registraVisitanteConFoto() throws Exception {
