@@ -19,7 +19,7 @@ for aar in target/aar/*.aar target/test-aar/*.aar; do
     target/aar/*) dest=target/classes ;;
     *) dest=target/test-classes ;;
   esac
-  [ -f $d/classes.jar ] && (unzip -qo $d/classes.jar -d $dest -x 'META-INF/*' > /dev/null || [ $? = 11 ])
+  [ -f $d/classes.jar ] && (unzip -qo $d/classes.jar -d $dest -x 'META-INF/*' > /dev/null 2>&1 || [ $? = 11 ])
   if [ $dest = target/classes ] && [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then
     res+=(-S $d/res)
     pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1))

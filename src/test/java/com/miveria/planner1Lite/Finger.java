@@ -30,6 +30,13 @@ public class Finger {
         }
     }
 
+    /** Empties page n of the module, as on a handheld where that template was never stored. */
+    public static void erase(int page) {
+        Fingerprint module = Fingerprint.getInstance();
+        module.init();
+        module.deletChar(page, 1);
+    }
+
     /** Places made-up finger number n: ridges whose core, spacing and twist follow from n. */
     public static void place(int n) {
         place(draw(n));

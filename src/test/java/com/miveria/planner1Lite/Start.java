@@ -13,7 +13,8 @@ import java.time.Duration;
  * the screen and then reads commands from standard input, printing the screen after each:
  * tap ID|TEXT, type ID TEXT, pick SPINNER TEXT, menu ID, back, wait SECONDS, server TABLE, quit.
  * Devices and host: picture FILE (next photo), qr TEXT (a QR code before the camera), location
- * LAT LNG (GPS fix), tab TAG (entrada/salida), boot (BOOT_COMPLETED), local (table pAsistencia).
+ * LAT LNG (GPS fix), tab TAG (entrada/salida), boot (BOOT_COMPLETED), local (table pAsistencia),
+ * finger FILE|none (on the fingerprint sensor), erase PAGE (empties a page of the module).
  */
 @RunWith(PlannerTestRunner.class)
 public class Start {
@@ -42,6 +43,7 @@ public class Start {
                     case "back": user.back(); break;
                     case "wait": user.waitFor(Duration.ofSeconds(Long.parseLong(w[1]))); break;
                     case "finger": Finger.place(w[1]); break;
+                    case "erase": Finger.erase(Integer.parseInt(w[1])); break;
                     case "picture": Dispositivos.foto(w[1]); break;
                     case "qr": Dispositivos.qr(line.trim().substring(3)); user.settle(); break;
                     case "location": Dispositivos.ubicacion(Double.parseDouble(w[1]), Double.parseDouble(w[2])); user.settle(); break;
