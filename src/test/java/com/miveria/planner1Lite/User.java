@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -226,10 +228,8 @@ public class User {
 
     public View find(String idOrText) {
         List<View> roots = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                roots.add(0, dialog.getWindow().getDecorView());
-            }
+        for (Dialog dialog : dialogs()) {
+            roots.add(0, dialog.getWindow().getDecorView());
         }
         roots.add(current().getWindow().getDecorView());
         int id = idOf(idOrText);
@@ -243,6 +243,21 @@ public class User {
             }
         }
         throw new IllegalArgumentException("nothing on screen is " + idOrText + "\n" + screen());
+    }
+
+    /** The dialogs open over the current screen. */
+    private List<Dialog> dialogs() {
+        List<Dialog> open = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == current()) {
+                open.add(dialog);
+            }
+        }
+        return open;
     }
 
     private static View withText(View view, String text) {
@@ -274,11 +289,9 @@ public class User {
     public String screen() {
         StringBuilder out = new StringBuilder("== " + current().getClass().getSimpleName() + "\n");
         print(current().getWindow().getDecorView(), out, true);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                out.append("-- dialog\n");
-                print(dialog.getWindow().getDecorView(), out, true);
-            }
+        for (Dialog dialog : dialogs()) {
+            out.append("-- dialog\n");
+            print(dialog.getWindow().getDecorView(), out, true);
         }
         for (; toastsSeen < ShadowToast.shownToastCount(); toastsSeen++) {
             Toast toast = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().get(toastsSeen);
