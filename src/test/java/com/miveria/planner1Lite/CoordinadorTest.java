@@ -42,9 +42,9 @@ public class CoordinadorTest {
         u.tap("btnGuardar");
 
         assertTrue(u.screen().contains("Registro Coordinacion exitoso"));
-        assertEquals(1, UsuarioSupervisor.filas("coordinaciones", "idUsuario", "102", "tipoIncidenciaTE", "2",
+        assertEquals(1, Registros.filas("coordinaciones", "idUsuario", "102", "tipoIncidenciaTE", "2",
                 "fechaIncidencia", "2024-05-15", "idUsuarioFaltante", "105", "tipoFaltante", "2",
-                "comentario", "Cubrio turno nocturno"));
+                "comentario", "Cubrio turno nocturno").size());
     }
 
     @Test

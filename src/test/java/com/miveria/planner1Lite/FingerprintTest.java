@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,7 +42,7 @@ public class FingerprintTest {
         assertTrue(screens.contains("Registro Empleado\nRegistro exitoso. /  / 101: Juan Perez Lopez"));
         user.tap("Aceptar");
 
-        Map<String, String> huella = lastHuella("101");
+        Map<String, String> huella = Registros.ultima("huellas", "id", "101");
         int page = page("101");
         assertEquals(huella.get("data"), module(page));
         assertNotNull(User.server().image(huella.get("foto")));
@@ -58,13 +57,12 @@ public class FingerprintTest {
         User user = new User();
         enrol(user, "102", 2);
         int page = page("102");
-        String data = lastHuella("102").get("data");
-        module().deletChar(page, 1);
+        String data = Registros.ultima("huellas", "id", "102").get("data");
+        Finger.erase(page);
 
         user.start(MainActivity.class);
         user.tap("btnDescargaHuella");
         user.type("etPageId", "102");
-        focusPageId(user);
         user.tap("btnIdent");
         await(user, "Huella en Dispositivo\nGracias.");
         user.tap("Aceptar");
@@ -79,7 +77,7 @@ public class FingerprintTest {
     public void setsAnAliasAndLoadsTheEmployeesTemplateAndImages() {
         User user = new User();
         enrol(user, "103", 3);
-        Map<String, String> huella = lastHuella("103");
+        Map<String, String> huella = Registros.ultima("huellas", "id", "103");
 
         user.start(SupervisorActivity.class);
         user.tap("btnEmpleados");
@@ -88,7 +86,7 @@ public class FingerprintTest {
         user.type("etAlias", "CARLOSD");
         user.tap("btnGuardar");
         await(user, "toast: Actualización Alias Exitosa");
-        assertEquals("CARLOSD", employee("103").get("alias"));
+        assertEquals("CARLOSD", Registros.fila("empleados", "id", "103").get("alias"));
         user.back();
 
         user.tap("Carlos Diaz Vega");
@@ -120,7 +118,7 @@ public class FingerprintTest {
         user.tap("Aceptar");
 
         int page = page("104");
-        String data = lastHuella("104").get("data");
+        String data = Registros.ultima("huellas", "id", "104").get("data");
         assertEquals("Ana Torres Mena|" + data, local(page));
         assertEquals(data, module(page));
         user.tap("btnProbar");
@@ -142,7 +140,6 @@ public class FingerprintTest {
 
         user.start(DescargaHuellaActivity.class);
         user.type("etPageId", "999");
-        focusPageId(user);
         user.tap("btnIdent");
         await(user, "No existe ese No. de Empleado.");
 
@@ -150,7 +147,7 @@ public class FingerprintTest {
         await(user, "== MainActivity");
         TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast);
         assertEquals("Huella no registrada, llame al supervisor.", toast.getText().toString());
-        assertNull(lastHuella("999"));
+        assertNull(Registros.ultima("huellas", "id", "999"));
     }
 
     @Test
@@ -194,10 +191,7 @@ public class FingerprintTest {
         user.back();
     }
 
-    /**
-     * Settles until the screens seen contain the text, and returns them. User.settle() can return
-     * while an AsyncTask is still being handed to a pool thread, so one settle is not always enough.
-     */
+    /** Settles until the screens seen contain the text, and returns them. */
     private static String await(User user, String text) {
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < 20 && seen.indexOf(text) < 0; i++) {
@@ -208,38 +202,12 @@ public class FingerprintTest {
         return seen.toString();
     }
 
-    /** The screens call getCurrentFocus(); Robolectric reports only the focus a test sets. */
-    private static void focusPageId(User user) {
-        shadowOf(user.current()).setCurrentFocus(user.find("etPageId"));
-    }
 
-    private static Map<String, String> lastHuella(String empleado) {
-        Map<String, String> last = null;
-        for (Map<String, String> row : User.server().rows("huellas")) {
-            if (row.get("id").equals(empleado)) {
-                last = row;
-            }
-        }
-        return last;
-    }
 
-    private static Map<String, String> employee(String id) {
-        for (Map<String, String> row : User.server().rows("empleados")) {
-            if (row.get("id").equals(id)) {
-                return row;
-            }
-        }
-        return null;
-    }
 
     /** The module page the server gave this employee on the handheld. */
     private static int page(String empleado) {
-        for (Map<String, String> row : User.server().rows("dispositivos")) {
-            if (row.get("id").equals(empleado)) {
-                return Integer.parseInt(row.get("pid"));
-            }
-        }
-        throw new AssertionError("no page for " + empleado);
+        return Integer.parseInt(Registros.fila("dispositivos", "id", empleado).get("pid"));
     }
 
     private static Fingerprint module() {

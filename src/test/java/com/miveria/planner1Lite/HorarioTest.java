@@ -39,9 +39,9 @@ public class HorarioTest {
 
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertTrue(u.screen().contains("Horario cargado con éxito"));
-        assertEquals(1, UsuarioSupervisor.filas("horarios", "idUsuario", "103", "idCliente", "1", "idUbicacion", "1",
+        assertEquals(1, Registros.filas("horarios", "idUsuario", "103", "idCliente", "1", "idUbicacion", "1",
                 "lunes", "0", "martes", "2", "miercoles", "0", "jueves", "0", "viernes", "0", "sabado", "6",
-                "domingo", "0", "hEntrada", "06:30", "hSalida", "18:30", "turno", "4"));
+                "domingo", "0", "hEntrada", "06:30", "hSalida", "18:30", "turno", "4").size());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.View;
 
 import org.junit.Before;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
@@ -62,7 +60,7 @@ public class RegistroAsistenciaTest {
     }
 
     @Test
-    public void listaDeLaUbicacionConFoto() {
+    public void listaDeLaUbicacionConFoto() throws Exception {
         user.start(AsistenciaActivity.class);
         user.tap("JUAN PEREZ LOPEZ");
         assertTrue(user.screen().contains("Entrada Exitosa"));
@@ -71,7 +69,7 @@ public class RegistroAsistenciaTest {
 
         user.tap("Foto");
         assertEquals(CamaraAsistenciaActivity.class, user.current().getClass());
-        Dispositivos.foto(jpeg(640, 480));
+        Dispositivos.foto(Registros.jpeg(640, 480));
         user.tap("btn_showcamera");
         assertEquals(View.VISIBLE, user.find("imv_save").getVisibility());
         String ruta = app.getSharedPreferences("PREFERENCES", 0).getString("rutaFotoAsistencia", null);
@@ -87,7 +85,7 @@ public class RegistroAsistenciaTest {
     }
 
     @Test
-    public void codigoQrConFoto() {
+    public void codigoQrConFoto() throws Exception {
         user.start(QrActivity.class);
         user.tap("btn_salida");
         assertEquals(CaptureActivity.class, user.current().getClass());
@@ -103,7 +101,7 @@ public class RegistroAsistenciaTest {
 
         user.tap("Foto");
         assertEquals(CamaraAsistenciaQrActivity.class, user.current().getClass());
-        Dispositivos.foto(jpeg(480, 640));
+        Dispositivos.foto(Registros.jpeg(480, 640));
         user.tap("btn_showcamera");
         user.tap("imv_save");
         assertEquals(QrActivity.class, user.current().getClass());
@@ -142,21 +140,13 @@ public class RegistroAsistenciaTest {
 
     /** The server's attendance with a photo for this local record (same employee, status, date and time). */
     private static Map<String, String> conFoto(Map<String, String> local) {
-        for (Map<String, String> fila : User.server().rows("asistencias")) {
-            if (fila.get("idUsuario").equals(local.get("id_usuario")) && fila.get("status").equals(local.get("status_asistencia"))
-                    && fila.get("fecha").equals(local.get("fecha_huella")) && fila.get("tiempo").equals(local.get("hora_huella"))
-                    && !fila.get("foto").isEmpty()) {
+        for (Map<String, String> fila : Registros.filas("asistencias", "idUsuario", local.get("id_usuario"),
+                "status", local.get("status_asistencia"), "fecha", local.get("fecha_huella"), "tiempo", local.get("hora_huella"))) {
+            if (!fila.get("foto").isEmpty()) {
                 return fila;
             }
         }
         throw new AssertionError("no photo for " + local + " in " + User.server().rows("asistencias"));
     }
 
-    private static byte[] jpeg(int ancho, int alto) {
-        Bitmap foto = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
-        foto.eraseColor(Color.BLUE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        foto.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
 }

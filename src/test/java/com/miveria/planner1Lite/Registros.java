@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -30,20 +31,34 @@ final class Registros {
         return bytes.toByteArray();
     }
 
-    /** The stand-in's row of this table whose key has this value. */
-    static Map<String, String> fila(String tabla, String clave, String valor) {
+    /** The stand-in's rows of this table that hold all these key / value pairs. */
+    static List<Map<String, String>> filas(String tabla, String... claveValor) {
+        List<Map<String, String>> filas = new ArrayList<>();
         for (Map<String, String> fila : User.server().rows(tabla)) {
-            if (valor.equals(fila.get(clave))) {
-                return fila;
+            boolean todas = true;
+            for (int i = 0; i < claveValor.length; i += 2) {
+                todas &= claveValor[i + 1].equals(fila.get(claveValor[i]));
+            }
+            if (todas) {
+                filas.add(fila);
             }
         }
-        throw new AssertionError("no " + tabla + " with " + clave + "=" + valor + ": " + User.server().rows(tabla));
+        return filas;
     }
 
-    /** The stand-in's last row of this table. */
-    static Map<String, String> ultima(String tabla) {
-        List<Map<String, String>> filas = User.server().rows(tabla);
-        return filas.get(filas.size() - 1);
+    /** The stand-in's first row of this table whose key has this value. */
+    static Map<String, String> fila(String tabla, String clave, String valor) {
+        List<Map<String, String>> filas = filas(tabla, clave, valor);
+        if (filas.isEmpty()) {
+            throw new AssertionError("no " + tabla + " with " + clave + "=" + valor + ": " + User.server().rows(tabla));
+        }
+        return filas.get(0);
+    }
+
+    /** The stand-in's last row of this table holding these key / value pairs, or null. */
+    static Map<String, String> ultima(String tabla, String... claveValor) {
+        List<Map<String, String>> filas = filas(tabla, claveValor);
+        return filas.isEmpty() ? null : filas.get(filas.size() - 1);
     }
 
     /** "WIDTHxHEIGHT" of the image the stand-in stored under this key, or "" when there is none. */

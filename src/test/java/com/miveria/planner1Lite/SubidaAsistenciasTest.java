@@ -39,19 +39,19 @@ public class SubidaAsistenciasTest {
         user.waitFor(Duration.ofSeconds(59));
         user.settle();
         assertEquals(2, Anfitrion.pendientes().size());
-        assertEquals(0, enServidor("104", fecha, hora));
+        assertEquals(0, enServidor(fecha, hora));
 
         user.waitFor(Duration.ofSeconds(1));
         user.settle();
         List<Map<String, String>> quedan = Anfitrion.pendientes();
         assertEquals(quedan.toString(), 1, quedan.size());
         assertEquals("999", quedan.get(0).get("id_usuario"));
-        assertEquals(1, enServidor("104", fecha, hora));
+        assertEquals(1, enServidor(fecha, hora));
 
         user.waitFor(Duration.ofSeconds(60));   // the next minute sends the refused row again, and keeps it
         user.settle();
         assertEquals(1, Anfitrion.pendientes().size());
-        assertEquals(1, enServidor("104", fecha, hora));
+        assertEquals(1, enServidor(fecha, hora));
     }
 
     @Test
@@ -62,14 +62,8 @@ public class SubidaAsistenciasTest {
         assertEquals(MyServiceDemonio.class.getName(), servicio.getComponent().getClassName());
     }
 
-    private static int enServidor(String usuario, String fecha, String hora) {
-        int n = 0;
-        for (Map<String, String> fila : User.server().rows("asistencias")) {
-            if (fila.get("idUsuario").equals(usuario) && fila.get("fecha").equals(fecha) && fila.get("tiempo").equals(hora)
-                    && fila.get("idUbicacion").equals("2") && fila.get("idLatitud").equals("19.43")) {
-                n++;
-            }
-        }
-        return n;
+    private static int enServidor(String fecha, String hora) {
+        return Registros.filas("asistencias", "idUsuario", "104", "fecha", fecha, "tiempo", hora,
+                "idUbicacion", "2", "idLatitud", "19.43").size();
     }
 }

@@ -83,7 +83,7 @@ public class SupervisorTest {
         Dispositivos.ubicacion(19.36001, -99.18001);
         u.tap("btnCliente");
         u.tap("BANCO CENTRAL");
-        assertEquals(1, UsuarioSupervisor.filas("ubicaciones", "id", "4", "latitud", "19.36001", "longitud", "-99.18001"));
+        assertEquals(1, Registros.filas("ubicaciones", "id", "4", "latitud", "19.36001", "longitud", "-99.18001").size());
     }
 
     @Test
@@ -104,7 +104,7 @@ public class SupervisorTest {
         assertEquals("104", UsuarioSupervisor.prefs().getString("usuarioMatriz", null));
         u.tap("HOSPITAL SAN JOSE");
         assertEquals(UbicacionesListMatriz.class, u.current().getClass());
-        assertEquals(1, UsuarioSupervisor.filas("asignaciones", "id", "104", "idCliente", "3", "idUbicacion", "5"));
+        assertEquals(1, Registros.filas("asignaciones", "id", "104", "idCliente", "3", "idUbicacion", "5").size());
 
         u.tap("HOSPITAL SAN JOSE URGENCIAS");
         assertEquals(SupervisorActivity.class, u.current().getClass());

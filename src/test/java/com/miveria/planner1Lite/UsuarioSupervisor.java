@@ -52,16 +52,4 @@ class UsuarioSupervisor extends User {
         return RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", 0);
     }
 
-    /** Rows of the server stand-in's table that hold all these key/value pairs. */
-    static long filas(String table, String... kv) {
-        List<Map<String, String>> rows = server().rows(table);
-        return rows.stream().filter(r -> {
-            for (int i = 0; i < kv.length; i += 2) {
-                if (!kv[i + 1].equals(r.get(kv[i]))) {
-                    return false;
-                }
-            }
-            return true;
-        }).count();
-    }
 }
