@@ -132,11 +132,10 @@ public class UbicacionesList extends Activity {
 			}
 		});
 
-		// Location starts first so a last known fix can be saved before getDataGPS reads idLatitud
-		// and idLongitud. With no fix, "0.0" is sent for both.
+		// Location starts first so a last known fix is saved before a pick runs getDataGPS, which
+		// reads idLatitud and idLongitud. With no fix, "0.0" is sent for both.
 		comenzarLocalizacion();
 		getData("");
-		getDataGPS();
 
 	}
 
@@ -232,7 +231,7 @@ public class UbicacionesList extends Activity {
 					SharedPreferences settings = getSharedPreferences(
 							"PREFERENCES", 0);
 					SharedPreferences.Editor editor = settings.edit();
-					// getDataGPS later reads idUbicacion from these same preferences.
+					// getDataGPS, below, reads idUbicacion from these same preferences.
 					editor.putString("idUbicacion", id_ubicacion.getText()
 							.toString());
 					editor.putString("nomUbicacion", nombre_ubicacion.getText()
@@ -240,6 +239,7 @@ public class UbicacionesList extends Activity {
 					// commit writes synchronously, so the saved selection is readable before
 					// SupervisorActivity starts.
 					editor.commit();
+					getDataGPS();
 
 					// Ir al Activity SupervisorActivity
 

@@ -130,9 +130,8 @@ public class UbicacionesListMatriz extends Activity
         comenzarLocalizacion();
 
         // comenzarLocalizacion runs first so that any last known fix is saved to preferences
-        // before the GPS task reads it.
+        // before the GPS task that a pick starts reads it.
         getData("");
-        getDataGPS();
     }
 
     /**
@@ -219,6 +218,7 @@ public class UbicacionesListMatriz extends Activity
                     editor.putString("idUbicacion",id_ubicacion.getText().toString());
                     editor.putString("nomUbicacion",nombre_ubicacion.getText().toString());
                     editor.commit();
+                    getDataGPS();
 
                     Intent i = new Intent(UbicacionesListMatriz.this,siguientePantalla());
                     // If SupervisorActivity is already in the task, the activities above it are

@@ -51,11 +51,9 @@ public class SupervisorTest {
     }
 
     @Test
-    public void clienteYUbicacionSeGuardanYLaUbicacionRecibeLaPosicionGps() {
+    public void clienteYUbicacionSeGuardanYLaUbicacionElegidaRecibeLaPosicionGps() {
         Dispositivos.permisoUbicacion();
-        // The list reports the fix for the location saved before; with none saved that is location 1,
-        // so the first fix is location 1's own place.
-        Dispositivos.ubicacion(19.432608, -99.133209);
+        Dispositivos.ubicacion(19.36001, -99.18001);
         u.entraSupervisor();
         u.tap("btnCliente");
         String clientes = u.screen();
@@ -73,29 +71,21 @@ public class SupervisorTest {
         String ubicaciones = u.screen();
         assertTrue(ubicaciones.contains("BANCO CENTRAL SUCURSAL REFORMA") && ubicaciones.contains("BANCO CENTRAL BOVEDA"));
         assertFalse(ubicaciones.contains("PLAZA NORTE ACCESO PRINCIPAL"));
+        // Opening the list sends no fix: the default location 1 keeps its place.
+        assertEquals(1, Registros.filas("ubicaciones", "id", "1", "latitud", "19.432608", "longitud", "-99.133209").size());
 
         u.tap("BANCO CENTRAL BOVEDA");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("4", UsuarioSupervisor.prefs().getString("idUbicacion", null));
         assertEquals("BANCO CENTRAL BOVEDA", UsuarioSupervisor.prefs().getString("nomUbicacion", null));
-
-        // Back at the location list, the device's fix goes to the location saved.
-        Dispositivos.ubicacion(19.36001, -99.18001);
-        u.tap("btnCliente");
-        u.tap("BANCO CENTRAL");
         assertEquals(1, Registros.filas("ubicaciones", "id", "4", "latitud", "19.36001", "longitud", "-99.18001").size());
     }
 
     @Test
-    public void empleadoMatrizSeRegistraEnLaUbicacion() {
+    public void empleadoMatrizSeRegistraEnLaUbicacionElegida() {
         Dispositivos.permisoUbicacion();
-        Dispositivos.ubicacion(19.432608, -99.133209);
-        u.entraSupervisor();
-        u.tap("btnCliente");
-        u.tap("HOSPITAL SAN JOSE");
-        u.tap("HOSPITAL SAN JOSE URGENCIAS");
-
         Dispositivos.ubicacion(25.68661, -100.31611);
+        u.entraSupervisor();
         u.tap("btnClienteMatriz");
         assertEquals(UbicacionMatrizActivity.class, u.current().getClass());
         u.type("etPageId", "104");
@@ -104,11 +94,12 @@ public class SupervisorTest {
         assertEquals("104", UsuarioSupervisor.prefs().getString("usuarioMatriz", null));
         u.tap("HOSPITAL SAN JOSE");
         assertEquals(UbicacionesListMatriz.class, u.current().getClass());
-        assertEquals(1, Registros.filas("asignaciones", "id", "104", "idCliente", "3", "idUbicacion", "5").size());
+        assertTrue(Registros.filas("asignaciones", "id", "104").isEmpty());
 
         u.tap("HOSPITAL SAN JOSE URGENCIAS");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("5", UsuarioSupervisor.prefs().getString("idUbicacion", null));
+        assertEquals(1, Registros.filas("asignaciones", "id", "104", "idCliente", "3", "idUbicacion", "5").size());
     }
 
     @Test
