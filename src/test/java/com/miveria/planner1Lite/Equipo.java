@@ -13,8 +13,6 @@ import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-import java.io.File;
-
 /**
  * Where Robolectric's shadows answer otherwise than a device in what the screens read. Listed in
  * robolectric.properties, for every test and the start.
@@ -25,8 +23,9 @@ public final class Equipo {
     }
 
     /**
-     * decodeFile of a path with no file behind it answers null, as on a device; Robolectric makes up
-     * a 100x100 bitmap for any path, so a photo path nobody stored ("0") would always give a photo.
+     * decodeFile of a path with no file behind it, or of a file whose bytes are no image, answers
+     * null, as on a device; Robolectric makes up a 100x100 bitmap for either, so a photo path nobody
+     * stored ("0") or an empty shot would always give a photo.
      */
     @Implements(BitmapFactory.class)
     public static class Fotos extends ShadowBitmapFactory {
@@ -38,7 +37,8 @@ public final class Equipo {
 
         @Implementation
         protected static Bitmap decodeFile(String pathName, BitmapFactory.Options options) {
-            return pathName != null && new File(pathName).isFile() ? ShadowBitmapFactory.decodeFile(pathName, options) : null;
+            setAllowInvalidImageData(false);
+            return ShadowBitmapFactory.decodeFile(pathName, options);
         }
     }
 

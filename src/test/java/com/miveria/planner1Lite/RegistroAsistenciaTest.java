@@ -69,6 +69,10 @@ public class RegistroAsistenciaTest {
 
         user.tap("Foto");
         assertEquals(CamaraAsistenciaActivity.class, user.current().getClass());
+        // an empty shot is no photo: saving it sends nothing and stays on the camera
+        user.tap("btn_showcamera");
+        user.tap("imv_save");
+        assertEquals(CamaraAsistenciaActivity.class, user.current().getClass());
         Dispositivos.foto(Registros.jpeg(640, 480));
         user.tap("btn_showcamera");
         assertEquals(View.VISIBLE, user.find("imv_save").getVisibility());
