@@ -16,6 +16,7 @@ import com.galnevan.android.mtk.api.smartcardio.CardTerminal;
 import com.galnevan.android.mtk.api.smartcardio.CardTerminals;
 import com.galnevan.android.mtk.api.smartcardio.CommandAPDU;
 import com.galnevan.android.mtk.api.smartcardio.ResponseAPDU;
+import com.galnevan.android.mtk.biometrics.IPBClientAlive;
 import com.galnevan.android.mtk.smartcard.SmartCardError;
 import com.galnevan.android.mtk.standin.SmartCardService;
 
@@ -44,16 +45,21 @@ public class SdkSmartCardTest {
     }
 
     private MTKTerminals bind(boolean genuine) {
+        MTKTerminals terminals = binding(reader, genuine);
+        SdkHost.idle();
+        return terminals;
+    }
+
+    /** Binds to service; the connection arrives when the main thread next idles. */
+    private MTKTerminals binding(SmartCardService service, boolean genuine) {
         SdkHost.signApp();
         SdkHost.install(SdkHost.SERVICES_PACKAGE, "com.galnevan.android.services.SmartCardService",
-                SdkHost.SMART_CARD_ACTION, reader, genuine ? SdkHost.APP_CERTIFICATE : SdkHost.OTHER_CERTIFICATE);
-        MTKTerminals terminals = new MTKTerminals(RuntimeEnvironment.getApplication(), new PBInitializedCallback() {
+                SdkHost.SMART_CARD_ACTION, service, genuine ? SdkHost.APP_CERTIFICATE : SdkHost.OTHER_CERTIFICATE);
+        return new MTKTerminals(RuntimeEnvironment.getApplication(), new PBInitializedCallback() {
             public void initialized() { calls.add("initialized"); }
             public void initializationFailed() { calls.add("failed"); }
             public void uninitialized() { calls.add("uninitialized"); }
         });
-        SdkHost.idle();
-        return terminals;
     }
 
     @Test
@@ -83,7 +89,12 @@ public class SdkSmartCardTest {
         card.endExclusive();
         assertEquals("FW 1.0", new String(card.transmitControlCommand(0x42000001, new byte[0]), StandardCharsets.US_ASCII));
         card.disconnect(false);
-        assertEquals("T=0", terminal.connect("*").getProtocol());
+        card = terminal.connect("*");
+        assertEquals("T=0", card.getProtocol());
+        // T=0 sends a case 4 command without its Le.
+        byte[] select = { (byte) 0xF0, 0x50, 0x4C, 0x41, 0x4E, 0x31 };
+        assertEquals(0x9000, card.getBasicChannel().transmit(new CommandAPDU(0x00, 0xA4, 0x04, 0x00, select, 256)).getSW());
+        assertEquals("00A4040006F0504C414E31", reader.received().get(4));
         MTKTerminals.close();
         assertEquals(Arrays.asList("initialized", "uninitialized"), calls);
     }
@@ -150,7 +161,25 @@ public class SdkSmartCardTest {
 
     @Test
     public void serviceSignedByAnotherCertificateIsRefused() throws Exception {
-        MTKTerminals terminals = bind(false);
+        final MTKTerminals terminals = binding(reader, false);
+        // A thread that lists the readers while the service is still connecting waits for it.
+        final List<Exception> waited = new ArrayList<Exception>();
+        Thread waiter = new Thread(new Runnable() { public void run() {
+            try {
+                terminals.list(CardTerminals.State.ALL);
+            } catch (Exception e) {
+                waited.add(e);
+            }
+        } });
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.isAlive() && waiter.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        SdkHost.idle();
+        waiter.join(5000);
+        assertEquals(1, waited.size());
+        assertTrue(waited.get(0).getMessage().endsWith("(0x8010001D)"));
         assertEquals(Arrays.asList("uninitialized"), calls);
         try {
             terminals.list(CardTerminals.State.ALL);
@@ -159,6 +188,20 @@ public class SdkSmartCardTest {
             assertTrue(e.getMessage().endsWith("(0x8010001D)"));
         }
         assertTrue(reader.received().isEmpty());
+        MTKTerminals.close();
+    }
+
+    @Test
+    public void serviceRefusingAContextFailsInitialization() {
+        binding(new SmartCardService("Lector 0") {
+            @Override
+            public synchronized long establishContext(int scope, IPBClientAlive clientAlive, SmartCardError error) {
+                error.setErrorCode(0x8010001D);
+                return 0;
+            }
+        }, true);
+        SdkHost.idle();
+        assertEquals(Arrays.asList("failed"), calls);
     }
 
     @Test
@@ -199,6 +242,9 @@ public class SdkSmartCardTest {
         CommandAPDU sliced = new CommandAPDU(java.nio.ByteBuffer.wrap(framed, 2, 5).slice());
         assertArrayEquals(Arrays.copyOfRange(framed, 2, 7), sliced.getBytes());
         assertEquals(5, sliced.getNe());
+        java.nio.ByteBuffer direct = java.nio.ByteBuffer.allocateDirect(5).put(framed, 2, 5);
+        direct.flip();
+        assertEquals(sliced, new CommandAPDU(direct));
         CommandAPDU extended = new CommandAPDU(new byte[] { 0, (byte) 0xD6, 0, 0, 0, 0, 2, 7, 8, 0, 0 });
         assertEquals(2, extended.getNc());
         assertEquals(65536, extended.getNe());
@@ -225,5 +271,21 @@ public class SdkSmartCardTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void apduExtendedLengthsAndUnsignedHeader() {
+        CommandAPDU update = new CommandAPDU(0x80, 0xD6, 0x81, 0xFF, new byte[300]);
+        assertEquals(Arrays.asList(0x80, 0xD6, 0x81, 0xFF),
+                Arrays.asList(update.getCLA(), update.getINS(), update.getP1(), update.getP2()));
+        assertEquals(307, update.getBytes().length);
+        assertEquals(300, update.getNc());
+        assertEquals(0, update.getNe());
+        CommandAPDU read = new CommandAPDU(0x00, 0xB0, 0x00, 0x00, 1000);
+        assertEquals("00 B0 00 00 00 03 E8 ", read.toString());
+        assertEquals(1000, read.getNe());
+        CommandAPDU select = new CommandAPDU(0x00, 0xA4, 0x04, 0x00, new byte[] { 1, 2 }, 65536);
+        assertEquals("00 A4 04 00 00 00 02 01 02 00 00 ", select.toString());
+        assertEquals(65536, select.getNe());
     }
 }

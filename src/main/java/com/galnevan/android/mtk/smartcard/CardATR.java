@@ -197,6 +197,8 @@ public class CardATR {
                 }
                 ++i;
             } else {
+                // Sets beyond those stored: TAi, TBi and TCi are skipped
+                pos += Nbitmap[(TDi&0x70)>>4];
                 if ((TDi&0x80) != 0) {
                     // TDi present
                     TDi = atr[pos++];

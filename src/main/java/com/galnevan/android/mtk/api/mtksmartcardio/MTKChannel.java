@@ -7,6 +7,7 @@ import com.galnevan.android.mtk.api.smartcardio.CommandAPDU;
 import com.galnevan.android.mtk.api.smartcardio.ResponseAPDU;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Logical channel on an MTKCard. Before each send, the channel number is written into an ISO CLA
@@ -189,8 +190,8 @@ final class MTKChannel extends CardChannel {
             // setChannel rewrites CLA in the array it is given, so the passed-in bytes change.
             checkManageChannel(command);
             setChannel(command);
-            // length is the counted APDU size used to locate Le. The array sent is always command
-            // in full.
+            // length is the counted APDU size used to locate Le. Only the first length bytes of
+            // command are sent.
             int length = command.length;
 
             // split up in cases based on protocol (not t=cl)
@@ -230,7 +231,7 @@ final class MTKChannel extends CardChannel {
                     throw new CardException("Could not obtain response");
                 }
 
-                response = pcsc.transmit(card.cardId, command);
+                response = pcsc.transmit(card.cardId, Arrays.copyOf(command, length));
 
                 responseLength = response.length;
                 if ((getresponse == false) || (responseLength < 2)) {

@@ -110,12 +110,17 @@ public final class PCSC {
 					PCSC.this.pcscContext = establishContext();
 				} catch (PCSCException e) {
 					// Marking DEAD and waking waiters makes waitConnected() throw instead of
-					// blocking forever on a service that bound but refused a context.
+					// blocking forever on a service that bound but refused a context. Listeners are
+					// told and dropped, as when binding fails in the constructor.
 					state = State.DEAD;
 					synchronized (serviceConnectionLock) {
 						serviceConnectionLock.notifyAll();
 					}
 					e.printStackTrace();
+					for (PBInitializedCallback cb : callbacks) {
+						cb.initializationFailed();
+					}
+					callbacks.clear();
 					return;
 				}
 
@@ -146,6 +151,10 @@ public final class PCSC {
 			// rather than DEAD, unlike close().
 			state = State.OFFLINE;
 			sc = null;
+			// Wakes any thread in waitConnected(), which then throws.
+			synchronized (serviceConnectionLock) {
+				serviceConnectionLock.notifyAll();
+			}
 
 			context.unbindService(connection);
 
@@ -271,8 +280,9 @@ public final class PCSC {
 	public void close() {
 		try {
 			// Released first, while the service binding is still held. A failure means the service
-			// is already gone, which changes nothing here.
-			releaseContext();
+			// is already gone, which changes nothing here. With no service interface (not yet
+			// connected, or disconnected) there is no context to release.
+			if (sc != null) releaseContext();
 		} catch (PCSCException e) {
 			/* Ok not a smart card service anymore */
 		}
@@ -287,6 +297,9 @@ public final class PCSC {
 		}
 		// DEAD is final: waitConnected() and validatePCSC() reject this object from now on.
 		state = State.DEAD;
+		synchronized (serviceConnectionLock) {
+			serviceConnectionLock.notifyAll();
+		}
 
 		// Notify any waiting callbacks that the close() call was successful.
 		for (PBInitializedCallback cb : callbacks) {
@@ -318,12 +331,15 @@ public final class PCSC {
 			}
 			
 			synchronized (serviceConnectionLock) {
-				try {
-					// Waits without a timeout. An interrupt is only logged and falls through to
-					// the state check below.
-					serviceConnectionLock.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+				// The state is rechecked under the lock, so a connection made before wait() is not
+				// missed. An interrupt is only logged and falls through to the state check below.
+				while (state == State.CONNECTING) {
+					try {
+						serviceConnectionLock.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						break;
+					}
 				}
 			}
 			

@@ -61,7 +61,10 @@ public final class CommandAPDU implements Serializable {
 	 *
 	 * <p>If both <code>dataLength</code> and <code>ne</code> are non-zero,
 	 * the APDU is 6 bytes plus the data; if both are zero it is the 4 header
-	 * bytes; otherwise it is 5 bytes plus the data.
+	 * bytes; otherwise it is 5 bytes plus the data. A <code>dataLength</code>
+	 * above 255 or an <code>ne</code> above 256 takes the extended form: a zero
+	 * byte and two bytes for Lc, two bytes for Le (three, with the zero byte,
+	 * when there is no data).
 	 *
 	 * @param	cla
 	 *			the class byte
@@ -87,21 +90,29 @@ public final class CommandAPDU implements Serializable {
 	public CommandAPDU(int cla, int ins, int p1, int p2,
 				byte[] data, int dataOffset, int dataLength, int ne) {
 		
+		// Two length bytes hold at most Nc 65535 and Ne 65536 (written as 00 00).
+		if (dataLength > 65535 || ne > 65536) {
+			throw new IllegalArgumentException("dataLength or ne too large for an APDU");
+		}
+		boolean extended = dataLength > 255 || ne > 256;
+		int dataStart = extended ? 7 : 5;
+
 		/*
 		 *  case 4
 		 */
 		if (ne != 0 && (ne == 0 || dataLength != 0)) {
 			// Case 4 is reached only when both ne and dataLength are non-zero. For example, 3 data
 			// bytes and ne 16 give 9 bytes: 4 header, Lc, 3 data, Le.
-			apdu = new byte[(dataLength + 5) + 1];
+			apdu = new byte[(dataLength + dataStart) + (extended ? 2 : 1)];
 		}
 		
 		/*
          *  case 1, 2 and 3
          */
 		else {
-			// Cases 2 and 3 get exactly one length byte after the header, case 1 none.
-			apdu = new byte[dataLength + ((dataLength == 0 && ne == 0) ? 4 : 5)];
+			// Cases 2 and 3 get one length field after the header (one byte, or three when
+			// extended), case 1 none.
+			apdu = new byte[dataLength + ((dataLength == 0 && ne == 0) ? 4 : dataStart)];
 		}
 		
 		apdu[0] = (byte) cla;
@@ -117,22 +128,26 @@ public final class CommandAPDU implements Serializable {
 		
 		// data to card-case - set dataLength
 		if (dataLength != 0 && ne == 0) {
-			apdu[4] = (byte) dataLength;
-			System.arraycopy(data, dataOffset, apdu, 5, dataLength);
+			if (extended) apdu[5] = (byte) (dataLength >> 8);
+			apdu[dataStart - 1] = (byte) dataLength;
+			System.arraycopy(data, dataOffset, apdu, dataStart, dataLength);
 		}
 		
 		// data from card-case - set ne
 		else if (dataLength == 0 && ne != 0) {
-			// Only the low 8 bits are kept. ne 256 becomes 00, which parseAPDU() reads back as
-			// 256.
-			apdu[4] = (byte) ne;
+			// ne 256 becomes 00 and extended ne 65536 becomes 00 00, which parseAPDU() reads back
+			// as 256 and 65536.
+			if (extended) apdu[5] = (byte) (ne >> 8);
+			apdu[dataStart - 1] = (byte) ne;
 		}
 		
 		// combination-case - set everything!
 		else if (dataLength != 0 && ne != 0) {
-			apdu[4] = (byte) dataLength;
-			System.arraycopy(data, dataOffset, apdu, 5, dataLength);
-			// Le always occupies the final byte, right after the data.
+			if (extended) apdu[5] = (byte) (dataLength >> 8);
+			apdu[dataStart - 1] = (byte) dataLength;
+			System.arraycopy(data, dataOffset, apdu, dataStart, dataLength);
+			// Le always occupies the final byte (two when extended), right after the data.
+			if (extended) apdu[apdu.length - 2] = (byte) (ne >> 8);
 			apdu[apdu.length - 1] = (byte) ne;
 		}
 		
@@ -152,11 +167,10 @@ public final class CommandAPDU implements Serializable {
 	 *			a ByteBuffer containing the APDU
 	 */
 	public CommandAPDU(ByteBuffer apdu) {
-		// array() needs a buffer with an accessible backing array. Only the copy is read, so the
-		// caller's buffer position does not move.
+		// Read through a duplicate, so any buffer (direct or sliced) works and the caller's buffer
+		// position does not move.
 		this.apdu = new byte[apdu.remaining()];
-		byte[] data = apdu.array();
-		System.arraycopy(data, apdu.arrayOffset() + apdu.position(), this.apdu, 0, apdu.remaining());
+		apdu.duplicate().get(this.apdu);
 
 		parseAPDU();
 	}
@@ -213,11 +227,11 @@ public final class CommandAPDU implements Serializable {
 
 		} else { // APDU is bigger
 			// Headers (CLASS INSTRUCTION P1 P2)
-			cla = apdu[0];
-			// Assigned straight from the bytes, so these keep the byte's sign: 0x80 reads as -128.
-			ins = apdu[1];
-			p1 = apdu[2];
-			p2 = apdu[3];
+			// Masked to the unsigned byte value: 0x80 reads as 128.
+			cla = apdu[0] & 0xFF;
+			ins = apdu[1] & 0xFF;
+			p1 = apdu[2] & 0xFF;
+			p2 = apdu[3] & 0xFF;
 
 			byte p3 = 0;
 
