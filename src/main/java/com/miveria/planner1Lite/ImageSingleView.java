@@ -287,10 +287,8 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
                     if (s.equals("img-ok")) {
                         //decodificar y enviar a la imagen de vista previa
                         final Bitmap bMap = BitmapFactory.decodeFile(getFilesDir() + "/finger.bmp");
-                        // The preview shows the first bitmap loaded by GetSingleImage, not the
-                        // sensor image. It is scaled to 200x220 without filtering.
-                        Bitmap bitmapDecode = GetSingleImage.bitmaps[0];
-                        ivFinger.setImageBitmap(Bitmap.createScaledBitmap(bitmapDecode, 200, 220, false));
+                        // The preview shows the sensor image, scaled to 200x220 without filtering.
+                        ivFinger.setImageBitmap(Bitmap.createScaledBitmap(bMap, 200, 220, false));
                     }
 
                     //Afterword En otras palabras, cuando la adquisición fue exitosa y la imagen fue exitosa (o no se requirió que la imagen se mostrara)
@@ -687,7 +685,7 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
 
     /**
      * Fetches the JSON description of the images for the id in the intent. Any failure returns
-     * null, and that null is passed on to GetSingleImage.
+     * null, which is reported as a connection error and loads no images.
      */
     private void getURLs() {
         class GetURLs extends AsyncTask<String, Void, String> {
@@ -704,6 +702,10 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 loading.dismiss();
+                if (s == null) {
+                    UIHelper.ToastMessage(ImageSingleView.this, R.string.error_conexion);
+                    return;
+                }
                 getSingleImage = new GetSingleImage(s);
                 Log.e("GetSingleImage jSON", s);
                 getImages();

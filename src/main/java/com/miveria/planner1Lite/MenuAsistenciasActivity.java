@@ -62,7 +62,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 	private LocationManager locationManager;
 	/**
 	 * Only onLocationChanged assigns this. It stays null until a first fix arrives, whether a live
-	 * update or a last known location.
+	 * update or a last known location; until then the fenced buttons say the position is unknown.
 	 */
 	private LatLng latLngSupervisor;
 
@@ -129,11 +129,11 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 					// coordinate by under a metre, small against the 50 m radius. The "0.0"
 					// defaults give the point 0,0.
 					LatLng ubicacionSeleccionada=new LatLng(Float.parseFloat(latitud),Float.parseFloat(longitud));
-					Log.e("latLngSupervisor",String.valueOf(latLngSupervisor.latitude)+" "+String.valueOf(latLngSupervisor.longitude));
+					if(latLngSupervisor!=null) Log.e("latLngSupervisor",String.valueOf(latLngSupervisor.latitude)+" "+String.valueOf(latLngSupervisor.longitude));
 					Log.e("ubicacionSeleccionada",String.valueOf(ubicacionSeleccionada.latitude)+" "+String.valueOf(ubicacionSeleccionada.longitude));
 					// The distance is in whole metres. Strictly less than 50 passes, so exactly 50
 					// m is rejected.
-					if(calcularDistanciaLinearEntreDosPuntos(latLngSupervisor,ubicacionSeleccionada)<50){
+					if(latLngSupervisor!=null && calcularDistanciaLinearEntreDosPuntos(latLngSupervisor,ubicacionSeleccionada)<50){
 						Intent intentEntrada = new Intent(getApplicationContext(), FingerActivity.class);
 						startActivity(intentEntrada);
 					}else{
@@ -142,7 +142,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 						new AlertDialog.Builder(MenuAsistenciasActivity.this)
 								.setTitle(R.string.app_name)
 								.setCancelable(false)
-								.setMessage(getResources().getString(R.string.fuerarango))
+								.setMessage(getResources().getString(latLngSupervisor==null ? R.string.sinubicacion : R.string.fuerarango))
 								.setPositiveButton("OK",new android.content.DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -218,16 +218,16 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 				// Same fence check, leading to QrActivity.
 				if(switchCercoGPS.equals("1")){
 					LatLng ubicacionSeleccionada=new LatLng(Float.parseFloat(latitud),Float.parseFloat(longitud));
-					Log.e("latLngSupervisor",String.valueOf(latLngSupervisor.latitude)+" "+String.valueOf(latLngSupervisor.longitude));
+					if(latLngSupervisor!=null) Log.e("latLngSupervisor",String.valueOf(latLngSupervisor.latitude)+" "+String.valueOf(latLngSupervisor.longitude));
 					Log.e("ubicacionSeleccionada",String.valueOf(ubicacionSeleccionada.latitude)+" "+String.valueOf(ubicacionSeleccionada.longitude));
-					if(calcularDistanciaLinearEntreDosPuntos(latLngSupervisor,ubicacionSeleccionada)<50){
+					if(latLngSupervisor!=null && calcularDistanciaLinearEntreDosPuntos(latLngSupervisor,ubicacionSeleccionada)<50){
 						Intent intentEntrada = new Intent(getApplicationContext(), QrActivity.class);
 						startActivity(intentEntrada);
 					}else{
 						new AlertDialog.Builder(MenuAsistenciasActivity.this)
 								.setTitle(R.string.app_name)
 								.setCancelable(false)
-								.setMessage(getResources().getString(R.string.fuerarango))
+								.setMessage(getResources().getString(latLngSupervisor==null ? R.string.sinubicacion : R.string.fuerarango))
 								.setPositiveButton("OK",new android.content.DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -256,16 +256,16 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 				// Same fence check, leading to CodigoBarrasActivity.
 				if(switchCercoGPS.equals("1")){
 					LatLng ubicacionSeleccionada=new LatLng(Float.parseFloat(latitud),Float.parseFloat(longitud));
-					Log.e("latLngSupervisor",String.valueOf(latLngSupervisor.latitude)+" "+String.valueOf(latLngSupervisor.longitude));
+					if(latLngSupervisor!=null) Log.e("latLngSupervisor",String.valueOf(latLngSupervisor.latitude)+" "+String.valueOf(latLngSupervisor.longitude));
 					Log.e("ubicacionSeleccionada",String.valueOf(ubicacionSeleccionada.latitude)+" "+String.valueOf(ubicacionSeleccionada.longitude));
-					if(calcularDistanciaLinearEntreDosPuntos(latLngSupervisor,ubicacionSeleccionada)<50){
+					if(latLngSupervisor!=null && calcularDistanciaLinearEntreDosPuntos(latLngSupervisor,ubicacionSeleccionada)<50){
 						Intent intentEntrada = new Intent(getApplicationContext(), CodigoBarrasActivity.class);
 						startActivity(intentEntrada);
 					}else{
 						new AlertDialog.Builder(MenuAsistenciasActivity.this)
 								.setTitle(R.string.app_name)
 								.setCancelable(false)
-								.setMessage(getResources().getString(R.string.fuerarango))
+								.setMessage(getResources().getString(latLngSupervisor==null ? R.string.sinubicacion : R.string.fuerarango))
 								.setPositiveButton("OK",new android.content.DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -393,15 +393,16 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 						.show();
 			} else {
 				// 120000 ms is two minutes. A minimum distance of 0 delivers each fix regardless
-				// of movement.
-				locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER,120000,0,this);
+				// of movement. GPS needs the fine permission; with coarse alone the network
+				// provider is used.
+				locationManager.requestLocationUpdates(permissionLocation == PackageManager.PERMISSION_GRANTED ? locationManager.GPS_PROVIDER : locationManager.NETWORK_PROVIDER,120000,0,this);
 			}
 
 			Criteria criterio= new Criteria();
 			// The last known fix is used as a seed so the fence can be checked before the first
-			// update arrives. GPS is preferred over network; if both are null, latLngSupervisor
-			// stays unset.
-			Location locacion= locationManager.getLastKnownLocation(locationManager.GPS_PROVIDER);
+			// update arrives. GPS (with the fine permission) is preferred over network; if both are
+			// null, latLngSupervisor stays unset.
+			Location locacion= locationManager.getLastKnownLocation(permissionLocation == PackageManager.PERMISSION_GRANTED ? locationManager.GPS_PROVIDER : locationManager.NETWORK_PROVIDER);
 			if (locacion != null) {
 				onLocationChanged(locacion);
 			}else{
@@ -411,6 +412,20 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 				}
 			}
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		// Once the user grants location, the updates start as they do in onCreate.
+		if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			todoQueVerConGps();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(this);
 	}
 
 	@Override

@@ -28,6 +28,9 @@ public class MyServiceDemonio extends Service {
 	static String nomCliente="";
 	static String correosEmergencia="";
 	static String telefonosEmergencia="";
+	private final Handler handler = new Handler();
+	/** The one upload chain of this service; later starts leave it running. */
+	private Runnable cadena;
 
 	@Override
 	@Nullable
@@ -38,7 +41,6 @@ public class MyServiceDemonio extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final Handler handler = new Handler();
 		final Runnable runnable;
 
 		/** Crea la base de datos si no existe **/
@@ -86,8 +88,17 @@ public class MyServiceDemonio extends Service {
 
 		/**El primer parametro Runnable objeto para ser llamado, y
 		 * el segundo parametro es el tiempo de demora antes de ejecutar en milisegundos **/
-		handler.postDelayed(runnable, 1 * 60 * 1000);
+		if (cadena == null) {
+			cadena = runnable;
+			handler.postDelayed(runnable, 1 * 60 * 1000);
+		}
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		handler.removeCallbacks(cadena);
+		super.onDestroy();
 	}
 
 	public class subirTask extends AsyncTask<String, Void, String> {
@@ -105,7 +116,7 @@ int cuenta;
 			// Uploading happens only when the pending count is nonzero.
 			if(cuenta!=0){
 				Log.e("Registros", String.valueOf(cuenta));
-				asistenciaDBTask.subirAsistencias();
+				asistenciaDBTask.subirAsistencias().close();
 			}else{
 				Log.e("Registros", String.valueOf(cuenta));
 			}

@@ -181,6 +181,20 @@ public class FingerprintTest {
         assertTrue(screens.contains("etName: (Nombre)"));
     }
 
+    @Test
+    public void aFailedImageListRequestIsReportedAsAConnectionError() {
+        User user = new User();
+        String url = ImageSingleView.GET_SINGLE_IMAGE_URL;
+        ImageSingleView.GET_SINGLE_IMAGE_URL = "http://127.0.0.1:1/app/appplanner1/getHuella.php";
+        try {
+            user.start(new Intent(RuntimeEnvironment.getApplication(), ImageSingleView.class).putExtra("id", "101"));
+            await(user, "toast: Error de conexión. Revisa tu acceso a Internet.");
+            assertEquals(ImageSingleView.class, user.current().getClass());
+        } finally {
+            ImageSingleView.GET_SINGLE_IMAGE_URL = url;
+        }
+    }
+
     private static void enrol(User user, String empleado, int finger) {
         user.start(FingerActivitySupervisor.class);
         Finger.place(finger);

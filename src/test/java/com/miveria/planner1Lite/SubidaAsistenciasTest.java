@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -52,6 +53,29 @@ public class SubidaAsistenciasTest {
         user.settle();
         assertEquals(1, Anfitrion.pendientes().size());
         assertEquals(1, enServidor(fecha, hora));
+    }
+
+    @Test
+    public void variosArranquesSubenUnaVezPorMinutoYNadaTrasDetenerse() {
+        Ve360DB local = new Ve360DB(app);
+        local.createRecords("105", "1", "2", "8:0:0", "2024-5-6", "1", "19.43", "-99.13");
+        ServiceController<MyServiceDemonio> servicio = Robolectric.buildService(MyServiceDemonio.class).create().startCommand(0, 1);
+        user.waitFor(Duration.ofSeconds(30));
+        servicio.startCommand(0, 2);   // the menu and the boot receiver both start it
+        user.waitFor(Duration.ofSeconds(30));
+        assertEquals(0, Anfitrion.pendientes().size());
+
+        local.createRecords("105", "1", "2", "8:1:0", "2024-5-6", "1", "19.43", "-99.13");
+        user.waitFor(Duration.ofSeconds(30));
+        assertEquals(1, Anfitrion.pendientes().size());   // the next upload is a minute after the last
+        user.waitFor(Duration.ofSeconds(30));
+        assertEquals(0, Anfitrion.pendientes().size());
+
+        servicio.destroy();
+        local.createRecords("105", "1", "2", "8:2:0", "2024-5-6", "1", "19.43", "-99.13");
+        local.closeDB();
+        user.waitFor(Duration.ofSeconds(60));
+        assertEquals(1, Anfitrion.pendientes().size());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class Ve360DB {
                         Log.e("Registro borrado", mCursor.getString(0));
                         // Passed as text and matched inside deleteRecord by a full scan of the
                         // table.
-                        deleteRecord(mCursor.getString(0));
+                        deleteRecord(mCursor.getString(0)).close();
                     }
                 }while(mCursor.moveToNext());
             }
