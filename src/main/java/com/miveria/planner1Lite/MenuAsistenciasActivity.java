@@ -349,7 +349,8 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 	@TargetApi(23)
 	private void todoQueVerConGps() {
 		// Permission is requested only when both fine and coarse location are denied, so coarse
-		// alone is enough to continue.
+		// alone is enough to continue. Coarse is asked for with fine: from Android 12 a request for
+		// fine alone is ignored.
 		int permissionLocation = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 		int permissionLocation2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -364,12 +365,12 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 						.setPositiveButton("OK",new android.content.DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
+								requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
 							}
 						}).show();
 			}
 			else {
-				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
+				requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
 			}
 		}else{
 			// With GPS off, updates come from the network provider and the user is offered the
@@ -416,7 +417,8 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Once the user grants location, the updates start as they do in onCreate.
+		// Once the user grants location (coarse, the first permission asked for, at least), the
+		// updates start as they do in onCreate.
 		if (requestCode == REQUEST_CODE_ASK_PERMISSIONS && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			todoQueVerConGps();
 		}

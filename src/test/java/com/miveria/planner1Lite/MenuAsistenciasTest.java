@@ -88,7 +88,7 @@ public class MenuAsistenciasTest {
         ShadowActivity.PermissionsRequest pedido = shadowOf(menu).getLastRequestedPermission();
         Dispositivos.permisoUbicacion();
         menu.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Dispositivos.ubicacion(19.432608 + 0.0003, -99.133209);
         user.settle();
         user.tap("btnCodigoQr");
