@@ -13,12 +13,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miveria.planner1Lite.db.DBSDHelper;
+import com.miveria.planner1Lite.fragment.AcquisitionFragment;
+import com.miveria.planner1Lite.fragment.DescargaHuellaFragment;
 import com.rscja.deviceapi.Fingerprint;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -179,6 +182,31 @@ public class FingerprintTest {
         user.tap("btnSave");
         String screens = await(user, "toast: El número debe estar entre 0 y 1000");
         assertTrue(screens.contains("etName: (Nombre)"));
+    }
+
+    @Test
+    public void aFailedSlotLookupIsReportedAsAFailure() {
+        User user = new User();
+        // the server's slot lookup answers nothing readable
+        String slots = EntradaVE.URL_PID_DEVICE;
+        String sinRespuesta = slots.replace("pidUsuarioDevice", "sinRespuesta");
+        ReflectionHelpers.setStaticField(AcquisitionFragment.class, "URL_PID_DEVICE", sinRespuesta);
+        ReflectionHelpers.setStaticField(DescargaHuellaFragment.class, "URL_PID_DEVICE", sinRespuesta);
+        try {
+            user.start(FingerActivitySupervisor.class);
+            Finger.place(9);
+            user.type("etPageId", "101");
+            user.tap("btnSave");
+            await(user, "toast: No se pudo registrar la huella");
+
+            user.start(DescargaHuellaActivity.class);
+            user.type("etPageId", "101");
+            user.tap("btnIdent");
+            await(user, "toast: No se pudo registrar la huella");
+        } finally {
+            ReflectionHelpers.setStaticField(AcquisitionFragment.class, "URL_PID_DEVICE", slots);
+            ReflectionHelpers.setStaticField(DescargaHuellaFragment.class, "URL_PID_DEVICE", slots);
+        }
     }
 
     private static void enrol(User user, String empleado, int finger) {

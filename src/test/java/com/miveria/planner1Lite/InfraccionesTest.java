@@ -1,12 +1,16 @@
 package com.miveria.planner1Lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -80,5 +84,28 @@ public class InfraccionesTest {
         user.tap("btnIdent");
         assertTrue(user.screen().contains("No existe ese No. de empleado"));
         assertEquals(EventosUbicacionMatrizActivity.class, user.current().getClass());
+    }
+
+    @Test
+    public void unaBusquedaCanceladaOSinPantallaNoSigue() {
+        User user = new User();
+        user.start(MainActivity.class);
+        user.tap("btnInfracciones");
+        user.tap("btnEditIdUsuario");
+        // the user cancels the search and edits the number before the reply comes
+        user.type("etPageId", "101");
+        user.find("btnIdent").performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        user.type("etPageId", "102");
+        assertEquals(EventosUbicacionMatrizActivity.class, user.current().getClass());
+        assertNull(UsuarioSupervisor.prefs().getString("usuarioMatriz", null));
+
+        // the screen's fragment is gone before the reply comes
+        user.find("btnIdent").performClick();
+        FragmentManager fm = ((FragmentActivity) user.current()).getSupportFragmentManager();
+        fm.beginTransaction().remove(fm.findFragmentByTag("empleado")).commitNow();
+        user.settle();
+        assertEquals(EventosUbicacionMatrizActivity.class, user.current().getClass());
+        assertNull(UsuarioSupervisor.prefs().getString("usuarioMatriz", null));
     }
 }

@@ -1,11 +1,15 @@
 package com.miveria.planner1Lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Before;
@@ -116,9 +120,13 @@ public class RegistroAsistenciaTest {
     @Test
     public void aliasDeCodigoDeBarras() {
         user.start(CodigoBarrasActivity.class);
+        // a code typed over more than one tick is looked up whole
+        user.type("etPageId", "JP1");
+        user.waitFor(Duration.ofMillis(500));
         user.type("etPageId", "JP101");
         user.waitFor(Duration.ofSeconds(1));
-        assertTrue(user.screen().contains("Codigo registrado: JP101"));
+        String pantalla = user.screen();
+        assertTrue(pantalla, pantalla.contains("Codigo registrado: JP101") && !pantalla.contains("Codigo no registrado"));
 
         user.type("etPageId", "NOEXISTE");
         user.waitFor(Duration.ofSeconds(1));
@@ -133,6 +141,11 @@ public class RegistroAsistenciaTest {
         assertEquals(filas.toString(), 2, filas.size());
         assertFila(filas.get(0), "101", "1");
         assertFila(filas.get(1), "103", "2");
+        // the sounds leave the device's ringtone as it was, and leaving the screen ends the polling
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        user.back();
+        user.waitFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static void assertFila(Map<String, String> fila, String usuario, String estatus) {

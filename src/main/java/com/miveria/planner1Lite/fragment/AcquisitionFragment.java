@@ -321,6 +321,9 @@ public class AcquisitionFragment extends Fragment {
                     // it runs after both network calls.
                     if (TextUtils.isEmpty(pid))
                         UIHelper.ToastMessage(mContext, R.string.fingerprint_msg_page_id_not_null);
+                    // "json_err" or "" from a failed page id request is no page: nothing is enrolled.
+                    else if (!getPidDevice.matches("-?\\d{1,9}"))
+                        UIHelper.ToastMessage(mContext, R.string.fingerprint_msg_acq_fail);
                     else  {
                         // pidDevice is parsed as a decimal integer here, e.g. "37" becomes page
                         // 37.
@@ -574,15 +577,16 @@ public class AcquisitionFragment extends Fragment {
                 if (mContext.mFingerprint.getImage()){
                     if (mContext.mFingerprint.genChar(com.rscja.deviceapi.Fingerprint.BufferEnum.B2)){
                         Log.e("Valor B2", Integer.toString(com.rscja.deviceapi.Fingerprint.BufferEnum.B2.getValue()));
-                        exeSucc = true;
+                    } else {
+                        exeSucc = false;
                     }
 
-                    if (mContext.mFingerprint.regModel()){
-                        exeSucc = true;
+                    if (!mContext.mFingerprint.regModel()){
+                        exeSucc = false;
                     }
                     Log.e("Buffer  before storchar", String.valueOf(com.rscja.deviceapi.Fingerprint.BufferEnum.values()));
 
-                    // exeSucc is true if any one of the two genChar calls or regModel succeeded.
+                    // exeSucc is true only if both genChar calls and regModel succeeded.
                     if (exeSucc && mContext.mFingerprint.storChar(com.rscja.deviceapi.Fingerprint.BufferEnum.B1, pid)){
                         // upChar returns the template as a string, which is kept for the local row
                         // and sent as "data" in the upload.

@@ -51,6 +51,8 @@ public class CodigoBarrasIdentificationFragment extends Fragment {
 	static String URL_EX_USUARIO = EntradaVE.URL_EX_USUARIO;
 	static String URL_EX_ALIAS = EntradaVE.URL_EX_ALIAS;
 	public static String idDevice;
+	private Handler handler;
+	private Runnable runnable;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -76,27 +78,35 @@ public class CodigoBarrasIdentificationFragment extends Fragment {
 
 		etPageId = (EditText) mContext.findViewById(R.id.etPageId);
 		etPageId.requestFocus();
-		final Handler handler = new Handler();
+		handler = new Handler();
 		
 		// Revisa periodicamente el campo y registra el codigo leido
-		Runnable runnable = new Runnable() {
-						
+		runnable = new Runnable() {
+			String previo = "";
 			public void run() {
 				String alias = etPageId.getText().toString(); 
-					// matches("") is true only for an empty string, so any non-empty text, even
-					// partial input, starts a lookup.
-					if(!alias.matches("")){
+					// A code is looked up once the field has kept the same text for a whole tick, so a
+					// code typed or scanned over several ticks is sent whole, not in parts.
+					if(!alias.matches("") && alias.equals(previo)){
 				// execute() runs onPreExecute on this thread before returning, so the field is
 				// cleared before the next tick and the same text is not sent twice.
 				new IdentTask().execute(alias);					
 				}
-				// Re-arms itself every 500 ms for as long as the handler's looper runs.
+				previo = alias;
+				// Re-arms itself every 500 ms until onDestroyView removes it.
 				handler.postDelayed(this, 500); //millis
 			}
 		};
 		
 		handler.post(runnable);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The polling loop belongs to this view; onActivityCreated starts it again with the next one.
+		handler.removeCallbacks(runnable);
 	}
 
 	/*Verifica si un usuario existe en la base de datos remota */
@@ -229,8 +239,6 @@ public class CodigoBarrasIdentificationFragment extends Fragment {
 				asistenciaDB.selectRecords();
 				asistenciaDB.closeDB();
 				Uri path= Uri.parse("android.resource://"+mContext.getPackageName()+"/raw/beep");
-			    // Sets the device's default ringtone to the app's beep resource before playing it.
-			    RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, path);
 			    Ringtone r = RingtoneManager.getRingtone(mContext, path);
 			    r.play();
 			    
@@ -239,7 +247,6 @@ public class CodigoBarrasIdentificationFragment extends Fragment {
  			 } else {
 
  				 Uri path= Uri.parse("android.resource://"+mContext.getPackageName()+"/raw/serror");
-				    RingtoneManager.setActualDefaultRingtoneUri(mContext, RingtoneManager.TYPE_RINGTONE, path);
 				    Ringtone r = RingtoneManager.getRingtone(mContext, path);
 				    r.play();
 				    asistenciaDB.closeDB();
@@ -256,12 +263,10 @@ public class CodigoBarrasIdentificationFragment extends Fragment {
 			if(result.equals("error")){
 				
 				UIHelper.ToastMessage(mContext, "Codigo no registrado: " + alias);
-				etPageId.setText("");
 				Log.e("Package", mContext.getPackageName());
 				
 		      	}else if(result.equals("ok")){
 		      		UIHelper.ToastMessage(mContext, "Codigo registrado: " + alias);
-		      		etPageId.setText("");
 		      		Log.e("Package", mContext.getPackageName());
 		      		Log.e("alias - postexecute",alias);
 		      }

@@ -137,7 +137,7 @@ public class CoordinacionFragment extends Fragment
         //Hide Keyboard, keep the field editable
         InputMethodManager inputManager = (InputMethodManager)
                 mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(),
+        inputManager.hideSoftInputFromWindow((null == mContext.getCurrentFocus()) ? null : mContext.getCurrentFocus().getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
         etPageId.setEnabled(true);
         etPageId.setFocusable(true);
@@ -170,7 +170,7 @@ public class CoordinacionFragment extends Fragment
      * Realiza la validación de NSS.
      * @param pid NSS del empleado a buscar
      */
-    private void buscaUsuario(String pid)
+    private void buscaUsuario(final String pid)
     {
         class UsuarioExiste extends AsyncTask<String, Void, String>
         {
@@ -183,7 +183,7 @@ public class CoordinacionFragment extends Fragment
             {
                 super.onPreExecute();
                 // The dialog is indeterminate and cancelable; dismissing it does not stop the
-                // running task.
+                // running task, but onPostExecute then drops its result.
                 loading = ProgressDialog.show(mContext, "Buscando...",null,true,true);
             }
             @Override
@@ -202,6 +202,11 @@ public class CoordinacionFragment extends Fragment
             protected void onPostExecute(String s)
             {
                 super.onPostExecute(s);
+                // A cancelled dialog or a fragment no longer on screen means the user left this lookup.
+                if (!isAdded() || !loading.isShowing())
+                {
+                    return;
+                }
                 loading.cancel();
                 Log.e("RESULT EX USUARIO:", s);
                 // "ok" is the only value that moves on to configuration. Any other non-empty
@@ -213,7 +218,7 @@ public class CoordinacionFragment extends Fragment
                     SharedPreferences.Editor editor = settings.edit();
 
                     // Salva Id del usuario
-                    editor.putString("IdUsuarioTE", etPageId.getText().toString());
+                    editor.putString("IdUsuarioTE", pid);
                     // commit writes synchronously, so the value is on disk before the next
                     // activity starts.
                     editor.commit();

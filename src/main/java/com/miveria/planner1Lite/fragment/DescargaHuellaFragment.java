@@ -120,7 +120,7 @@ public class DescargaHuellaFragment extends Fragment {
         InputMethodManager inputManager = (InputMethodManager)
                 mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(
-                mContext.getCurrentFocus().getWindowToken(),
+                (null == mContext.getCurrentFocus()) ? null : mContext.getCurrentFocus().getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS
         );
         etPageId.setEnabled(true);
@@ -163,8 +163,11 @@ public class DescargaHuellaFragment extends Fragment {
                 Log.e("RESULT EX USUARIO:", s);
                 // "ok" means the employee exists; "" (the reply row lacks the key) and "json_err"
                 // (no reply rows) end silently, and any other value is shown as an unknown
-                // employee.
-                if (s.equals("ok")){
+                // employee. A slot reply that is no number cannot be loaded or downloaded.
+                if (s.equals("ok") && !pidUsDevice.matches("-?\\d{1,9}")){
+                    UIHelper.ToastMessage(mContext, R.string.fingerprint_msg_acq_fail);
+                }
+                else if (s.equals("ok")){
                     enDisp = viewImage(pidUsDevice);
                     Log.e("EN DISP", String.valueOf(enDisp));
                 }
@@ -381,8 +384,12 @@ public class DescargaHuellaFragment extends Fragment {
                 }
                 // The slot on the module comes from the server for this employee and device, so
                 // storChar below writes to that slot and not to the employee number; the reply
-                // must parse as an int.
-                pidDevice = Integer.valueOf(DescargaHuellaFragment.pidDevice(String.valueOf(this.pid), idDevice)); //Num Empleado y id Device
+                // must parse as an int, else nothing is downloaded and the failure is reported.
+                String slot = DescargaHuellaFragment.pidDevice(String.valueOf(this.pid), idDevice); //Num Empleado y id Device
+                if (!slot.matches("-?\\d{1,9}")) {
+                    return resultado;
+                }
+                pidDevice = Integer.valueOf(slot);
                 boolean exeSucc = false;
                 Log.e("Nombre Usuario", getNombreBD(Long.toString(this.pid)));
                 String hexstr = getHexStr(String.valueOf(this.pid));

@@ -149,7 +149,7 @@ public class EventosUbicacionMatrizFragment extends Fragment {
 
 	public void btnIdent_onClick(View v){
 		InputMethodManager inputManager = (InputMethodManager)mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow((null == mContext.getCurrentFocus()) ? null : mContext.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		etPageId.setEnabled(true);
 		etPageId.setFocusable(true);
@@ -181,7 +181,7 @@ public class EventosUbicacionMatrizFragment extends Fragment {
 
 
 
-	private void buscaUsuario(String pid) {
+	private void buscaUsuario(final String pid) {
 
 		// Both requests run in doInBackground because Android does not allow network calls on the
 		// main thread. The returned string decides what onPostExecute shows.
@@ -194,7 +194,8 @@ public class EventosUbicacionMatrizFragment extends Fragment {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				// The dialog is indeterminate and the user can cancel it.
+				// The dialog is indeterminate and the user can cancel it; the lookup then still runs,
+				// but onPostExecute drops its result.
 				loading = ProgressDialog.show(mContext, "Buscando...", null, true, true);
 			}
 
@@ -220,6 +221,10 @@ public class EventosUbicacionMatrizFragment extends Fragment {
 			protected void onPostExecute(String s) {
 
 				super.onPostExecute(s);
+				// A cancelled dialog or a fragment no longer on screen means the user left this lookup.
+				if (!isAdded() || !loading.isShowing()) {
+					return;
+				}
 				loading.cancel();
 				Log.e("RESULT EX USUARIO:", s);
 
@@ -231,11 +236,11 @@ public class EventosUbicacionMatrizFragment extends Fragment {
 					SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
 					SharedPreferences.Editor editor = settings.edit();
 
-					// The same field text is saved under three keys. commit() writes
+					// The id that was looked up is saved under three keys. commit() writes
 					// synchronously, so the next activity can read them as soon as it starts.
-					editor.putString("hIdUsuario", etPageId.getText().toString());
-					editor.putString("idUsuarioIns",etPageId.getText().toString());
-					editor.putString("usuarioMatriz", etPageId.getText().toString());
+					editor.putString("hIdUsuario", pid);
+					editor.putString("idUsuarioIns",pid);
+					editor.putString("usuarioMatriz", pid);
 					editor.commit();
 
 

@@ -124,7 +124,7 @@ public class HorarioFragment extends Fragment{
     public void btnIdent_onClick(View v) {
         // 關閉軟鍵盤
         InputMethodManager inputManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(mContext.getCurrentFocus().getWindowToken(),
+        inputManager.hideSoftInputFromWindow((null == mContext.getCurrentFocus()) ? null : mContext.getCurrentFocus().getWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
 
         etPageId.setEnabled(true);
@@ -165,7 +165,7 @@ public class HorarioFragment extends Fragment{
             protected void onPreExecute() {
                 super.onPreExecute();
                 // The last argument lets the user cancel the dialog. Cancelling it does not stop
-                // the task.
+                // the task, but onPostExecute then drops its result.
                 loading = ProgressDialog.show(mContext, "Buscando...", null, true, true);
             }
             @Override
@@ -185,6 +185,10 @@ public class HorarioFragment extends Fragment{
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // A cancelled dialog or a fragment no longer on screen means the user left this lookup.
+                if (!isAdded() || !loading.isShowing()) {
+                    return;
+                }
                 loading.cancel();
 
                 Log.e("RESULT EX USUARIO:", s);
@@ -198,13 +202,12 @@ public class HorarioFragment extends Fragment{
 
                     //crear el objeto sharedpreferences y declarar el editor
                     SharedPreferences settings= mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-                    // The saved id is read again from etPageId, which still holds the typed text
-                    // because nothing clears it.
+                    // The saved id is the trimmed one that was looked up.
                     SharedPreferences.Editor editor = settings.edit();
                     //poner los valores obtenidos
 
 
-                    editor.putString("hIdUsuario", etPageId.getText().toString());
+                    editor.putString("hIdUsuario", pid);
 
                     //mandar a guardar los datos
                     editor.commit();

@@ -101,19 +101,8 @@ public class IdentificationFragment extends Fragment{
 
         if(id != null && !id.isEmpty()) {
 
-            //crear el objeto sharedpreferences y declarar el editor
-            SharedPreferences settings= mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
-            // The id is saved under "idUsuarioIns" here whether or not the server knows it.
-            // doInBackground saves it again only when the answer is "ok".
-            SharedPreferences.Editor editor = settings.edit();
-            //poner los valores obtenidos
-
-            editor.putString("idUsuarioIns", etPageId.getText().toString());
-
-            //mandar a guardar los datos
-            editor.commit();
-
-            // doInBackground ignores the 0 passed here.
+            // doInBackground saves the id under "idUsuarioIns" only when the server knows it. It
+            // ignores the 0 passed here.
             new IdentTask().execute(0);
 
         }else{
@@ -178,8 +167,8 @@ public class IdentificationFragment extends Fragment{
         protected String doInBackground(Integer... params) {
             Log.e("id - int a string", id.toString());
             Log.e("id Ubicacion E", idUbicacion);
-            // Any answer other than "ok", including "json_err" from a failed request, leaves this
-            // as "error". The not-found dialog is therefore shown for connection failures too.
+            // Any answer other than "ok" leaves this as "error", except "" and "json_err" (no
+            // readable reply), which become "json_err" and show the connection dialog.
             String result = "error";
             Log.e("IDLAT IDLONG idUB", "Ceros");
 
@@ -217,7 +206,8 @@ public class IdentificationFragment extends Fragment{
 
 
             Log.e("id Ingresado", id);
-            if(IdentificationFragment.existeUsuario(id).equals("ok")){
+            String existe = IdentificationFragment.existeUsuario(id);
+            if(existe.equals("ok")){
                 SharedPreferences.Editor editor = settings.edit();
                 //poner los valores obtenidos
 
@@ -235,6 +225,7 @@ public class IdentificationFragment extends Fragment{
                 result = "ok";
 
             }else{
+                if (existe.equals("") || existe.equals("json_err")) result = "json_err";
                 asistenciaDB.closeDB();
             }
 
@@ -254,6 +245,8 @@ public class IdentificationFragment extends Fragment{
                 HerramientasActivity.showSimpleDialog(mContext, "Alerta.", "No existe ese No. de Empleado." +
                         "\n\n1. Escriba # de empleado existente." +
                         "\n2. Presione 'Entrada'.");
+            }else if(result.equals("json_err")){
+                HerramientasActivity.showSimpleDialog(mContext, "Alerta.", "Algo esta mal.\n\n1. Favor de revisar conexión.");
             }else if(result.equals("ok")){
                 // A failure to play the sound is only logged, so the success dialog still appears.
                 try {

@@ -101,11 +101,7 @@ public class SalidaFragment extends Fragment {
 
         // An empty entry only shows a toast; no task is started and no preference is written.
         if (id != null && !id.isEmpty()) {
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", mContext.MODE_PRIVATE);
-            SharedPreferences.Editor editor = settings.edit();
-
-            editor.putString("idUsuarioIns", id);
-            editor.commit();
+            // doInBackground saves the id under "idUsuarioIns" only when the server knows it.
             new IdentTask().execute(0);
         }else{
             Toast.makeText(mContext, "No. de empleado no puede ir vacio", Toast.LENGTH_SHORT).show();
@@ -182,9 +178,10 @@ public class SalidaFragment extends Fragment {
             idLongitud = settings.getString("idLongitud", "0");
             horaPico = settings.getString("horaPico", "0");
             String s;
-            // Any answer other than exactly "ok", including "json_err" or "", ends in "error" and
-            // writes nothing.
-            if (existeUsuario(id).equals("ok")) { //Si existe ese usuario asi dado de alta
+            // Any answer other than exactly "ok" writes nothing: "" and "json_err" (no readable
+            // reply) end in "json_err", any other in "error".
+            String existe = existeUsuario(id);
+            if (existe.equals("ok")) { //Si existe ese usuario asi dado de alta
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("idUsuarioIns", id.toString());
                 editor.commit();
@@ -195,7 +192,7 @@ public class SalidaFragment extends Fragment {
             }else{
                 // The database is closed on both branches before returning.
                 asistenciaDB.closeDB();
-                s = "error";
+                s = (existe.equals("") || existe.equals("json_err")) ? "json_err" : "error";
             }
             return s;
         }
@@ -204,9 +201,11 @@ public class SalidaFragment extends Fragment {
             super.onPostExecute(result);
             mypDialog.cancel();
 
-            // doInBackground returns only "error" or "ok".
+            // doInBackground returns only "error", "json_err" or "ok".
             if(result.equals("error")) {
                 HerramientasActivity.showSimpleDialog(mContext, "Alerta.", "No existe ese No. de Empleado.\n\n1. Escriba # de empleado existente.\n2. Presione 'Salida'.");
+            }else if(result.equals("json_err")){
+                HerramientasActivity.showSimpleDialog(mContext, "Alerta.", "Algo esta mal.\n\n1. Favor de revisar conexión.");
             }else if(result.equals("ok")){//id existe en cliente
                 // A failure to play the sound is caught so the success dialog still appears.
                 try {

@@ -122,7 +122,7 @@ public class UbicacionMatrizFragment extends Fragment {
 	public void btnIdent_onClick(View v) {
 		InputMethodManager inputManager = (InputMethodManager) mContext
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(mContext.getCurrentFocus()
+		inputManager.hideSoftInputFromWindow((null == mContext.getCurrentFocus()) ? null : mContext.getCurrentFocus()
 				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		etPageId.setEnabled(true);
@@ -150,7 +150,7 @@ public class UbicacionMatrizFragment extends Fragment {
 		buscaUsuario(pageId);
 	}
 
-    private void buscaUsuario(String pid) {
+    private void buscaUsuario(final String pid) {
         class UsuarioExiste extends AsyncTask<String, Void, String> {
             ProgressDialog loading;
             String pidUsDevice;
@@ -158,7 +158,8 @@ public class UbicacionMatrizFragment extends Fragment {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                // Cancelable dialog; it is closed in onPostExecute once both requests finish.
+                // Cancelable dialog; it is closed in onPostExecute once both requests finish. If the
+                // user cancels it, onPostExecute drops the result.
                 loading = ProgressDialog.show(mContext, "Buscando...", null, true, true);
 
             }
@@ -178,6 +179,10 @@ public class UbicacionMatrizFragment extends Fragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // A cancelled dialog or a fragment no longer on screen means the user left this lookup.
+                if (!isAdded() || !loading.isShowing()) {
+                    return;
+                }
                 loading.cancel();
                 Log.e("RESULT EX USUARIO:", s);
                 // existeUsuario never returns null: "ok" means found, "" or "json_err" mean no
@@ -187,11 +192,11 @@ public class UbicacionMatrizFragment extends Fragment {
 
                     SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
                     SharedPreferences.Editor editor = settings.edit();
-                    // Stores the field's current text, untrimmed, under three keys; commit writes
+                    // Stores the id that was looked up under three keys; commit writes
                     // synchronously, so the values are on disk before the next activity starts.
-                    editor.putString("hIdUsuario", etPageId.getText().toString());
-                    editor.putString("idUsuarioIns", etPageId.getText().toString());
-                    editor.putString("usuarioMatriz", etPageId.getText().toString());
+                    editor.putString("hIdUsuario", pid);
+                    editor.putString("idUsuarioIns", pid);
+                    editor.putString("usuarioMatriz", pid);
                     editor.commit();
                     Intent i = new Intent(mContext, ClientesListMatriz.class);
                     startActivity(i);
