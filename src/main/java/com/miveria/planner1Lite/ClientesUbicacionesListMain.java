@@ -120,9 +120,8 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                 Log.e("CharSequence after", String.valueOf(after));
                 Log.e("CharSequence count", String.valueOf(count));
 
-                // All three callbacks empty the backing list on every edit. The list is rebuilt
-                // only when the request started in afterTextChanged finishes.
-                ubicacionesList.clear();
+                // The rows shown stay until the request started in afterTextChanged finishes;
+                // showList then replaces them.
 
             }
 
@@ -134,19 +133,16 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                 Log.e("ch CharSequence before", String.valueOf(before));
                 Log.e("ch CharSequence count", String.valueOf(count));
 
-                ubicacionesList.clear();
-
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 Log.e("Editable", String.valueOf(s));
 
-                ubicacionesList.clear();
-
                 // Every keystroke starts a new request carrying the whole current text. An empty
-                // field sends an empty search word.
-                getData(String.valueOf(s));
+                // field sends an empty search word. Before the first fix there are no coordinates
+                // to send; the fix then loads the list.
+                if (latLngSupervisor != null) getData(String.valueOf(s));
 
             }
         });
@@ -155,19 +151,22 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
 
     /**
      * Network types 0 and 1 are the platform's mobile and Wi-Fi types. A network that is only
-     * connecting also counts as online.
+     * connecting also counts as online. A type the device lacks (no info for it, e.g. no mobile
+     * radio on a Wi-Fi-only tablet) counts as disconnected.
      */
     public boolean isOnline() {
         boolean status=false;
         ConnectivityManager connec =  (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-        if ( connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ) {
+        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        if ( movil == NetworkInfo.State.CONNECTED ||
+                movil == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTED ) {
             status= true;
         }else {
-            if( connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
-                    connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED )
+            if( movil == NetworkInfo.State.DISCONNECTED ||
+                    wifi == NetworkInfo.State.DISCONNECTED )
                 status= false;
         }
         return status;
@@ -399,10 +398,14 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
             @Override
             protected void onPostExecute(String result){
                 myJSON=result;
-                // Only an online check decides what happens. A null result when online still
-                // reaches showList.
+                // Online with no result (the request or read failed) reports the failure and
+                // keeps the list.
                 if(resultOnline){
-                    showList();
+                    if (myJSON != null) {
+                        showList();
+                    } else {
+                        UIHelper.ToastMessage(ClientesUbicacionesListMain.this, R.string.error_conexion);
+                    }
                 }else{
                     UIHelper.ToastMessage(ClientesUbicacionesListMain.this, "Internet inactivo", 1);
                 }
@@ -543,7 +546,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
 
     /**
      * The first fix sets the coordinates, loads the unfiltered list and stops updates, so location
-     * is taken only once per start.
+     * is taken only once per start. A screen closed before any fix stops them in onDestroy.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -551,6 +554,12 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
 
         getData("");
 
+        locationManager.removeUpdates(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         locationManager.removeUpdates(this);
     }
 

@@ -91,9 +91,8 @@ public class ListaAsistenciasUbicacion extends Activity {
 				Log.e("ch CharSequence start", String.valueOf(start));
 				Log.e("ch CharSequence before", String.valueOf(before));
 				Log.e("ch CharSequence count", String.valueOf(count));
-				// The adapter is built on this same list, so clearing it empties the rows behind
-				// the view until a new response is parsed.
-				asistenciasList.clear();
+				// The adapter is built on asistenciasList, so the rows shown stay until showList
+				// replaces them with a new response.
 			}
 
 			@Override
@@ -103,13 +102,11 @@ public class ListaAsistenciasUbicacion extends Activity {
 				Log.e("CharSequence start", String.valueOf(start));
 				Log.e("CharSequence after", String.valueOf(after));
 				Log.e("CharSequence count", String.valueOf(count));
-				asistenciasList.clear();
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
 				Log.e("Editable", String.valueOf(s));
-				asistenciasList.clear();
 				// Every edit starts a new server query filtered by the full current text, so the
 				// list is reloaded on each keystroke.
 				ListaAsistenciasUbicacion.this.getData(String.valueOf(s));
@@ -126,15 +123,18 @@ public class ListaAsistenciasUbicacion extends Activity {
 		getApplicationContext();
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Types 0 and 1 are ConnectivityManager's mobile and Wi-Fi. Either one being connected or
-		// connecting counts as online.
-		if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
-				|| connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING
-				|| connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		// connecting counts as online. A type the device lacks (no info for it) counts as
+		// disconnected.
+		NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
+		NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+		if (movil == NetworkInfo.State.CONNECTED
+				|| movil == NetworkInfo.State.CONNECTING
+				|| wifi == NetworkInfo.State.CONNECTING
+				|| wifi == NetworkInfo.State.CONNECTED) {
 			// if there is connection
 			return true;
-		} else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-				|| connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+		} else if (movil == NetworkInfo.State.DISCONNECTED
+				|| wifi == NetworkInfo.State.DISCONNECTED) {
 			// if no connection
 			return false;
 		}
@@ -291,7 +291,11 @@ public class ListaAsistenciasUbicacion extends Activity {
 				// its own task.
 				myJSON = result;
 				if (resultOnline) {
-					showList();
+					if (myJSON != null) {
+						showList();
+					} else {
+						UIHelper.ToastMessage(ListaAsistenciasUbicacion.this, R.string.error_conexion);
+					}
 				} else {
 					UIHelper.ToastMessage(ListaAsistenciasUbicacion.this, "Internet inactivo", Toast.LENGTH_LONG);
 

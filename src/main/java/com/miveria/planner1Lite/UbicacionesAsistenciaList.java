@@ -93,10 +93,6 @@ public class UbicacionesAsistenciaList extends Activity {
 				Log.e("ch CharSequence before",String.valueOf(before));
 				Log.e("ch CharSequence count",String.valueOf(count));
 				
-				
-				
-				ubicacionesList.clear();
-				
 			}
 			
 			@Override
@@ -106,8 +102,6 @@ public class UbicacionesAsistenciaList extends Activity {
 				Log.e("CharSequence start",String.valueOf(start));
 				Log.e("CharSequence after",String.valueOf(after));
 				Log.e("CharSequence count",String.valueOf(count));
-				
-				ubicacionesList.clear();
 			}
 			
 			@Override
@@ -115,9 +109,8 @@ public class UbicacionesAsistenciaList extends Activity {
 				
 				
 				Log.e("Editable",String.valueOf(s));
-				ubicacionesList.clear();
-				// The list is cleared on every text callback, and only the final callback of an
-				// edit starts a new fetch.
+				// Only the final callback of an edit starts a new fetch; the rows shown stay until
+				// showList replaces them.
 				getData(String.valueOf(s));
 				
 				
@@ -303,13 +296,17 @@ public class UbicacionesAsistenciaList extends Activity {
 			@Override
             protected void onPostExecute(String result){
                 // resultOnline was set in doInBackground and is read here on the UI thread. The
-                // list is rebuilt only when the connectivity check passed; otherwise a toast is
-                // shown and the current rows stay.
+                // list is rebuilt only when the connectivity check passed and a response came back;
+                // otherwise a toast is shown and the current rows stay.
                 myJSON=result;
                 if(resultOnline)
                 {
                    
-                    showList();
+                    if (myJSON != null) {
+                        showList();
+                    } else {
+                        UIHelper.ToastMessage(UbicacionesAsistenciaList.this, R.string.error_conexion);
+                    }
                     
                 } else {
                     UIHelper.ToastMessage(UbicacionesAsistenciaList.this, "Internet inactivo", 1);

@@ -106,7 +106,6 @@ public class UbicacionesList extends Activity {
 				Log.e("CharSequence start", String.valueOf(start));
 				Log.e("CharSequence after", String.valueOf(after));
 				Log.e("CharSequence count", String.valueOf(count));
-				ubicacionesList.clear();
 
 			}
 
@@ -117,16 +116,14 @@ public class UbicacionesList extends Activity {
 				Log.e("ch CharSequence start", String.valueOf(start));
 				Log.e("ch CharSequence before", String.valueOf(before));
 				Log.e("ch CharSequence count", String.valueOf(count));
-				ubicacionesList.clear();
 
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
 				Log.e("Editable", String.valueOf(s));
-				ubicacionesList.clear();
 				// The query uses the full current text, not just the changed characters; an empty
-				// field sends an empty search word.
+				// field sends an empty search word. The rows shown stay until showList replaces them.
 				getData(String.valueOf(s));
 
 			}
@@ -156,15 +153,14 @@ public class UbicacionesList extends Activity {
 	// comprobar si hay conexion movil o wifi
 	 public boolean isOnline() {
 	        // True when mobile or wifi is connected or connecting; every other combination returns
-	        // false.
+	        // false. A type the device lacks (no info for it) counts as disconnected.
 	        ConnectivityManager connec = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-	        if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
-	                ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(
-	                ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTING || connec.getNetworkInfo(
-	                ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
+	        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+	        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	        if (movil == NetworkInfo.State.CONNECTED || movil == NetworkInfo.State.CONNECTING
+	                || wifi == NetworkInfo.State.CONNECTING || wifi == NetworkInfo.State.CONNECTED) {
 	            return true;
-	        } else if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() != NetworkInfo.State.DISCONNECTED && connec.getNetworkInfo(
-	                ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED) {
+	        } else if (movil != NetworkInfo.State.DISCONNECTED && wifi == NetworkInfo.State.DISCONNECTED) {
 	            return false;
 	        }
 	        return false;
@@ -331,10 +327,14 @@ public class UbicacionesList extends Activity {
 			protected void onPostExecute(String result) {
 
 				myJSON = result;
-				// The list is rebuilt only if the check at the start of doInBackground passed;
-				// otherwise the previous list stays on screen.
+				// The list is rebuilt only if the check at the start of doInBackground passed and a
+				// response came back; otherwise the previous list stays on screen.
 				if (resultOnline) {
-				showList();
+					if (myJSON != null) {
+						showList();
+					} else {
+						UIHelper.ToastMessage(UbicacionesList.this, R.string.error_conexion);
+					}
 				} else {
 					UIHelper.ToastMessage(UbicacionesList.this, "Internet inactivo", Toast.LENGTH_LONG);
 				}
@@ -509,6 +509,12 @@ public class UbicacionesList extends Activity {
 			Log.e("Longitud: ", "Sin datos");
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locManager.removeUpdates(locListener);
 	}
 
 	// CREAR Y SELECCIONAR MENU EN ACTIONBAR

@@ -90,8 +90,8 @@ public class UbicacionesListMatriz extends Activity
 
         inputSearch = (EditText) findViewById(R.id.inputSearch);
 
-        // Every edit clears the list and starts a new request with the whole text. Each response
-        // replaces the list when it arrives.
+        // Every edit starts a new request with the whole text. Each response replaces the list
+        // when it arrives.
         inputSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s_before, int start, int count, int after) {
@@ -99,7 +99,6 @@ public class UbicacionesListMatriz extends Activity
                 Log.e("CharSequence start",String.valueOf(start));
                 Log.e("CharSequence after",String.valueOf(after));
                 Log.e("CharSequence count",String.valueOf(count));
-                ubicacionesList.clear();
             }
 
             @Override
@@ -108,15 +107,11 @@ public class UbicacionesListMatriz extends Activity
                 Log.e("ch CharSequence start",String.valueOf(start));
                 Log.e("ch CharSequence before",String.valueOf(before));
                 Log.e("ch CharSequence count",String.valueOf(count));
-
-                ubicacionesList.clear();
             }
 
             @Override
             public void afterTextChanged(Editable s_after) {
                 Log.e("Editable",String.valueOf(s_after));
-
-                ubicacionesList.clear();
 
                 // An empty box sends an empty filter, the same query onCreate uses for the first
                 // load.
@@ -152,8 +147,8 @@ public class UbicacionesListMatriz extends Activity
 
     /**
      * Rebuilds the list from myJSON, which is expected to look like
-     * {"result":[{"id":..,"nombre":..}]}. If there was no response, the list is only cleared and
-     * the current adapter stays. On a parse error, the rows read so far stay in ubicacionesList.
+     * {"result":[{"id":..,"nombre":..}]}. onPostExecute calls it only when a response came back.
+     * On a parse error, the rows read so far stay in ubicacionesList.
      */
     protected void showList()
     {
@@ -268,8 +263,8 @@ public class UbicacionesListMatriz extends Activity
                 InputStream inputStream = null;
                 String result = null;
 
-                // Any network or read failure leaves result null, and showList then shows an empty
-                // list. Non-200 responses are still read and parsed.
+                // Any network or read failure leaves result null, which onPostExecute reports while
+                // the list stays. Non-200 responses are still read and parsed.
                 try {
                     HttpResponse response = httpclient.execute(httppost);
                     HttpEntity entity = response.getEntity();
@@ -311,7 +306,11 @@ public class UbicacionesListMatriz extends Activity
             {
                 // This runs on the UI thread, so showList can touch views.
                 myJSON=result;
-                showList();
+                if (myJSON != null) {
+                    showList();
+                } else {
+                    UIHelper.ToastMessage(UbicacionesListMatriz.this, R.string.error_conexion);
+                }
             }
         }
         GetDataJSON g = new GetDataJSON();
@@ -447,6 +446,13 @@ public class UbicacionesListMatriz extends Activity
         // 30000 ms is a 30 s minimum between updates. A 0 m minimum distance means even small
         // moves are reported.
         locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,30000, 0, locListener);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        locManager.removeUpdates(locListener);
     }
 
     @SuppressLint("LongLogTag")

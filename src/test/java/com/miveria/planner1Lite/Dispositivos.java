@@ -6,7 +6,10 @@ import android.Manifest;
 import android.content.Context;
 import android.hardware.Camera;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -23,6 +26,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -103,6 +107,23 @@ public final class Dispositivos {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** A device without a mobile radio, such as a Wi-Fi-only tablet, online through its Wi-Fi. */
+    public static void soloWifi() {
+        ConnectivityManager red = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(red).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(red).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(red).setActiveNetworkInfo(wifi);
+    }
+
+    /** The listeners still registered for location updates. */
+    public static List<LocationListener> escuchasDeUbicacion() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
     }
 
     /** The user grants the app the location permission. */

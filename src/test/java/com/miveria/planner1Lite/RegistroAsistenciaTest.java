@@ -7,11 +7,15 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.widget.EditText;
+
+import com.miveria.planner1Lite.fragment.ListaIdentificationFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -86,6 +90,42 @@ public class RegistroAsistenciaTest {
         Bitmap subida = BitmapFactory.decodeByteArray(imagen, 0, imagen.length);
         assertEquals(400, subida.getWidth());
         assertEquals(300, subida.getHeight());
+    }
+
+    @Test
+    public void listaEnTabletaSoloWifiEligeUnaFilaMientrasBusca() {
+        Dispositivos.soloWifi();
+        user.start(AsistenciaActivity.class);
+        // A row still shown while the next search runs can be chosen.
+        ((EditText) user.find("inputSearch")).setText("maria");
+        user.tap("JUAN PEREZ LOPEZ");
+        assertTrue(user.screen().contains("Entrada Exitosa"));
+        user.tap("Entendido");
+
+        Anfitrion.pestana(user.current(), "salida");
+        user.settle();
+        ((EditText) user.find("inputSearch")).setText("maria");
+        user.tap("JUAN PEREZ LOPEZ");
+        assertTrue(user.screen().contains("Salida Exitosa"));
+        List<Map<String, String>> filas = Anfitrion.pendientes();
+        assertFila(filas.get(0), "101", "1");
+        assertFila(filas.get(1), "101", "2");
+    }
+
+    @Test
+    public void listaSinRespuestaDelServidorYPestanasQueSueltanElGps() {
+        user.start(AsistenciaActivity.class);
+        Anfitrion.pestana(user.current(), "salida");
+        user.settle();
+        assertEquals(1, Dispositivos.escuchasDeUbicacion().size());
+
+        String url = ReflectionHelpers.getStaticField(ListaIdentificationFragment.class, "URL_USUARIOS");
+        ReflectionHelpers.setStaticField(ListaIdentificationFragment.class, "URL_USUARIOS", "http://127.0.0.1:1/");
+        Anfitrion.pestana(user.current(), "entrada");
+        user.settle();
+        ReflectionHelpers.setStaticField(ListaIdentificationFragment.class, "URL_USUARIOS", url);
+        assertTrue(user.screen().contains("toast: Error de conexión"));
+        assertEquals(1, Dispositivos.escuchasDeUbicacion().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.miveria.planner1Lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.miveria.planner1Lite.db.Ve360DB;
@@ -27,6 +28,8 @@ public class ReporteAsistenciasTest {
 
         user.start(MainActivity.class);
         user.tap("btnReporteAsistencias");
+        // A row still shown while the next search runs can be chosen, here and in the report.
+        ((EditText) user.find("inputSearch")).setText("boveda");
         user.tap("BANCO CENTRAL BOVEDA");
         user.tap("48 horas");
 
@@ -35,7 +38,32 @@ public class ReporteAsistenciasTest {
         String lista = user.screen();
         assertTrue(lista, lista.contains("name: CARLOS DIAZ VEGA") && lista.contains("status_asistencia: SALIDA"));
 
+        ((EditText) user.find("inputSearch")).setText("carlos");
+        user.tap("CARLOS DIAZ VEGA");
+        assertTrue(user.screen().contains("toast: text_toast: CARLOS DIAZ VEGA"));
+
         user.type("inputSearch", "maria");
         assertEquals(0, ((ListView) user.find("listView")).getAdapter().getCount());
+    }
+
+    @Test
+    public void tabletaSoloWifiYServidorSinRespuesta() {
+        Dispositivos.soloWifi();
+        String ubicaciones = UbicacionesAsistenciaList.URL_UBICACIONES_ASISTENCIA;
+        String asistencias = ListaAsistenciasUbicacion.URL_ASISTENCIAS_UBICACION;
+        ListaAsistenciasUbicacion.URL_ASISTENCIAS_UBICACION = "http://127.0.0.1:1/";
+        user.start(MainActivity.class);
+        user.tap("btnReporteAsistencias");
+        user.tap("BANCO CENTRAL BOVEDA");
+        user.tap("24 horas");
+        assertEquals(ListaAsistenciasUbicacion.class, user.current().getClass());
+        assertTrue(user.screen().contains("toast: Error de conexión"));
+
+        user.back();
+        UbicacionesAsistenciaList.URL_UBICACIONES_ASISTENCIA = "http://127.0.0.1:1/";
+        user.type("inputSearch", "banco");
+        assertTrue(user.screen().contains("toast: Error de conexión"));
+        UbicacionesAsistenciaList.URL_UBICACIONES_ASISTENCIA = ubicaciones;
+        ListaAsistenciasUbicacion.URL_ASISTENCIAS_UBICACION = asistencias;
     }
 }

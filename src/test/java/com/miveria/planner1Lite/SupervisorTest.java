@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,8 @@ public class SupervisorTest {
 
     @Test
     public void clienteYUbicacionSeGuardanYLaUbicacionElegidaRecibeLaPosicionGps() {
+        // A Wi-Fi-only tablet.
+        Dispositivos.soloWifi();
         Dispositivos.permisoUbicacion();
         Dispositivos.ubicacion(19.36001, -99.18001);
         u.entraSupervisor();
@@ -74,11 +77,15 @@ public class SupervisorTest {
         // Opening the list sends no fix: the default location 1 keeps its place.
         assertEquals(1, Registros.filas("ubicaciones", "id", "1", "latitud", "19.432608", "longitud", "-99.133209").size());
 
+        // A row still shown while the next search runs can be chosen.
+        ((EditText) u.find("inputSearch")).setText("reforma");
         u.tap("BANCO CENTRAL BOVEDA");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("4", UsuarioSupervisor.prefs().getString("idUbicacion", null));
         assertEquals("BANCO CENTRAL BOVEDA", UsuarioSupervisor.prefs().getString("nomUbicacion", null));
         assertEquals(1, Registros.filas("ubicaciones", "id", "4", "latitud", "19.36001", "longitud", "-99.18001").size());
+        // The closed list no longer listens to the GPS.
+        assertTrue(Dispositivos.escuchasDeUbicacion().isEmpty());
     }
 
     @Test
@@ -96,10 +103,12 @@ public class SupervisorTest {
         assertEquals(UbicacionesListMatriz.class, u.current().getClass());
         assertTrue(Registros.filas("asignaciones", "id", "104").isEmpty());
 
+        ((EditText) u.find("inputSearch")).setText("hospital");
         u.tap("HOSPITAL SAN JOSE URGENCIAS");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("5", UsuarioSupervisor.prefs().getString("idUbicacion", null));
         assertEquals(1, Registros.filas("asignaciones", "id", "104", "idCliente", "3", "idUbicacion", "5").size());
+        assertTrue(Dispositivos.escuchasDeUbicacion().isEmpty());
     }
 
     @Test

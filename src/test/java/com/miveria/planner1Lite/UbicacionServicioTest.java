@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -43,6 +44,35 @@ public class UbicacionServicioTest {
         assertEquals("BANCO CENTRAL SUCURSAL REFORMA", prefs.getString("nomUbicacion", null));
         assertEquals("19.427000", prefs.getString("latitudSeleccionada", null));
         assertEquals("-99.167000", prefs.getString("longitudSeleccionada", null));
+    }
+
+    @Test
+    public void buscarAntesDelPrimerFijoYElegirUnaFilaMientrasBusca() {
+        user.start(ClientesUbicacionesListMain.class);
+        user.type("inputSearch", "banco");
+        Dispositivos.ubicacion(19.4327, -99.1333);
+        user.settle();
+
+        // A row still shown while the next search runs can be chosen.
+        ((EditText) user.find("inputSearch")).setText("plaza");
+        user.tap("BANCO CENTRAL SUCURSAL REFORMA");
+        assertEquals(MainActivity.class, user.current().getClass());
+        assertEquals("3", prefs.getString("idUbicacion", null));
+    }
+
+    @Test
+    public void tabletaSoloWifiYServidorSinRespuesta() {
+        Dispositivos.soloWifi();
+        String url = ClientesUbicacionesListMain.URL_UBICACIONES_CERCANAS;
+        ClientesUbicacionesListMain.URL_UBICACIONES_CERCANAS = "http://127.0.0.1:1/";
+        user.start(ClientesUbicacionesListMain.class);
+        Dispositivos.ubicacion(19.4327, -99.1333);
+        user.settle();
+        assertTrue(user.screen().contains("toast: Error de conexión"));
+
+        ClientesUbicacionesListMain.URL_UBICACIONES_CERCANAS = url;
+        user.type("inputSearch", "banco");
+        assertEquals(2, ((ListView) user.find("listView")).getAdapter().getCount());
     }
 
     @Test

@@ -149,8 +149,8 @@ public class ListaIdentificationFragment extends Fragment {
         usuariosList = new ArrayList<HashMap<String, String>>();
         inputSearch = (EditText)mContext.findViewById(R.id.inputSearch);
 
-        // Every edit empties the list and starts a new request. Responses can finish in any order,
-        // and the list shows whichever one is handled last.
+        // Every edit starts a new request; the rows shown stay until showList replaces them. Only
+        // the reply for the text in the box when it arrives is shown.
         inputSearch.addTextChangedListener(new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -158,7 +158,6 @@ public class ListaIdentificationFragment extends Fragment {
                 Log.e("CharSequence start", String.valueOf(start));
                 Log.e("CharSequence after", String.valueOf(after));
                 Log.e("CharSequence count", String.valueOf(count));
-                usuariosList.clear();
             }
 
             public void onTextChanged(CharSequence s, int start, int before,
@@ -167,13 +166,11 @@ public class ListaIdentificationFragment extends Fragment {
                 Log.e("ch CharSequence start", String.valueOf(start));
                 Log.e("ch CharSequence before", String.valueOf(before));
                 Log.e("ch CharSequence count", String.valueOf(count));
-                usuariosList.clear();
             }
 
             public void afterTextChanged(Editable s) {
                 // Abstract Method of TextWatcher Interface.
                 Log.e("Editable", String.valueOf(s));
-                usuariosList.clear();
 
                 // An empty field sends an empty palabra, the same request as the initial load.
                 getData(String.valueOf(s));
@@ -210,21 +207,24 @@ public class ListaIdentificationFragment extends Fragment {
 
     /**
      * Index 0 is the mobile network and index 1 is Wi-Fi. A CONNECTING state counts as online, so
-     * a request can still fail after this returns true.
+     * a request can still fail after this returns true. A type the device lacks (no info for it)
+     * counts as disconnected.
      */
     public boolean isOnline(){
 
         ConnectivityManager connec = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean result = false;
-        if(connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
-                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ) {
+        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        if(movil == NetworkInfo.State.CONNECTED ||
+                movil == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTING ||
+                wifi == NetworkInfo.State.CONNECTED ) {
 
             result = true;
         } else if(
-                connec.getNetworkInfo(0).getState() != NetworkInfo.State.DISCONNECTED &&
-                        connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED  ) {
+                movil != NetworkInfo.State.DISCONNECTED &&
+                        wifi == NetworkInfo.State.DISCONNECTED  ) {
 
         }
 
@@ -311,7 +311,7 @@ public class ListaIdentificationFragment extends Fragment {
     /**
      * Loads the users for the stored location, filtered by palabra.
      */
-    public void getData(String palabra){
+    public void getData(final String palabra){
         class GetDataJSON extends AsyncTask<String, Void, String> {
 
             Boolean resultOnline = false;
@@ -376,13 +376,20 @@ public class ListaIdentificationFragment extends Fragment {
 
             @Override
             protected void onPostExecute(String result){
+                // A reply for an earlier search word is dropped: the request for the current text
+                // answers too.
+                if (!palabra.equals(String.valueOf(inputSearch.getText()))) return;
                 // Stored before the online check, so an offline run still overwrites the previous
                 // response.
                 myJSON=result;
 
                 if(resultOnline == true){
 
-                    showList();
+                    if (myJSON != null) {
+                        showList();
+                    } else {
+                        UIHelper.ToastMessage(mContext, R.string.error_conexion);
+                    }
 
                 } else {
 
@@ -534,6 +541,12 @@ public class ListaIdentificationFragment extends Fragment {
                 /*1000 = 1 segundo, 5000 = 5 segundos, 10000 = 10 segundos, 30000 = 30 segundos*/
                 , 0, locListener);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locManager.removeUpdates(locListener);
     }
 
     private void mostrarPosicion(Location loc) {

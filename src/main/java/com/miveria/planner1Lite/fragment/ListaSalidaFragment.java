@@ -152,8 +152,6 @@ public class ListaSalidaFragment extends Fragment {
                 Log.e("CharSequence after", String.valueOf(after));
                 Log.e("CharSequence count", String.valueOf(count));
 
-                usuariosList.clear();
-
             }
 
             @Override
@@ -163,16 +161,15 @@ public class ListaSalidaFragment extends Fragment {
                 Log.e("ch CharSequence start", String.valueOf(start));
                 Log.e("ch CharSequence before", String.valueOf(before));
                 Log.e("ch CharSequence count", String.valueOf(count));
-                usuariosList.clear();
             }
 
             @Override
             public void afterTextChanged(Editable s) {
 
                 Log.e("Editable", String.valueOf(s));
-                // Each edit clears the list and sends a new server query with the whole current
-                // text. A reply to an earlier keystroke can arrive after a later one.
-                usuariosList.clear();
+                // Each edit sends a new server query with the whole current text; the rows shown
+                // stay until showList replaces them. A reply to an earlier keystroke can arrive
+                // after a later one, and is then dropped.
                 getData(String.valueOf(s));
             }
         });
@@ -210,15 +207,18 @@ public class ListaSalidaFragment extends Fragment {
         ConnectivityManager connec = (ConnectivityManager) mContext
                 .getSystemService(mContext.CONNECTIVITY_SERVICE);
         // Network indexes 0 and 1 are the mobile and Wi-Fi types. Connected or connecting on
-        // either one counts as online. Any other combination leaves the result false.
-        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                || connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        // either one counts as online. Any other combination leaves the result false. A type the
+        // device lacks (no info for it) counts as disconnected.
+        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        if (movil == NetworkInfo.State.CONNECTED
+                || movil == NetworkInfo.State.CONNECTING
+                || wifi == NetworkInfo.State.CONNECTING
+                || wifi == NetworkInfo.State.CONNECTED) {
             bResult = true;
 
-        } else if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-                || connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+        } else if (movil == NetworkInfo.State.DISCONNECTED
+                || wifi == NetworkInfo.State.DISCONNECTED) {
             bResult = false;
         }
         return bResult;
@@ -346,6 +346,7 @@ public class ListaSalidaFragment extends Fragment {
             }
             @Override
             protected void onPostExecute(String result){
+                if (!palabra.equals(String.valueOf(inputSearch.getText()))) return;
                 myJSON=result;
 
                 // The list is redrawn only when online and a reply came back. When offline, a
@@ -477,6 +478,12 @@ public class ListaSalidaFragment extends Fragment {
         // on time alone, even without movement.
         locManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, 30000, 0, locListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        locManager.removeUpdates(locListener);
     }
 
     private void mostrarPosicion(Location loc) {
