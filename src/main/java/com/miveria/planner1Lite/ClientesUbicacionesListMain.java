@@ -120,8 +120,9 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                 Log.e("CharSequence after", String.valueOf(after));
                 Log.e("CharSequence count", String.valueOf(count));
 
-                // The rows shown stay until the request started in afterTextChanged finishes;
-                // showList then replaces them.
+                // All three callbacks empty the backing list on every edit, and afterTextChanged
+                // tells the adapter. The list is rebuilt only when the request it starts finishes.
+                ubicacionesList.clear();
 
             }
 
@@ -133,11 +134,16 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                 Log.e("ch CharSequence before", String.valueOf(before));
                 Log.e("ch CharSequence count", String.valueOf(count));
 
+                ubicacionesList.clear();
+
             }
 
             @Override
             public void afterTextChanged(Editable s) {
                 Log.e("Editable", String.valueOf(s));
+
+                ubicacionesList.clear();
+                if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 
                 // Every keystroke starts a new request carrying the whole current text. An empty
                 // field sends an empty search word. Before the first fix there are no coordinates

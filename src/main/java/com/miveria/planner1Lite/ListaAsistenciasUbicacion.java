@@ -91,8 +91,9 @@ public class ListaAsistenciasUbicacion extends Activity {
 				Log.e("ch CharSequence start", String.valueOf(start));
 				Log.e("ch CharSequence before", String.valueOf(before));
 				Log.e("ch CharSequence count", String.valueOf(count));
-				// The adapter is built on asistenciasList, so the rows shown stay until showList
-				// replaces them with a new response.
+				// The adapter is built on this same list, so clearing it (afterTextChanged tells the
+				// adapter) empties the rows until a new response is parsed.
+				asistenciasList.clear();
 			}
 
 			@Override
@@ -102,11 +103,14 @@ public class ListaAsistenciasUbicacion extends Activity {
 				Log.e("CharSequence start", String.valueOf(start));
 				Log.e("CharSequence after", String.valueOf(after));
 				Log.e("CharSequence count", String.valueOf(count));
+				asistenciasList.clear();
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
 				Log.e("Editable", String.valueOf(s));
+				asistenciasList.clear();
+				if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 				// Every edit starts a new server query filtered by the full current text, so the
 				// list is reloaded on each keystroke.
 				ListaAsistenciasUbicacion.this.getData(String.valueOf(s));

@@ -93,6 +93,10 @@ public class UbicacionesAsistenciaList extends Activity {
 				Log.e("ch CharSequence before",String.valueOf(before));
 				Log.e("ch CharSequence count",String.valueOf(count));
 				
+				
+				
+				ubicacionesList.clear();
+				
 			}
 			
 			@Override
@@ -102,6 +106,8 @@ public class UbicacionesAsistenciaList extends Activity {
 				Log.e("CharSequence start",String.valueOf(start));
 				Log.e("CharSequence after",String.valueOf(after));
 				Log.e("CharSequence count",String.valueOf(count));
+				
+				ubicacionesList.clear();
 			}
 			
 			@Override
@@ -109,8 +115,10 @@ public class UbicacionesAsistenciaList extends Activity {
 				
 				
 				Log.e("Editable",String.valueOf(s));
-				// Only the final callback of an edit starts a new fetch; the rows shown stay until
-				// showList replaces them.
+				ubicacionesList.clear();
+				if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
+				// The list is cleared on every text callback, and only the final callback of an
+				// edit starts a new fetch.
 				getData(String.valueOf(s));
 				
 				

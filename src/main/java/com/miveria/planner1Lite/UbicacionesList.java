@@ -106,6 +106,7 @@ public class UbicacionesList extends Activity {
 				Log.e("CharSequence start", String.valueOf(start));
 				Log.e("CharSequence after", String.valueOf(after));
 				Log.e("CharSequence count", String.valueOf(count));
+				ubicacionesList.clear();
 
 			}
 
@@ -116,14 +117,17 @@ public class UbicacionesList extends Activity {
 				Log.e("ch CharSequence start", String.valueOf(start));
 				Log.e("ch CharSequence before", String.valueOf(before));
 				Log.e("ch CharSequence count", String.valueOf(count));
+				ubicacionesList.clear();
 
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
 				Log.e("Editable", String.valueOf(s));
+				ubicacionesList.clear();
+				if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 				// The query uses the full current text, not just the changed characters; an empty
-				// field sends an empty search word. The rows shown stay until showList replaces them.
+				// field sends an empty search word.
 				getData(String.valueOf(s));
 
 			}

@@ -90,8 +90,8 @@ public class UbicacionesListMatriz extends Activity
 
         inputSearch = (EditText) findViewById(R.id.inputSearch);
 
-        // Every edit starts a new request with the whole text. Each response replaces the list
-        // when it arrives.
+        // Every edit clears the list, tells the adapter, and starts a new request with the whole
+        // text. Each response replaces the list when it arrives.
         inputSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s_before, int start, int count, int after) {
@@ -99,6 +99,7 @@ public class UbicacionesListMatriz extends Activity
                 Log.e("CharSequence start",String.valueOf(start));
                 Log.e("CharSequence after",String.valueOf(after));
                 Log.e("CharSequence count",String.valueOf(count));
+                ubicacionesList.clear();
             }
 
             @Override
@@ -107,11 +108,16 @@ public class UbicacionesListMatriz extends Activity
                 Log.e("ch CharSequence start",String.valueOf(start));
                 Log.e("ch CharSequence before",String.valueOf(before));
                 Log.e("ch CharSequence count",String.valueOf(count));
+
+                ubicacionesList.clear();
             }
 
             @Override
             public void afterTextChanged(Editable s_after) {
                 Log.e("Editable",String.valueOf(s_after));
+
+                ubicacionesList.clear();
+                if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 
                 // An empty box sends an empty filter, the same query onCreate uses for the first
                 // load.

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.miveria.planner1Lite.fragment.ListaIdentificationFragment;
 
@@ -93,18 +94,22 @@ public class RegistroAsistenciaTest {
     }
 
     @Test
-    public void listaEnTabletaSoloWifiEligeUnaFilaMientrasBusca() {
+    public void listaEnTabletaSoloWifiBuscaYEligeUnaFila() {
         Dispositivos.soloWifi();
         user.start(AsistenciaActivity.class);
-        // A row still shown while the next search runs can be chosen.
-        ((EditText) user.find("inputSearch")).setText("maria");
+        // While the next search runs the list view shows no rows, in step with its emptied list.
+        ((EditText) user.find("inputSearch")).setText("juan");
+        assertEquals(0, ((ListView) user.find("listView")).getCount());
+        user.settle();
         user.tap("JUAN PEREZ LOPEZ");
         assertTrue(user.screen().contains("Entrada Exitosa"));
         user.tap("Entendido");
 
         Anfitrion.pestana(user.current(), "salida");
         user.settle();
-        ((EditText) user.find("inputSearch")).setText("maria");
+        ((EditText) user.find("inputSearch")).setText("juan");
+        assertEquals(0, ((ListView) user.find("listView")).getCount());
+        user.settle();
         user.tap("JUAN PEREZ LOPEZ");
         assertTrue(user.screen().contains("Salida Exitosa"));
         List<Map<String, String>> filas = Anfitrion.pendientes();

@@ -28,8 +28,11 @@ public class ReporteAsistenciasTest {
 
         user.start(MainActivity.class);
         user.tap("btnReporteAsistencias");
-        // A row still shown while the next search runs can be chosen, here and in the report.
+        // While the next search runs the list view shows no rows, in step with its emptied list,
+        // here and in the report.
         ((EditText) user.find("inputSearch")).setText("boveda");
+        assertEquals(0, ((ListView) user.find("listView")).getCount());
+        user.settle();
         user.tap("BANCO CENTRAL BOVEDA");
         user.tap("48 horas");
 
@@ -39,6 +42,8 @@ public class ReporteAsistenciasTest {
         assertTrue(lista, lista.contains("name: CARLOS DIAZ VEGA") && lista.contains("status_asistencia: SALIDA"));
 
         ((EditText) user.find("inputSearch")).setText("carlos");
+        assertEquals(0, ((ListView) user.find("listView")).getCount());
+        user.settle();
         user.tap("CARLOS DIAZ VEGA");
         assertTrue(user.screen().contains("toast: text_toast: CARLOS DIAZ VEGA"));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,8 +78,10 @@ public class SupervisorTest {
         // Opening the list sends no fix: the default location 1 keeps its place.
         assertEquals(1, Registros.filas("ubicaciones", "id", "1", "latitud", "19.432608", "longitud", "-99.133209").size());
 
-        // A row still shown while the next search runs can be chosen.
-        ((EditText) u.find("inputSearch")).setText("reforma");
+        // While the next search runs the list view shows no rows, in step with its emptied list.
+        ((EditText) u.find("inputSearch")).setText("boveda");
+        assertEquals(0, ((ListView) u.find("listView")).getCount());
+        u.settle();
         u.tap("BANCO CENTRAL BOVEDA");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("4", UsuarioSupervisor.prefs().getString("idUbicacion", null));
@@ -103,7 +106,9 @@ public class SupervisorTest {
         assertEquals(UbicacionesListMatriz.class, u.current().getClass());
         assertTrue(Registros.filas("asignaciones", "id", "104").isEmpty());
 
-        ((EditText) u.find("inputSearch")).setText("hospital");
+        ((EditText) u.find("inputSearch")).setText("urgencias");
+        assertEquals(0, ((ListView) u.find("listView")).getCount());
+        u.settle();
         u.tap("HOSPITAL SAN JOSE URGENCIAS");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("5", UsuarioSupervisor.prefs().getString("idUbicacion", null));

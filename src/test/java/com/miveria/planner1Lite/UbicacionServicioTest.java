@@ -47,14 +47,16 @@ public class UbicacionServicioTest {
     }
 
     @Test
-    public void buscarAntesDelPrimerFijoYElegirUnaFilaMientrasBusca() {
+    public void buscarAntesDelPrimerFijoYLuegoElegirUnaFila() {
         user.start(ClientesUbicacionesListMain.class);
         user.type("inputSearch", "banco");
         Dispositivos.ubicacion(19.4327, -99.1333);
         user.settle();
 
-        // A row still shown while the next search runs can be chosen.
-        ((EditText) user.find("inputSearch")).setText("plaza");
+        // While the next search runs the list view shows no rows, in step with its emptied list.
+        ((EditText) user.find("inputSearch")).setText("reforma");
+        assertEquals(0, ((ListView) user.find("listView")).getCount());
+        user.settle();
         user.tap("BANCO CENTRAL SUCURSAL REFORMA");
         assertEquals(MainActivity.class, user.current().getClass());
         assertEquals("3", prefs.getString("idUbicacion", null));

@@ -149,8 +149,8 @@ public class ListaIdentificationFragment extends Fragment {
         usuariosList = new ArrayList<HashMap<String, String>>();
         inputSearch = (EditText)mContext.findViewById(R.id.inputSearch);
 
-        // Every edit starts a new request; the rows shown stay until showList replaces them. Only
-        // the reply for the text in the box when it arrives is shown.
+        // Every edit empties the list, tells the adapter, and starts a new request. Only the reply
+        // for the text in the box when it arrives is shown.
         inputSearch.addTextChangedListener(new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -158,6 +158,7 @@ public class ListaIdentificationFragment extends Fragment {
                 Log.e("CharSequence start", String.valueOf(start));
                 Log.e("CharSequence after", String.valueOf(after));
                 Log.e("CharSequence count", String.valueOf(count));
+                usuariosList.clear();
             }
 
             public void onTextChanged(CharSequence s, int start, int before,
@@ -166,11 +167,14 @@ public class ListaIdentificationFragment extends Fragment {
                 Log.e("ch CharSequence start", String.valueOf(start));
                 Log.e("ch CharSequence before", String.valueOf(before));
                 Log.e("ch CharSequence count", String.valueOf(count));
+                usuariosList.clear();
             }
 
             public void afterTextChanged(Editable s) {
                 // Abstract Method of TextWatcher Interface.
                 Log.e("Editable", String.valueOf(s));
+                usuariosList.clear();
+                if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 
                 // An empty field sends an empty palabra, the same request as the initial load.
                 getData(String.valueOf(s));

@@ -152,6 +152,8 @@ public class ListaSalidaFragment extends Fragment {
                 Log.e("CharSequence after", String.valueOf(after));
                 Log.e("CharSequence count", String.valueOf(count));
 
+                usuariosList.clear();
+
             }
 
             @Override
@@ -161,15 +163,17 @@ public class ListaSalidaFragment extends Fragment {
                 Log.e("ch CharSequence start", String.valueOf(start));
                 Log.e("ch CharSequence before", String.valueOf(before));
                 Log.e("ch CharSequence count", String.valueOf(count));
+                usuariosList.clear();
             }
 
             @Override
             public void afterTextChanged(Editable s) {
 
                 Log.e("Editable", String.valueOf(s));
-                // Each edit sends a new server query with the whole current text; the rows shown
-                // stay until showList replaces them. A reply to an earlier keystroke can arrive
-                // after a later one, and is then dropped.
+                // Each edit clears the list and sends a new server query with the whole current
+                // text. A reply to an earlier keystroke can arrive after a later one.
+                usuariosList.clear();
+                if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
                 getData(String.valueOf(s));
             }
         });
