@@ -116,6 +116,7 @@ public class UbicacionesAsistenciaList extends Activity {
 				
 				Log.e("Editable",String.valueOf(s));
 				ubicacionesList.clear();
+				if (list.getAdapter() != null) ((SimpleAdapter) list.getAdapter()).notifyDataSetChanged();
 				// The list is cleared on every text callback, and only the final callback of an
 				// edit starts a new fetch.
 				getData(String.valueOf(s));
@@ -303,13 +304,17 @@ public class UbicacionesAsistenciaList extends Activity {
 			@Override
             protected void onPostExecute(String result){
                 // resultOnline was set in doInBackground and is read here on the UI thread. The
-                // list is rebuilt only when the connectivity check passed; otherwise a toast is
-                // shown and the current rows stay.
+                // list is rebuilt only when the connectivity check passed and a response came back;
+                // otherwise a toast is shown and the current rows stay.
                 myJSON=result;
                 if(resultOnline)
                 {
                    
-                    showList();
+                    if (myJSON != null) {
+                        showList();
+                    } else {
+                        UIHelper.ToastMessage(UbicacionesAsistenciaList.this, R.string.error_conexion);
+                    }
                     
                 } else {
                     UIHelper.ToastMessage(UbicacionesAsistenciaList.this, "Internet inactivo", 1);

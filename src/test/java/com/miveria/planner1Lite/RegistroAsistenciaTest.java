@@ -11,11 +11,16 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.miveria.planner1Lite.fragment.ListaIdentificationFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -90,6 +95,46 @@ public class RegistroAsistenciaTest {
         Bitmap subida = BitmapFactory.decodeByteArray(imagen, 0, imagen.length);
         assertEquals(400, subida.getWidth());
         assertEquals(300, subida.getHeight());
+    }
+
+    @Test
+    public void listaEnTabletaSoloWifiBuscaYEligeUnaFila() {
+        Dispositivos.soloWifi();
+        user.start(AsistenciaActivity.class);
+        // While the next search runs the list view shows no rows, in step with its emptied list.
+        ((EditText) user.find("inputSearch")).setText("juan");
+        assertEquals(0, ((ListView) user.find("listView")).getCount());
+        user.settle();
+        user.tap("JUAN PEREZ LOPEZ");
+        assertTrue(user.screen().contains("Entrada Exitosa"));
+        user.tap("Entendido");
+
+        Anfitrion.pestana(user.current(), "salida");
+        user.settle();
+        ((EditText) user.find("inputSearch")).setText("juan");
+        assertEquals(0, ((ListView) user.find("listView")).getCount());
+        user.settle();
+        user.tap("JUAN PEREZ LOPEZ");
+        assertTrue(user.screen().contains("Salida Exitosa"));
+        List<Map<String, String>> filas = Anfitrion.pendientes();
+        assertFila(filas.get(0), "101", "1");
+        assertFila(filas.get(1), "101", "2");
+    }
+
+    @Test
+    public void listaSinRespuestaDelServidorYPestanasQueSueltanElGps() {
+        user.start(AsistenciaActivity.class);
+        Anfitrion.pestana(user.current(), "salida");
+        user.settle();
+        assertEquals(1, Dispositivos.escuchasDeUbicacion().size());
+
+        String url = ReflectionHelpers.getStaticField(ListaIdentificationFragment.class, "URL_USUARIOS");
+        ReflectionHelpers.setStaticField(ListaIdentificationFragment.class, "URL_USUARIOS", "http://127.0.0.1:1/");
+        Anfitrion.pestana(user.current(), "entrada");
+        user.settle();
+        ReflectionHelpers.setStaticField(ListaIdentificationFragment.class, "URL_USUARIOS", url);
+        assertTrue(user.screen().contains("toast: Error de conexión"));
+        assertEquals(1, Dispositivos.escuchasDeUbicacion().size());
     }
 
     @Test
