@@ -64,6 +64,7 @@ public class AreaVisitaActivity extends Activity {
 			Intent intentOut = new Intent(getApplicationContext(), MainActivity.class);
 			intentOut.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intentOut);
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		case R.id.logout:

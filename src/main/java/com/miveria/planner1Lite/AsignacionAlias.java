@@ -117,7 +117,7 @@ public class AsignacionAlias extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result.equals("error")) {
+			if (result.equals("error") || result.equals("json_err")) {
 				UIHelper.ToastMessage(AsignacionAlias.this, "Actualización Alias Fallida");
 			}else if (result.equals("ok")) {
 				UIHelper.ToastMessage(AsignacionAlias.this,"Actualización Alias Exitosa");			

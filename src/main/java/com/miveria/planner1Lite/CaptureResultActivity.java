@@ -123,8 +123,11 @@ public class CaptureResultActivity extends BaseActivity {
             statusAsistencia = stAsistencia;
 
 
-            // doInBackground ignores the argument 0.
-            new IdentTask().execute(0);
+            // doInBackground ignores the argument 0. A screen recreated with the same extras (a
+            // saved state is then present) shows the scan again without recording it twice.
+            if (savedInstanceState == null) {
+                new IdentTask().execute(0);
+            }
         }
     }
 

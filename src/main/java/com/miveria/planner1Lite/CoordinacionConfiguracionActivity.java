@@ -36,8 +36,8 @@ import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -220,6 +220,7 @@ public class CoordinacionConfiguracionActivity extends Activity{
                 Intent i2 = new Intent(getApplicationContext(),MainActivity.class);
                 i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i2);
+                break;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -408,7 +409,7 @@ public class CoordinacionConfiguracionActivity extends Activity{
             protected String doInBackground(String... params) {
 
                 //Spinner
-                HttpClient httpclient = HttpClientBuilder.create().build();
+                CloseableHttpClient httpclient = HttpClientBuilder.create().build();
                 HttpPost httppost = new HttpPost(URL_COORIDNACION_INCIDENCIA_TE);
                 Log.e("URL EVENTOS", URL_COORIDNACION_INCIDENCIA_TE);
 
@@ -442,6 +443,7 @@ public class CoordinacionConfiguracionActivity extends Activity{
                     // A failure while closing is ignored so it cannot replace the result already
                     // read.
                     try{if(inputStream != null)inputStream.close();}catch(Exception squish){}
+                    try{httpclient.close();}catch(Exception squish){}
                 }
 
                 return result;
@@ -483,7 +485,7 @@ public class CoordinacionConfiguracionActivity extends Activity{
             protected String doInBackground(String... params) {
 
                 //Spinner
-                HttpClient httpclient_2 = HttpClientBuilder.create().build();
+                CloseableHttpClient httpclient_2 = HttpClientBuilder.create().build();
                 HttpPost httppost_2 = new HttpPost(URL_COORIDNACION_INCIDENCIA_FALTANTE);
                 Log.e("URL INCIDENCIA", URL_COORIDNACION_INCIDENCIA_FALTANTE);
 
@@ -510,6 +512,7 @@ public class CoordinacionConfiguracionActivity extends Activity{
                 }
                 finally {
                     try{if(inputStream_2 != null)inputStream_2.close();}catch(Exception squish){}
+                    try{httpclient_2.close();}catch(Exception squish){}
                 }
 
                 return result_2;
@@ -599,10 +602,12 @@ public class CoordinacionConfiguracionActivity extends Activity{
                 SharedPreferences PreferenceMailMod = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 // "0" is sent as the user id when no "IdUsuarioTE" was ever stored.
                 String idUsuarioTE = PreferenceMailMod.getString("IdUsuarioTE", "0");
-                // "fechaIncidencia" is written only when a date is picked in the dialog. Without a
-                // pick, a value stored earlier is reused, or the "0000/00/00" default is sent,
-                // which uses slashes unlike the yyyy-MM-dd format.
-                String fechaIncidencia = PreferenceMailMod.getString("fechaIncidencia", "0000/00/00");
+                // "fechaIncidencia" is written only when a date is picked in the dialog, which also
+                // fills the field. While the field is empty, no date was picked on this screen, and
+                // the "0000/00/00" default is sent instead of a date stored earlier; it uses slashes
+                // unlike the yyyy-MM-dd format.
+                String fechaIncidencia = fechaIncidenciaTE.getText().length() == 0 ? "0000/00/00"
+                        : PreferenceMailMod.getString("fechaIncidencia", "0000/00/00");
                 String tipoFaltante = PreferenceMailMod.getString("tipoFaltante", "0");
 
 

@@ -172,12 +172,6 @@ public class DiasActivity extends Activity {
 				Log.e("Domingo", domingo);
 				
 				new subirHorario().execute();
-				
-				UIHelper.ToastMessage(DiasActivity.this, R.string.carga_horario_exitosa);
-
-				Intent i=new Intent(getApplicationContext(),SupervisorActivity.class);
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(i);
 			}
 		});
 	}
@@ -329,6 +323,16 @@ public class DiasActivity extends Activity {
 		@Override
 		protected void onPostExecute(String statusHorario) {
 		   Log.e("Status Horario",statusHorario);
+		   // Only a stored schedule (inserHorario 1) is reported as loaded and leaves the screen.
+		   if (statusHorario.equals("1")) {
+				UIHelper.ToastMessage(DiasActivity.this, R.string.carga_horario_exitosa);
+
+				Intent i=new Intent(getApplicationContext(),SupervisorActivity.class);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(i);
+		   } else {
+				UIHelper.ToastMessage(DiasActivity.this, R.string.carga_horario_fallida);
+		   }
 		}
 	}
 	static Httppostaux post ;

@@ -35,45 +35,46 @@ import org.json.JSONObject;
 public class EntradaVE extends Activity {
 
     public static  String IP_Server = System.getProperty("planner1Lite.server", "server.example");
+    public static  String protocolo = System.getProperty("planner1Lite.scheme", "https") + "://";
     public static  String carpeta = "app/appplanner1";
-    public static  String insertConnect = "http://" + IP_Server+ "/"+ carpeta +"/insert_v3.php";
-    public static  String salidaConnect = "http://" + IP_Server+ "/"+ carpeta +"/insert_salida_v3.php";
-    public static  String URL_HEXSTR    = "http://" + IP_Server+ "/"+ carpeta +"/getFeatureData.php";
-    public static  String nombreConnect = "http://" + IP_Server+ "/"+ carpeta +"/idBuscaNombre.php";
-    public static  String URL_EX_USUARIO = "http://" + IP_Server+ "/"+ carpeta +"/buscaUsuario_v1.php";
-    public static final String UPLOAD_URL = "http://" + IP_Server + "/"+ carpeta +"/subirHuella.php";
-    public static final String GET_IMAGE_URL = "http://" + IP_Server+ "/"+ carpeta +"/getAllImages.php";
-    public static final String GET_SINGLE_IMAGE_URL = "http://" + IP_Server + "/"+ carpeta +"/getHuella.php";
-    public static  String URL_connect   = "http://" + IP_Server+ "/"+ carpeta +"/acces.php";
-    public static  String URL_UPDATE_GPS = "http://" + IP_Server+ "/"+ carpeta +"/insertaGPS.php";
-    public static  String URL_UBICACIONES = "http://" + IP_Server+ "/"+ carpeta +"/buscaUbicaciones_v3.php";
-    public static  String URL_CLIENTES = "http://" + IP_Server+ "/"+ carpeta +"/buscaClientes.php";
-    public static  String URL_PID_DEVICE = "http://" + IP_Server+ "/"+ carpeta +"/pidUsuarioDevice.php";
-    public static  String URL_NO_EMPLEADO = "http://" + IP_Server+ "/"+ carpeta +"/noEmpleadoDevice.php";
-    public static  String URL_EVENTOS = "http://" + IP_Server + "/"+ carpeta +"/buscaEventos.php";
-    public static  String UPLOAD_EVENTO = "http://" + IP_Server + "/"+ carpeta +"/subirEvento.php";
-    public static  String URL_TIPO_VISITANTE = "http://" + IP_Server + "/"+ carpeta +"/buscaTipoVisitante.php";
-    public static  String UPLOAD_VISITANTE = "http://" + IP_Server + "/"+ carpeta +"/subirVisitante.php";
-    public static  String URL_INSERTA_ASISTENCIA = "http://" + IP_Server + "/"+ carpeta +"/insert_asistencias.php";
-    public static  String URL_INSERTA_HORARIO = "http://" + IP_Server + "/"+ carpeta +"/insertar_horario.php";
-    public static  String URL_INSERTA_TURNO_EXTRA = "http://" + IP_Server + "/"+ carpeta +"/inserta_turno_extra.php";
-    public static  String URL_INSERTA_UBICACION = "http://" + IP_Server + "/"+ carpeta +"/inserta_ubicacion.php";
-    public static  String URL_COORIDNACION_INCIDENCIA_TE = "http://" + IP_Server + "/"+ carpeta +"/incidenciasTeCoordinacion.php";
-    public static  String URL_USUARIOS = "http://" + IP_Server + "/"+ carpeta +"/buscaUsuarios.php";
-    public static  String UPLOAD_COORDINACION = "http://"+ IP_Server +"/"+ carpeta +"/subirCoordinacion.php";
-    public static  String URL_COORIDNACION_INCIDENCIA_FALTANTE = "http://" + IP_Server + "/"+ carpeta +"/incidenciasFaltanteCoordinacion.php";
-    public static  String UPLOAD_FOTO_ASISTENCIA = "http://" + IP_Server + "/"+ carpeta +"/subirFotoAsistencia.php";
-    public static  String URL_UBICACIONES_CERCANAS = "http://" + IP_Server + "/"+ carpeta +"/buscaUbicacionesCercanas_vDev.php";
-    public static  String URL_VISITANTES_REGISTRO = "http://" + IP_Server + "/"+ carpeta +"/visitantesRegistro.php";
-    public static  String URL_INSERTA_HORA_ENTRADA_REAL = "http://" + IP_Server + "/"+ carpeta +"/subirHoraReal.php";
-    public static  String UPLOAD_FOTO_VISITANTE = "http://" + IP_Server + "/"+ carpeta +"/subirFotoVisitante.php";
-    public static  String URL_EX_ALIAS = "http://" + IP_Server + "/"+ carpeta +"/existeAlias.php";
-    public static  String URL_GET_USUARIOS = "http://" + IP_Server + "/"+ carpeta +"/getUsuarios.php";
-    public static  String URL_UPDATE_ALIAS = "http://" + IP_Server + "/"+ carpeta +"/updateAlias.php";
-    public static  String URL_UBICACIONES_ASISTENCIA = "http://" + IP_Server + "/"+ carpeta +"/getUbicacionesAsistencia.php";
-    public static  String URL_ASISTENCIAS_UBICACION = "http://" + IP_Server + "/"+ carpeta +"/getAsistenciasUbicacion.php";
-    public static  String URL_AUDITOR_DISPOSITIVOS = "http://" + IP_Server + "/"+ carpeta +"/insertAuditorias.php";
-    public static  String URL_INSERTA_ASISTENCIA_FRIENDLY = "http://" + IP_Server + "/"+ carpeta +"/insertar_asistencia_sin.php";
+    public static  String insertConnect = protocolo + IP_Server+ "/"+ carpeta +"/insert_v3.php";
+    public static  String salidaConnect = protocolo + IP_Server+ "/"+ carpeta +"/insert_salida_v3.php";
+    public static  String URL_HEXSTR    = protocolo + IP_Server+ "/"+ carpeta +"/getFeatureData.php";
+    public static  String nombreConnect = protocolo + IP_Server+ "/"+ carpeta +"/idBuscaNombre.php";
+    public static  String URL_EX_USUARIO = protocolo + IP_Server+ "/"+ carpeta +"/buscaUsuario_v1.php";
+    public static final String UPLOAD_URL = protocolo + IP_Server + "/"+ carpeta +"/subirHuella.php";
+    public static final String GET_IMAGE_URL = protocolo + IP_Server+ "/"+ carpeta +"/getAllImages.php";
+    public static final String GET_SINGLE_IMAGE_URL = protocolo + IP_Server + "/"+ carpeta +"/getHuella.php";
+    public static  String URL_connect   = protocolo + IP_Server+ "/"+ carpeta +"/acces.php";
+    public static  String URL_UPDATE_GPS = protocolo + IP_Server+ "/"+ carpeta +"/insertaGPS.php";
+    public static  String URL_UBICACIONES = protocolo + IP_Server+ "/"+ carpeta +"/buscaUbicaciones_v3.php";
+    public static  String URL_CLIENTES = protocolo + IP_Server+ "/"+ carpeta +"/buscaClientes.php";
+    public static  String URL_PID_DEVICE = protocolo + IP_Server+ "/"+ carpeta +"/pidUsuarioDevice.php";
+    public static  String URL_NO_EMPLEADO = protocolo + IP_Server+ "/"+ carpeta +"/noEmpleadoDevice.php";
+    public static  String URL_EVENTOS = protocolo + IP_Server + "/"+ carpeta +"/buscaEventos.php";
+    public static  String UPLOAD_EVENTO = protocolo + IP_Server + "/"+ carpeta +"/subirEvento.php";
+    public static  String URL_TIPO_VISITANTE = protocolo + IP_Server + "/"+ carpeta +"/buscaTipoVisitante.php";
+    public static  String UPLOAD_VISITANTE = protocolo + IP_Server + "/"+ carpeta +"/subirVisitante.php";
+    public static  String URL_INSERTA_ASISTENCIA = protocolo + IP_Server + "/"+ carpeta +"/insert_asistencias.php";
+    public static  String URL_INSERTA_HORARIO = protocolo + IP_Server + "/"+ carpeta +"/insertar_horario.php";
+    public static  String URL_INSERTA_TURNO_EXTRA = protocolo + IP_Server + "/"+ carpeta +"/inserta_turno_extra.php";
+    public static  String URL_INSERTA_UBICACION = protocolo + IP_Server + "/"+ carpeta +"/inserta_ubicacion.php";
+    public static  String URL_COORIDNACION_INCIDENCIA_TE = protocolo + IP_Server + "/"+ carpeta +"/incidenciasTeCoordinacion.php";
+    public static  String URL_USUARIOS = protocolo + IP_Server + "/"+ carpeta +"/buscaUsuarios.php";
+    public static  String UPLOAD_COORDINACION = protocolo + IP_Server +"/"+ carpeta +"/subirCoordinacion.php";
+    public static  String URL_COORIDNACION_INCIDENCIA_FALTANTE = protocolo + IP_Server + "/"+ carpeta +"/incidenciasFaltanteCoordinacion.php";
+    public static  String UPLOAD_FOTO_ASISTENCIA = protocolo + IP_Server + "/"+ carpeta +"/subirFotoAsistencia.php";
+    public static  String URL_UBICACIONES_CERCANAS = protocolo + IP_Server + "/"+ carpeta +"/buscaUbicacionesCercanas_vDev.php";
+    public static  String URL_VISITANTES_REGISTRO = protocolo + IP_Server + "/"+ carpeta +"/visitantesRegistro.php";
+    public static  String URL_INSERTA_HORA_ENTRADA_REAL = protocolo + IP_Server + "/"+ carpeta +"/subirHoraReal.php";
+    public static  String UPLOAD_FOTO_VISITANTE = protocolo + IP_Server + "/"+ carpeta +"/subirFotoVisitante.php";
+    public static  String URL_EX_ALIAS = protocolo + IP_Server + "/"+ carpeta +"/existeAlias.php";
+    public static  String URL_GET_USUARIOS = protocolo + IP_Server + "/"+ carpeta +"/getUsuarios.php";
+    public static  String URL_UPDATE_ALIAS = protocolo + IP_Server + "/"+ carpeta +"/updateAlias.php";
+    public static  String URL_UBICACIONES_ASISTENCIA = protocolo + IP_Server + "/"+ carpeta +"/getUbicacionesAsistencia.php";
+    public static  String URL_ASISTENCIAS_UBICACION = protocolo + IP_Server + "/"+ carpeta +"/getAsistenciasUbicacion.php";
+    public static  String URL_AUDITOR_DISPOSITIVOS = protocolo + IP_Server + "/"+ carpeta +"/insertAuditorias.php";
+    public static  String URL_INSERTA_ASISTENCIA_FRIENDLY = protocolo + IP_Server + "/"+ carpeta +"/insertar_asistencia_sin.php";
 
 
     Httppostaux post;
@@ -183,7 +184,7 @@ public class EntradaVE extends Activity {
             if ( conexionES == true) {
 
                 if (loginstatus(user, pass) == 1 ) {
-                    return "err";
+                    return "ok";
 
                 } else if (loginstatus(user, pass) == 2) {
                     return "ok-sup";

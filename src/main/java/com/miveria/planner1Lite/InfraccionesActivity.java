@@ -33,8 +33,8 @@ import java.util.HashMap;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -58,7 +58,7 @@ public class InfraccionesActivity extends Activity {
 	JSONArray eventos = null;
 	static Httppostaux post;
 	
-	@ViewInject (R.id.etComment) static EditText etComment;
+	@ViewInject (R.id.etComment) EditText etComment;
 
 	public static final String UPLOAD_KEY = "image";
 	private static final String TAG_RESULTS = "result";
@@ -301,7 +301,7 @@ public class InfraccionesActivity extends Activity {
 			protected String doInBackground(String... params) {
 				// Any exception during the request or read is swallowed and leaves result null.
 				// That null is the signal onPostExecute uses for "no connection".
-				HttpClient httpclient = HttpClientBuilder.create().build();			
+				CloseableHttpClient httpclient = HttpClientBuilder.create().build();			
 				HttpPost httppost = new HttpPost(URL_EVENTOS);
 				Log.e("URL EVENTOS", URL_EVENTOS);
 				httppost.setHeader("Content-type", "application/json");
@@ -328,6 +328,7 @@ public class InfraccionesActivity extends Activity {
 	        	    } finally {
 	            	// Close failures are ignored, and the stream is null if execute() threw.
 	            	try{if(inputStream != null)inputStream.close();}catch(Exception squish){}
+	            	try{httpclient.close();}catch(Exception squish){}
 	          	  }
 			
 				return result;	

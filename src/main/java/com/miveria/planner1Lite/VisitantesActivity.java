@@ -36,8 +36,8 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public class VisitantesActivity extends Activity {
 	TextView datetime;
 	
 	@ViewInject(R.id.etComment)
-	static EditText etComment;
+	EditText etComment;
 	
 	JSONArray visitas = null;
 	
@@ -191,7 +191,7 @@ public class VisitantesActivity extends Activity {
 		        	Intent intentOut = new Intent(getApplicationContext(), MainActivity.class);
 		            intentOut.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            startActivity(intentOut);
-		            return super.onOptionsItemSelected(item);
+		            return true;
 		            
 		        case R.id.logout:
 		            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -290,7 +290,7 @@ public class VisitantesActivity extends Activity {
 	            @Override
 	            protected String doInBackground(String... params) {
 	            	
-					HttpClient httpclient = HttpClientBuilder.create().build();					
+					CloseableHttpClient httpclient = HttpClientBuilder.create().build();					
 					HttpPost httppost = new HttpPost(URL_TIPO_VISITANTE);
 					Log.e("URL EVENTOS", URL_TIPO_VISITANTE);
 					httppost.setHeader("Content-type", "application/json");
@@ -322,6 +322,7 @@ public class VisitantesActivity extends Activity {
 					}
 					finally {
 					    try{if(inputStream != null)inputStream.close();}catch(Exception squish){}
+					    try{httpclient.close();}catch(Exception squish){}
 					}
 
 	                return result;

@@ -145,7 +145,7 @@ public class VisitantesRegistroHoras extends Activity {
 
     /**
      * doInBackground does the network call on a worker thread. onPostExecute runs on the UI
-     * thread, so the toast is safe there.
+     * thread, so the toast is safe there; it tells whether the server stored the time.
      */
     public class subirHoraEntrada extends AsyncTask<String, Void, String> {
 
@@ -153,17 +153,15 @@ public class VisitantesRegistroHoras extends Activity {
         protected String doInBackground(String... params) {
             String clave = params[0];
             String horaEntradaReal = params[1];
-            // The status string returned by the helper is dropped. onPostExecute receives the time
-            // that was sent, not the server reply.
-            subirHoraEntradaReal(clave, horaEntradaReal);
-            return horaEntradaReal;
+            // onPostExecute receives the server's status: "1" once the time is stored.
+            return subirHoraEntradaReal(clave, horaEntradaReal);
         }
 
         @Override
         protected void onPostExecute(String serverData) {
-            //aquí se recibe horaEntradaReal
+            //aquí se recibe statusHoraReal
             Log.e("Server HE", serverData);
-            UIHelper.ToastMessage(VisitantesRegistroHoras.this, "Registro Hora de Entrada");
+            UIHelper.ToastMessage(VisitantesRegistroHoras.this, serverData.equals("1") ? "Registro Hora de Entrada" : "Registro Hora de Entrada fallido");
         }
     }
 
@@ -173,17 +171,15 @@ public class VisitantesRegistroHoras extends Activity {
         protected String doInBackground(String... params) {
             String clave = params[0];
             String horaSalidaReal = params[1];
-            // As for the entry time, the server status is dropped and only the sent time reaches
-            // onPostExecute.
-            subirHoraSalidaReal(clave, horaSalidaReal);
-            return horaSalidaReal;
+            // As for the entry time, onPostExecute receives the server's status.
+            return subirHoraSalidaReal(clave, horaSalidaReal);
         }
 
         @Override
         protected void onPostExecute(String serverData) {
-            //aqui se recibe horaSalida
+            //aqui se recibe statusHoraReal
             Log.e("Server HS", serverData);
-            UIHelper.ToastMessage(VisitantesRegistroHoras.this, "Registro Hora de Salida");
+            UIHelper.ToastMessage(VisitantesRegistroHoras.this, serverData.equals("1") ? "Registro Hora de Salida" : "Registro Hora de Salida fallido");
         }
     }
 
@@ -353,9 +349,7 @@ public class VisitantesRegistroHoras extends Activity {
                 intentOut.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intentOut);
                 finish();// Icono para Log In/Log Out (Logout)
-                // This branch returns the superclass result instead of true, unlike the login
-                // branch below.
-                return super.onOptionsItemSelected(item);
+                return true;
             case R.id.logout:// Icono para Log In/Log Out (Login)
                 Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

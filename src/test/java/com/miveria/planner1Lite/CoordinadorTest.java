@@ -45,6 +45,14 @@ public class CoordinadorTest {
         assertEquals(1, Registros.filas("coordinaciones", "idUsuario", "102", "tipoIncidenciaTE", "2",
                 "fechaIncidencia", "2024-05-15", "idUsuarioFaltante", "105", "tipoFaltante", "2",
                 "comentario", "Cubrio turno nocturno").size());
+
+        // the next record, on a new screen with no date picked, does not take the date stored before
+        u.back();
+        u.type("etPageId", "102");
+        u.tap("btnIdent");
+        u.type("etComment", "Sin fecha");
+        u.tap("btnGuardar");
+        assertEquals(1, Registros.filas("coordinaciones", "comentario", "Sin fecha", "fechaIncidencia", "0000/00/00").size());
     }
 
     @Test

@@ -45,6 +45,22 @@ public class HorarioTest {
     }
 
     @Test
+    public void sinServidorElHorarioNoSeDaPorCargado() {
+        String url = DiasActivity.URL_INSERTA_HORARIO;
+        DiasActivity.URL_INSERTA_HORARIO = "http://127.0.0.1:1/app/appplanner1/insertar_horario.php";
+        try {
+            u.start(DiasActivity.class);
+            u.tap("checkbox_lunes");
+            u.tap("btnSubmit");
+            String pantalla = u.screen();
+            assertTrue(pantalla, pantalla.contains("No se pudo cargar el horario") && !pantalla.contains("Horario cargado con éxito"));
+            assertEquals(DiasActivity.class, u.current().getClass());
+        } finally {
+            DiasActivity.URL_INSERTA_HORARIO = url;
+        }
+    }
+
+    @Test
     public void numeroDeEmpleadoVacioNoNumericoODesconocidoYHorasVacias() {
         u.entraSupervisor();
         u.tap("btnAsignHorario");

@@ -114,6 +114,18 @@ public class RegistroAsistenciaTest {
     }
 
     @Test
+    public void codigoQrNoSeRegistraOtraVezAlRecrearLaPantalla() {
+        user.start(QrActivity.class);
+        user.tap("btn_entrada");
+        Dispositivos.qr("104");
+        user.settle();
+        user.current().recreate();
+        user.settle();
+        assertTrue(user.screen().contains("Resultado :104"));
+        assertEquals(1, Anfitrion.pendientes().size());
+    }
+
+    @Test
     public void aliasDeCodigoDeBarras() {
         user.start(CodigoBarrasActivity.class);
         user.type("etPageId", "JP101");

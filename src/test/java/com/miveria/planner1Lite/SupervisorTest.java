@@ -31,7 +31,7 @@ public class SupervisorTest {
     }
 
     @Test
-    public void entradaRechazadaSinDatosConPasswordMalaOSinSerSupervisor() {
+    public void entradaRechazadaSinDatosOConPasswordMalaYElGuardiaVaALaPantallaPrincipal() {
         u.start(MainActivity.class);
         u.tap("btnSupervisor");
         u.tap("btnSingIn");
@@ -42,12 +42,12 @@ public class SupervisorTest {
         u.tap("btnSingIn");
         assertTrue(u.screen().contains("Error: Nombre de usuario o password incorrectos"));
 
-        // A valid guard (logstatus 1) is not a supervisor.
+        // A valid guard (logstatus 1) is let in, to the main screen, not to the supervisor's menu.
         u.type("etUserName", "guardia");
         u.type("etPass", "guardia123");
         u.tap("btnSingIn");
-        assertTrue(u.screen().contains("Error: Nombre de usuario o password incorrectos"));
-        assertEquals(EntradaVE.class, u.current().getClass());
+        assertFalse(u.screen().contains("Error: Nombre de usuario o password incorrectos"));
+        assertEquals(MainActivity.class, u.current().getClass());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class User {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            System.setProperty("planner1Lite.scheme", "http");
             System.setProperty("planner1Lite.server", "127.0.0.1:" + server.port());
             System.setProperty("planner1Lite.probe.host", "127.0.0.1");
             System.setProperty("planner1Lite.probe.port", String.valueOf(server.port()));

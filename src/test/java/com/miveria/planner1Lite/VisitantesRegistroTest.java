@@ -1,6 +1,7 @@
 package com.miveria.planner1Lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
@@ -37,6 +38,7 @@ public class VisitantesRegistroTest {
         hora(user, "btnHoraEntradaReal", 9, 5);
         hora(user, "btnHoraSalidaReal", 17, 30);
         assertEquals("09:05:00", texto(user, "btnHoraEntradaReal"));
+        assertTrue(ShadowToast.showedToast("Registro Hora de Entrada") && ShadowToast.showedToast("Registro Hora de Salida"));
 
         user.tap("btnCamara");
         Dispositivos.foto(Registros.jpeg(600, 800));
@@ -57,9 +59,13 @@ public class VisitantesRegistroTest {
     }
 
     @Test
-    public void fotoDeUnaClaveQueElServidorNoTieneSeReportaFallida() throws Exception {
+    public void horasYFotoDeUnaClaveQueElServidorNoTieneSeReportanFallidas() throws Exception {
         User user = new User();
         user.start(new Intent(RuntimeEnvironment.getApplication(), VisitantesRegistroHoras.class).putExtra("clave", "9999"));
+        hora(user, "btnHoraEntradaReal", 9, 5);
+        hora(user, "btnHoraSalidaReal", 17, 30);
+        assertTrue(ShadowToast.showedToast("Registro Hora de Entrada fallido") && ShadowToast.showedToast("Registro Hora de Salida fallido"));
+        assertFalse(ShadowToast.showedToast("Registro Hora de Entrada") || ShadowToast.showedToast("Registro Hora de Salida"));
         user.tap("btnCamara");
         Dispositivos.foto(Registros.jpeg(400, 300));
         user.tap("btn_showcamera");
