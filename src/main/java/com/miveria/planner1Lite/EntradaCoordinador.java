@@ -135,7 +135,7 @@ public class EntradaCoordinador extends Activity {
 			if(conexion == true){
 
 				if(loginstatus(user, pass) == 1){
-					resultado = "err";
+					resultado = "ok";
 				}else if(loginstatus(user, pass) == 2){
 					resultado = "ok-sup";
 				}else if(loginstatus(user, pass) == 0){

@@ -56,7 +56,7 @@ public class CoordinadorTest {
     }
 
     @Test
-    public void coordinadorRechazadoYNumeroDesconocido() {
+    public void coordinadorRechazadoElGuardiaVaALaPantallaPrincipalYNumeroDesconocido() {
         u.start(MainActivity.class);
         u.tap("btnCoordinador");
         u.tap("btnSingIn");
@@ -64,9 +64,9 @@ public class CoordinadorTest {
         u.type("etUserName", "guardia");
         u.type("etPass", "guardia123");
         u.tap("btnSingIn");
-        assertTrue(u.screen().contains("Error: Nombre de usuario o password incorrectos"));
-        assertEquals(EntradaCoordinador.class, u.current().getClass());
+        assertEquals(MainActivity.class, u.current().getClass());
 
+        u.back();
         u.type("etUserName", "supervisor");
         u.type("etPass", "super123");
         u.tap("btnSingIn");

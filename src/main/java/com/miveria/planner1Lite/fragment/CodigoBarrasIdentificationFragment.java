@@ -263,10 +263,12 @@ public class CodigoBarrasIdentificationFragment extends Fragment {
 			if(result.equals("error")){
 				
 				UIHelper.ToastMessage(mContext, "Codigo no registrado: " + alias);
+				etPageId.setText("");
 				Log.e("Package", mContext.getPackageName());
 				
 		      	}else if(result.equals("ok")){
 		      		UIHelper.ToastMessage(mContext, "Codigo registrado: " + alias);
+		      		etPageId.setText("");
 		      		Log.e("Package", mContext.getPackageName());
 		      		Log.e("alias - postexecute",alias);
 		      }

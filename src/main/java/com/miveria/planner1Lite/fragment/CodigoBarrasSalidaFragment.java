@@ -265,9 +265,11 @@ public class CodigoBarrasSalidaFragment extends Fragment {
 			// doInBackground returns only "ok" or "error", so one of these branches always runs.
 			if(result.equals("error")){
 				UIHelper.ToastMessage(mContext, "Codigo no registrado: " + alias);
+				etPageId.setText("");
 				Log.e("Package", mContext.getPackageName());
 		      	}else if(result.equals("ok")){
 		      		UIHelper.ToastMessage(mContext, "Codigo registrado: " + alias);
+		      		etPageId.setText("");
 		      		Log.e("Package", mContext.getPackageName());
 		      		Log.e("alias - postexecute",alias);
 		      }

@@ -101,8 +101,19 @@ public class IdentificationFragment extends Fragment{
 
         if(id != null && !id.isEmpty()) {
 
-            // doInBackground saves the id under "idUsuarioIns" only when the server knows it. It
-            // ignores the 0 passed here.
+            //crear el objeto sharedpreferences y declarar el editor
+            SharedPreferences settings= mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
+            // The id is saved under "idUsuarioIns" here whether or not the server knows it.
+            // doInBackground saves it again only when the answer is "ok".
+            SharedPreferences.Editor editor = settings.edit();
+            //poner los valores obtenidos
+
+            editor.putString("idUsuarioIns", etPageId.getText().toString());
+
+            //mandar a guardar los datos
+            editor.commit();
+
+            // doInBackground ignores the 0 passed here.
             new IdentTask().execute(0);
 
         }else{

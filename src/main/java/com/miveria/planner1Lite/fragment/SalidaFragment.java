@@ -101,7 +101,11 @@ public class SalidaFragment extends Fragment {
 
         // An empty entry only shows a toast; no task is started and no preference is written.
         if (id != null && !id.isEmpty()) {
-            // doInBackground saves the id under "idUsuarioIns" only when the server knows it.
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", mContext.MODE_PRIVATE);
+            SharedPreferences.Editor editor = settings.edit();
+
+            editor.putString("idUsuarioIns", id);
+            editor.commit();
             new IdentTask().execute(0);
         }else{
             Toast.makeText(mContext, "No. de empleado no puede ir vacio", Toast.LENGTH_SHORT).show();
