@@ -373,6 +373,8 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 				requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_ASK_PERMISSIONS);
 			}
 		}else{
+			// GPS needs the fine permission; with coarse alone the network provider is used.
+			String proveedor = permissionLocation == PackageManager.PERMISSION_GRANTED ? locationManager.GPS_PROVIDER : locationManager.NETWORK_PROVIDER;
 			// With GPS off, updates come from the network provider and the user is offered the
 			// location settings screen.
 			if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
@@ -394,16 +396,15 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 						.show();
 			} else {
 				// 120000 ms is two minutes. A minimum distance of 0 delivers each fix regardless
-				// of movement. GPS needs the fine permission; with coarse alone the network
-				// provider is used.
-				locationManager.requestLocationUpdates(permissionLocation == PackageManager.PERMISSION_GRANTED ? locationManager.GPS_PROVIDER : locationManager.NETWORK_PROVIDER,120000,0,this);
+				// of movement.
+				locationManager.requestLocationUpdates(proveedor,120000,0,this);
 			}
 
 			Criteria criterio= new Criteria();
 			// The last known fix is used as a seed so the fence can be checked before the first
 			// update arrives. GPS (with the fine permission) is preferred over network; if both are
 			// null, latLngSupervisor stays unset.
-			Location locacion= locationManager.getLastKnownLocation(permissionLocation == PackageManager.PERMISSION_GRANTED ? locationManager.GPS_PROVIDER : locationManager.NETWORK_PROVIDER);
+			Location locacion= locationManager.getLastKnownLocation(proveedor);
 			if (locacion != null) {
 				onLocationChanged(locacion);
 			}else{

@@ -11,8 +11,6 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.miveria.planner1Lite.fragment.ListaIdentificationFragment;
 
@@ -102,18 +100,14 @@ public class RegistroAsistenciaTest {
         Dispositivos.soloWifi();
         user.start(AsistenciaActivity.class);
         // While the next search runs the list view shows no rows, in step with its emptied list.
-        ((EditText) user.find("inputSearch")).setText("juan");
-        assertEquals(0, ((ListView) user.find("listView")).getCount());
-        user.settle();
+        assertEquals(0, user.rowsWhileSearching("juan"));
         user.tap("JUAN PEREZ LOPEZ");
         assertTrue(user.screen().contains("Entrada Exitosa"));
         user.tap("Entendido");
 
         Anfitrion.pestana(user.current(), "salida");
         user.settle();
-        ((EditText) user.find("inputSearch")).setText("juan");
-        assertEquals(0, ((ListView) user.find("listView")).getCount());
-        user.settle();
+        assertEquals(0, user.rowsWhileSearching("juan"));
         user.tap("JUAN PEREZ LOPEZ");
         assertTrue(user.screen().contains("Salida Exitosa"));
         List<Map<String, String>> filas = Anfitrion.pendientes();

@@ -3,7 +3,6 @@ package com.miveria.planner1Lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.miveria.planner1Lite.db.Ve360DB;
@@ -30,9 +29,7 @@ public class ReporteAsistenciasTest {
         user.tap("btnReporteAsistencias");
         // While the next search runs the list view shows no rows, in step with its emptied list,
         // here and in the report.
-        ((EditText) user.find("inputSearch")).setText("boveda");
-        assertEquals(0, ((ListView) user.find("listView")).getCount());
-        user.settle();
+        assertEquals(0, user.rowsWhileSearching("boveda"));
         user.tap("BANCO CENTRAL BOVEDA");
         user.tap("48 horas");
 
@@ -41,9 +38,7 @@ public class ReporteAsistenciasTest {
         String lista = user.screen();
         assertTrue(lista, lista.contains("name: CARLOS DIAZ VEGA") && lista.contains("status_asistencia: SALIDA"));
 
-        ((EditText) user.find("inputSearch")).setText("carlos");
-        assertEquals(0, ((ListView) user.find("listView")).getCount());
-        user.settle();
+        assertEquals(0, user.rowsWhileSearching("carlos"));
         user.tap("CARLOS DIAZ VEGA");
         assertTrue(user.screen().contains("toast: text_toast: CARLOS DIAZ VEGA"));
 

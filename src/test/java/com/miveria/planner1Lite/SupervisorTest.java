@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.TimePickerDialog;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,9 +77,7 @@ public class SupervisorTest {
         assertEquals(1, Registros.filas("ubicaciones", "id", "1", "latitud", "19.432608", "longitud", "-99.133209").size());
 
         // While the next search runs the list view shows no rows, in step with its emptied list.
-        ((EditText) u.find("inputSearch")).setText("boveda");
-        assertEquals(0, ((ListView) u.find("listView")).getCount());
-        u.settle();
+        assertEquals(0, u.rowsWhileSearching("boveda"));
         u.tap("BANCO CENTRAL BOVEDA");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("4", UsuarioSupervisor.prefs().getString("idUbicacion", null));
@@ -106,9 +102,7 @@ public class SupervisorTest {
         assertEquals(UbicacionesListMatriz.class, u.current().getClass());
         assertTrue(Registros.filas("asignaciones", "id", "104").isEmpty());
 
-        ((EditText) u.find("inputSearch")).setText("urgencias");
-        assertEquals(0, ((ListView) u.find("listView")).getCount());
-        u.settle();
+        assertEquals(0, u.rowsWhileSearching("urgencias"));
         u.tap("HOSPITAL SAN JOSE URGENCIAS");
         assertEquals(SupervisorActivity.class, u.current().getClass());
         assertEquals("5", UsuarioSupervisor.prefs().getString("idUbicacion", null));

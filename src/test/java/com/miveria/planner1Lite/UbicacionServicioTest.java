@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -54,9 +53,7 @@ public class UbicacionServicioTest {
         user.settle();
 
         // While the next search runs the list view shows no rows, in step with its emptied list.
-        ((EditText) user.find("inputSearch")).setText("reforma");
-        assertEquals(0, ((ListView) user.find("listView")).getCount());
-        user.settle();
+        assertEquals(0, user.rowsWhileSearching("reforma"));
         user.tap("BANCO CENTRAL SUCURSAL REFORMA");
         assertEquals(MainActivity.class, user.current().getClass());
         assertEquals("3", prefs.getString("idUbicacion", null));

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -107,6 +108,14 @@ public class User {
     public void type(String id, String text) {
         ((EditText) find(id)).setText(text);
         settle();
+    }
+
+    /** Types a search word, and answers how many rows the list view holds before the search's reply is let in. */
+    public int rowsWhileSearching(String text) {
+        ((EditText) find("inputSearch")).setText(text);
+        int rows = ((ListView) find("listView")).getCount();
+        settle();
+        return rows;
     }
 
     /** Chooses the entry with this text in a spinner. */
