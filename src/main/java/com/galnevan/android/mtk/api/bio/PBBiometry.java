@@ -157,7 +157,7 @@ public class PBBiometry implements BiometryConstants {
 			PBLog.logE("MTKA API", "Remote exception when calling enrollFinger", e);
 			// Every binder failure maps to the single code 16; the RemoteException detail survives
 			// only in the log.
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class PBBiometry implements BiometryConstants {
 		// At least one and at most 5000 fingers: 0 or 5001 fails with code 1 before any remote
 		// call.
 		if (fingers.isEmpty() || fingers.size() > 5000) {
-			throw new PBBiometryException(1);
+			throw new PBBiometryException(PB_ERROR_INVALID_PARAMETER);
 		}
 
 		try {
@@ -216,7 +216,7 @@ public class PBBiometry implements BiometryConstants {
 			return finger;
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling verifyFingers", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 	
@@ -247,7 +247,7 @@ public class PBBiometry implements BiometryConstants {
 			}
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling enrollOwnerTrust", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class PBBiometry implements BiometryConstants {
 			}
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling removeOwnerTrust", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -293,7 +293,7 @@ public class PBBiometry implements BiometryConstants {
 			return (List) trusts;
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling getEnrolledTrusts", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -330,7 +330,7 @@ public class PBBiometry implements BiometryConstants {
 			return (List) trusts;
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling verifyOwner", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class PBBiometry implements BiometryConstants {
 			return (List) trusts;
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling verifyOwnerForApprove", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class PBBiometry implements BiometryConstants {
 			}
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling captureImages", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class PBBiometry implements BiometryConstants {
 			}
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling captureImages", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -446,7 +446,7 @@ public class PBBiometry implements BiometryConstants {
 			}
 		} catch (RemoteException e) {
 			PBLog.logE("MTKA API", "Remote exception when calling cancel", e);
-			throw new PBBiometryException(16);
+			throw new PBBiometryException(PB_ERROR_REMOTE);
 		}
 	}
 
@@ -518,13 +518,13 @@ public class PBBiometry implements BiometryConstants {
 
     private void checkInitializedOrThrowException() throws PBBiometryException {
      	if (!isInitialized()) {
-    		throw new PBBiometryException(4);
+    		throw new PBBiometryException(PB_ERROR_NOT_INITIALIZED);
     	}
     }
     
     private void checkNotNullParam(Object obj) throws PBBiometryException {
     	if (obj == null) {
-    		throw new PBBiometryException(1);
+    		throw new PBBiometryException(PB_ERROR_INVALID_PARAMETER);
     	}
     }
 
@@ -539,7 +539,7 @@ public class PBBiometry implements BiometryConstants {
 			tt == PBBiometryTemplate.PBBiometryTemplateType.PBBiometryTemplateTypeISO19794_2011 ||
 			tt == PBBiometryTemplate.PBBiometryTemplateType.PBBiometryTemplateTypeISOCompactCard19794_2005 ||
 			tt == PBBiometryTemplate.PBBiometryTemplateType.PBBiometryTemplateTypeISOCompactCard19794_2011) {
-			throw new PBBiometryException(1);
+			throw new PBBiometryException(PB_ERROR_INVALID_PARAMETER);
 		}
 	}
 
