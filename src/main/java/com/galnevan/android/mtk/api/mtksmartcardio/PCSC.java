@@ -246,7 +246,7 @@ public final class PCSC {
 		// through. OFFLINE and DEAD fail, so a disconnected object is never used.
 		if (pcsc == null)
 			throw new CardException("MTKTerminals not properly initialized / service handler object is null",
-					-2146435043);
+					PCSCException.SCARD_E_NO_SERVICE);
 		else if (pcsc.state == State.CONNECTING)
 			try {
 				pcsc.waitConnected();
@@ -257,7 +257,7 @@ public final class PCSC {
 		else if (pcsc.state != State.ONLINE) {
 			throw new CardException(
 					"The client is no longer connected to the smart card service",
-					-2146435043);
+					PCSCException.SCARD_E_NO_SERVICE);
 		}
 	}
 	
@@ -327,7 +327,7 @@ public final class PCSC {
 			// Wait for connection to be established and bound.
 			if (state == State.DEAD) {
 				// A DEAD object never reconnects, so there is nothing to wait for.
-				throw new PCSCException(-2146435043);
+				throw new PCSCException(PCSCException.SCARD_E_NO_SERVICE);
 			}
 			
 			synchronized (serviceConnectionLock) {
@@ -345,7 +345,7 @@ public final class PCSC {
 			
 			// Woken both on success and on failure, so the state decides which one happened.
 			if (state != State.ONLINE)
-				throw new PCSCException(-2146435043);	// If the service fails we're pretty bad and need to discard ourselves
+				throw new PCSCException(PCSCException.SCARD_E_NO_SERVICE);	// If the service fails we're pretty bad and need to discard ourselves
 		}
 	}
 	

@@ -14,7 +14,7 @@ public class PCSCException extends Exception {
 	/**
 	 * SCARD_E_NO_SERVICE: the smart card service is not reachable.
 	 */
-	private static final int SCARD_E_NO_SERVICE = -2146435043;
+	static final int SCARD_E_NO_SERVICE = -2146435043;
 
 	/**
 	 * The PC/SC return code.
