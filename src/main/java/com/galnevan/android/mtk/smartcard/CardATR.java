@@ -158,9 +158,9 @@ public class CardATR {
         // Parse any interface characteristics (TAi, TBi, TCi and TDi)
         pos = 2;
         // Scan interface bytes; only the first SCATR_MAX_I sets are stored
-        for (TDi=(byte)T0, i=0; (TDi&0xf0) != 0; ) {
+        for (TDi=T0, i=0; (TDi&0xf0) != 0; ) {
             // How many bytes will the current TDi point to?
-            numtxi= (byte)Nbitmap[(TDi&0xf0)>>4];
+            numtxi= Nbitmap[(TDi&0xf0)>>4];
             // Make sure that new index will not exceed ATR length
             if (pos+numtxi > atr.length) {
                 throw  new IllegalArgumentException(String.format("Indicated length exceed the ATR length (ix %d, numTxi %d, length %d)", pos, numtxi, atr.length));
@@ -333,8 +333,8 @@ public class CardATR {
         byte [] value = new byte[1];
         // A present TA2 fixes the protocol in its low nibble. Otherwise the low nibble of TD1 is
         // used, or T=0 from the defaults when TD1 is absent.
-        if (TXi((byte)SCATR_TA, (byte)2,value) != 2) {
-            TXi((byte)SCATR_TD, (byte)1,value);
+        if (TXi(SCATR_TA, (byte)2,value) != 2) {
+            TXi(SCATR_TD, (byte)1,value);
         }
         return (byte)(value[0]&15);
     }
@@ -353,11 +353,11 @@ public class CardATR {
         byte[] value=new byte[1];
         // With TA2 present, only that protocol is reported. Otherwise the low nibbles of TD1..TD7
         // are OR-ed in as bits; for example, TD1 naming T=0 and TD2 naming T=1 give 0x03.
-        if (TXi((byte)SCATR_TA,(byte)2, value) == 2) {
+        if (TXi(SCATR_TA,(byte)2, value) == 2) {
             protocols |= 1<<(value[0]&15);
         } else {
             for (byte i=1; i<=7; ++i) {
-                if (TXi((byte)SCATR_TD, i, value) > 0) {
+                if (TXi(SCATR_TD, i, value) > 0) {
                     protocols |= 1 << (value[0] & 15);
                 }
             }
