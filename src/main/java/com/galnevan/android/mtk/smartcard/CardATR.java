@@ -356,7 +356,7 @@ public class CardATR {
         if (TXi(SCATR_TA,(byte)2, value) == 2) {
             protocols |= 1<<(value[0]&15);
         } else {
-            for (byte i=1; i<=7; ++i) {
+            for (byte i=1; i<=SCATR_MAX_I; ++i) {
                 if (TXi(SCATR_TD, i, value) > 0) {
                     protocols |= 1 << (value[0] & 15);
                 }
