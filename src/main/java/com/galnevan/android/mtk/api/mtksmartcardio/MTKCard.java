@@ -37,13 +37,13 @@ final class MTKCard extends Card {
     this.terminal = terminal;
     // One-element in/out array. It carries the requested protocol mask into connect and holds the
     // negotiated protocol afterwards: 1 is T=0, 2 is T=1, 3 accepts either.
-    int[] tmp = new int[1];
+    int[] protocols = new int[1];
     if (protocol.equals("T=0")) {
-        tmp[0] = 1;
+        protocols[0] = 1;
     } else if (protocol.equals("T=1")) {
-        tmp[0] = 2;
+        protocols[0] = 2;
     } else if (protocol.equals("*")) {
-        tmp[0] = 3;
+        protocols[0] = 3;
     } else if (protocol.equals("T=CL")) {
         // T=CL is rejected with the same code as any unknown protocol string.
         throw new PCSCException(-2146435068);
@@ -56,13 +56,13 @@ final class MTKCard extends Card {
     PCSC.validatePCSC(pcsc);
 
     // connect
-    cardId = pcsc.connect(terminal.getName(), 2, tmp);
+    cardId = pcsc.connect(terminal.getName(), 2, protocols);
     // Only 1 and 2 are mapped. Any other negotiated value leaves protocol at 0 and protocolString
     // empty, and MTKChannel then treats the card as neither T=0 nor T=1.
-    if (tmp[0] == 1) {
+    if (protocols[0] == 1) {
         this.protocolString = "T=0";
         this.protocol = 1;
-    } else if (tmp[0] == 2) {
+    } else if (protocols[0] == 2) {
         this.protocolString = "T=1";
         this.protocol = 2;
       }
