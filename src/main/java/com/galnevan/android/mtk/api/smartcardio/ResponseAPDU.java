@@ -91,12 +91,12 @@ public final class ResponseAPDU implements Serializable{
 	 * @return	the SW byte (SW1 SW2) of this ResponseAPDU
 	 */
 	public int getSW() {
-		int temp1 = (((int) apdu[apdu.length - 2]) & 0xFF);		// convert signed byte to int!
-		int temp2 = (((int) apdu[apdu.length - 1]) & 0xFF);		// convert signed byte to int!
+		int sw1 = (((int) apdu[apdu.length - 2]) & 0xFF);		// convert signed byte to int!
+		int sw2 = (((int) apdu[apdu.length - 1]) & 0xFF);		// convert signed byte to int!
 
 		// For example, bytes 90 00 give 0x9000 (36864). Masking keeps SW1 from turning the result
 		// negative.
-		return (temp1 << 8) | temp2;
+		return (sw1 << 8) | sw2;
 	}
 
 	/**
