@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import com.miveria.planner1Lite.CodigoBarrasActivity;
 import com.miveria.planner1Lite.EntradaVE;
-import com.miveria.planner1Lite.EntradaVE;
 import com.miveria.planner1Lite.R;
 import com.miveria.planner1Lite.UIHelper;
 import com.miveria.planner1Lite.db.Ve360DB;
