@@ -136,12 +136,11 @@ public class IdentificationFragmentRespaldo extends Fragment
         nameValuePairs.add(new BasicNameValuePair("id", id));
         Log.e("URL de Conexion:", URL_EX_USUARIO);
         jdata = post.getserverdata(nameValuePairs, URL_EX_USUARIO);
-        JSONArray ex_usuariojs = jdata;
-        if (ex_usuariojs != null && ex_usuariojs.length() > 0) {
+        if (jdata != null && jdata.length() > 0) {
             JSONObject cond;
             try {
 
-                cond = ex_usuariojs.getJSONObject(0);
+                cond = jdata.getJSONObject(0);
                 existeUss = cond.getString("existeUsuario");
 
             } catch (JSONException e) {
