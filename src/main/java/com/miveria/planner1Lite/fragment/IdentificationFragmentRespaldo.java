@@ -137,11 +137,11 @@ public class IdentificationFragmentRespaldo extends Fragment
         Log.e("URL de Conexion:", URL_EX_USUARIO);
         jdata = post.getserverdata(nameValuePairs, URL_EX_USUARIO);
         if (jdata != null && jdata.length() > 0) {
-            JSONObject cond;
+            JSONObject json_data;
             try {
 
-                cond = jdata.getJSONObject(0);
-                existeUss = cond.getString("existeUsuario");
+                json_data = jdata.getJSONObject(0);
+                existeUss = json_data.getString("existeUsuario");
 
             } catch (JSONException e) {
                 e.printStackTrace();
