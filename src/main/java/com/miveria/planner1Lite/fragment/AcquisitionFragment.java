@@ -267,11 +267,10 @@ public class AcquisitionFragment extends Fragment {
      * the method always returns true. Integer.valueOf throws on a non-numeric page id.
      */
     private static boolean viewImage (String pageId){
-        String pID = pageId;
-        Integer pid = Integer.valueOf(pID);
+        Integer pid = Integer.valueOf(pageId);
 
         Boolean enDispositivo = mContext.mFingerprint.loadChar(com.rscja.deviceapi.Fingerprint.BufferEnum.B1, pid);
-        Log.e("En device", enDispositivo + " -  pID - " + pID);
+        Log.e("En device", enDispositivo + " -  pID - " + pageId);
 
         return  true;
     }
