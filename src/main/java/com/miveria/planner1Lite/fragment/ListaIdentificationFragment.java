@@ -255,12 +255,12 @@ public class ListaIdentificationFragment extends Fragment {
                 // upper-case form.
                 String name = c.getString(TAG_NAME).toUpperCase();
 
-                HashMap<String,String> ubicacion = new HashMap<String,String>();
+                HashMap<String,String> usuario = new HashMap<String,String>();
 
-                ubicacion.put(TAG_ID,id);
-                ubicacion.put(TAG_NAME,name);
+                usuario.put(TAG_ID,id);
+                usuario.put(TAG_NAME,name);
 
-                usuariosList.add(ubicacion);
+                usuariosList.add(usuario);
             }
 
             ListAdapter adapter = new SimpleAdapter(

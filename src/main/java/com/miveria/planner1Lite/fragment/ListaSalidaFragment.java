@@ -242,10 +242,10 @@ public class ListaSalidaFragment extends Fragment {
                 JSONObject c = usuarios.getJSONObject(i);
                 String id = c.getString(TAG_ID);
                 String name = c.getString(TAG_NAME).toUpperCase();
-                HashMap<String, String> ubicacion = new HashMap<String, String>();
-                ubicacion.put(TAG_ID, id);
-                ubicacion.put(TAG_NAME, name);
-                usuariosList.add(ubicacion);
+                HashMap<String, String> usuario = new HashMap<String, String>();
+                usuario.put(TAG_ID, id);
+                usuario.put(TAG_NAME, name);
+                usuariosList.add(usuario);
             }
             ListAdapter adapter = new SimpleAdapter(mContext, usuariosList, R.layout.list_item_usuarios, new String[]{TAG_ID, TAG_NAME}, new int[]{R.id.id, R.id.name});
 
