@@ -298,7 +298,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                         new IdentTask().execute(0);
 
-                        CustomToast miToast = new CustomToast(mContext.getApplicationContext(), 1);
+                        CustomToast miToast = new CustomToast(mContext.getApplicationContext(), Toast.LENGTH_LONG);
                         miToast.show("Usuario: "+nombre_usuario.getText().toString());
 
 

@@ -279,7 +279,7 @@ public class ListaSalidaFragment extends Fragment {
 
                     new IdentTask().execute( 0 );
 
-                    final CustomToast miToast = new CustomToast(mContext.getApplicationContext(),1);
+                    final CustomToast miToast = new CustomToast(mContext.getApplicationContext(),Toast.LENGTH_LONG);
                     miToast.show("Usuario: "+nombre_usuario.getText().toString() );
 
                 }
