@@ -213,8 +213,8 @@ public class ListaSalidaFragment extends Fragment {
         // Network indexes 0 and 1 are the mobile and Wi-Fi types. Connected or connecting on
         // either one counts as online. Any other combination leaves the result false. A type the
         // device lacks (no info for it) counts as disconnected.
-        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if (movil == NetworkInfo.State.CONNECTED
                 || movil == NetworkInfo.State.CONNECTING
                 || wifi == NetworkInfo.State.CONNECTING
