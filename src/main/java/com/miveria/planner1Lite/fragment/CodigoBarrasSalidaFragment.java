@@ -1,5 +1,6 @@
 package com.miveria.planner1Lite.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -191,7 +192,7 @@ public class CodigoBarrasSalidaFragment extends Fragment {
 			// Clearing here frees the field for the next scan while the network calls are still
 			// running.
 			etPageId.setText("");
-			SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 			idUbicacion = settings.getString("idUbicacion", "0");
 			idLatitud = settings.getString("idLatitud", "0");
 			idLongitud = settings.getString("idLongitud", "0");
@@ -223,7 +224,7 @@ public class CodigoBarrasSalidaFragment extends Fragment {
  
  			 // Reread here, so these values replace the ones read in onPreExecute. Missing keys
  			 // become "0".
- 			 SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+ 			 SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
  			 idCliente = settings.getString("idCliente", "0");
  			 idUbicacion = settings.getString("idUbicacion", "0");
  			 idLatitud = settings.getString("idLatitud", "0");

@@ -1,6 +1,7 @@
 package com.miveria.planner1Lite.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -233,7 +234,7 @@ public class EventosUbicacionMatrizFragment extends Fragment {
 				if (s.equals("ok")) {
 					UIHelper.ToastMessage(mContext, R.string.nss_existente);
 
-					SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+					SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 
 					// The id that was looked up is saved under three keys. commit() writes

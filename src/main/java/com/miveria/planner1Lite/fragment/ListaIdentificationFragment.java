@@ -286,7 +286,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                         // GUARDAR DATOS DEL USUARIO EN SHARED PREFERENCES
 
-                        SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                        SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("idUsuarioList", id_usuario.getText().toString());
                         editor.putString("nombreUsuarioList", nombre_usuario.getText().toString());
@@ -338,7 +338,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                 // BUSCAR VALORES EN SHARED PREFERENCES
 
-                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 // With no stored location, "0" is sent.
                 String idUbicacion = settings.getString("idUbicacion", "0");
 
@@ -434,7 +434,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                 // BUSCAR VALORES EN SHARED PREFERENCES
 
-                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
                 String latitud = settingslatlong.getString("idLatitud", "0.0");
                 String longitud = settingslatlong.getString("idLongitud", "0.0");
@@ -566,7 +566,7 @@ public class ListaIdentificationFragment extends Fragment {
 
             // GUARDAR DATOS DE UBICACION EN SHARED PREFERENCES
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Stored as decimal strings, for example 19.4326 becomes "19.4326". Readers in this
             // class send them back as strings.
@@ -726,7 +726,7 @@ public class ListaIdentificationFragment extends Fragment {
 
             // BUSCAR VALORES EN SHARED PREFERENCES
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
             // These are read again here, so the stored record uses the preference values current
             // at background time, not those read in onPreExecute.
@@ -785,7 +785,7 @@ public class ListaIdentificationFragment extends Fragment {
 
             // BUSCAR VALORES EN SHARED PREFERENCES
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
             // Loaded here for logging. doInBackground overwrites them before they are used.
             idUbicacion = settings.getString("idUbicacion", "0");

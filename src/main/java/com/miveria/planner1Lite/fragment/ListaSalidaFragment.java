@@ -265,7 +265,7 @@ public class ListaSalidaFragment extends Fragment {
                     Log.e("Ubicacion ID", id_usuario.getText().toString() );
                     Log.e("Nombre Ubicacion", nombre_usuario.getText().toString() );
 
-                    SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                    SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = settings.edit();
                     editor.putString("idUsuarioList", id_usuario.getText().toString() );
                     editor.putString("nombreUsuarioList", nombre_usuario.getText().toString() );
@@ -309,7 +309,7 @@ public class ListaSalidaFragment extends Fragment {
                     Log.e("Internet","inactivo");
                 }
 
-                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 // Defaults to "0" when no location was chosen. getDataGPS uses "1" for the same
                 // missing key.
                 String idUbicacion =  settings.getString("idUbicacion","0");
@@ -394,7 +394,7 @@ public class ListaSalidaFragment extends Fragment {
                 InputStream inputStream = null;
                 String result = null;
 
-                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
                 String latitud =  settingslatlong.getString("idLatitud", "0.0");
                 String longitud =  settingslatlong.getString("idLongitud", "0.0");
@@ -498,7 +498,7 @@ public class ListaSalidaFragment extends Fragment {
             Log.e("Latitud: ",  String.valueOf(loc.getLatitude()));
             Log.e("Longitud: ", String.valueOf(loc.getLongitude()));
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
             // Stored as strings so getDataGPS and IdentTask can read them back as text query or
             // record values.
@@ -634,7 +634,7 @@ public class ListaSalidaFragment extends Fragment {
             Log.e("Tiempo", horaHuella);
             Log.e("Fecha", fechaHuella);
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
             // These reloads replace the values read in onPreExecute. The record therefore uses
             // whatever preferences hold when the background step runs. The default is "0" when a
@@ -736,7 +736,7 @@ public class ListaSalidaFragment extends Fragment {
             else
                 mypDialog.show();
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
             idUbicacion = settings.getString("idUbicacion", "0");
             idLatitud = settings.getString("idLatitud", "0");
             idLongitud = settings.getString("idLongitud", "0");

@@ -190,7 +190,7 @@ public class UbicacionMatrizFragment extends Fragment {
                 if (s.equals("ok")) {
                     UIHelper.ToastMessage(mContext, R.string.nss_existente);
 
-                    SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                    SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // Stores the id that was looked up under three keys; commit writes
                     // synchronously, so the values are on disk before the next activity starts.
