@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Serves /app/appplanner1/&lt;name&gt;.php for the endpoints of notes/server-contract.md. Parameters come
+ * Serves /app/appplanner1/&lt;name&gt;.php for the endpoints the app calls. Parameters come
  * from the query string and from a form body; replies are a JSON array (form callers), a
  * {"result":[...]} object (query-string callers) or plain text ok/error/errorFoto (upload callers).
  */
