@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the scan-key helper asks whether the 2D scanner runs and, if it does, switches it off. */
+/** The scan-key helper asks whether the 2D scanner runs and, if it does, switches it off. */
 @RunWith(PlannerTestRunner.class)
 public class KeyboardHelperUtilsTest {
 

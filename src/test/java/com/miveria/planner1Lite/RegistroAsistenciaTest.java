@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 3 to 6: clock in and out by employee number, from the location's list with a photo, by QR
+ * Clocking in and out by employee number, from the location's list with a photo, by QR
  * code with a photo, and by barcode alias; each record lands in the local table pAsistencia.
  */
 @RunWith(PlannerTestRunner.class)
