@@ -136,13 +136,12 @@ public class IdentificationFragmentRespaldo extends Fragment
         nameValuePairs.add(new BasicNameValuePair("id", id));
         Log.e("URL de Conexion:", URL_EX_USUARIO);
         jdata = post.getserverdata(nameValuePairs, URL_EX_USUARIO);
-        JSONArray ex_usuariojs = jdata;
-        if (ex_usuariojs != null && ex_usuariojs.length() > 0) {
-            JSONObject cond;
+        if (jdata != null && jdata.length() > 0) {
+            JSONObject json_data;
             try {
 
-                cond = ex_usuariojs.getJSONObject(0);
-                existeUss = cond.getString("existeUsuario");
+                json_data = jdata.getJSONObject(0);
+                existeUss = json_data.getString("existeUsuario");
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -218,8 +218,8 @@ public class ListaIdentificationFragment extends Fragment {
 
         ConnectivityManager connec = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean result = false;
-        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if(movil == NetworkInfo.State.CONNECTED ||
                 movil == NetworkInfo.State.CONNECTING ||
                 wifi == NetworkInfo.State.CONNECTING ||
@@ -255,12 +255,12 @@ public class ListaIdentificationFragment extends Fragment {
                 // upper-case form.
                 String name = c.getString(TAG_NAME).toUpperCase();
 
-                HashMap<String,String> ubicacion = new HashMap<String,String>();
+                HashMap<String,String> usuario = new HashMap<String,String>();
 
-                ubicacion.put(TAG_ID,id);
-                ubicacion.put(TAG_NAME,name);
+                usuario.put(TAG_ID,id);
+                usuario.put(TAG_NAME,name);
 
-                usuariosList.add(ubicacion);
+                usuariosList.add(usuario);
             }
 
             ListAdapter adapter = new SimpleAdapter(
@@ -286,7 +286,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                         // GUARDAR DATOS DEL USUARIO EN SHARED PREFERENCES
 
-                        SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                        SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("idUsuarioList", id_usuario.getText().toString());
                         editor.putString("nombreUsuarioList", nombre_usuario.getText().toString());
@@ -298,7 +298,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                         new IdentTask().execute(0);
 
-                        CustomToast miToast = new CustomToast(mContext.getApplicationContext(), 1);
+                        CustomToast miToast = new CustomToast(mContext.getApplicationContext(), Toast.LENGTH_LONG);
                         miToast.show("Usuario: "+nombre_usuario.getText().toString());
 
 
@@ -338,7 +338,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                 // BUSCAR VALORES EN SHARED PREFERENCES
 
-                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 // With no stored location, "0" is sent.
                 String idUbicacion = settings.getString("idUbicacion", "0");
 
@@ -434,7 +434,7 @@ public class ListaIdentificationFragment extends Fragment {
 
                 // BUSCAR VALORES EN SHARED PREFERENCES
 
-                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
                 String latitud = settingslatlong.getString("idLatitud", "0.0");
                 String longitud = settingslatlong.getString("idLongitud", "0.0");
@@ -566,7 +566,7 @@ public class ListaIdentificationFragment extends Fragment {
 
             // GUARDAR DATOS DE UBICACION EN SHARED PREFERENCES
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // Stored as decimal strings, for example 19.4326 becomes "19.4326". Readers in this
             // class send them back as strings.
@@ -726,7 +726,7 @@ public class ListaIdentificationFragment extends Fragment {
 
             // BUSCAR VALORES EN SHARED PREFERENCES
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
             // These are read again here, so the stored record uses the preference values current
             // at background time, not those read in onPreExecute.
@@ -785,7 +785,7 @@ public class ListaIdentificationFragment extends Fragment {
 
             // BUSCAR VALORES EN SHARED PREFERENCES
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
             // Loaded here for logging. doInBackground overwrites them before they are used.
             idUbicacion = settings.getString("idUbicacion", "0");

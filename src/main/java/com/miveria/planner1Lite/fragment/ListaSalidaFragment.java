@@ -213,8 +213,8 @@ public class ListaSalidaFragment extends Fragment {
         // Network indexes 0 and 1 are the mobile and Wi-Fi types. Connected or connecting on
         // either one counts as online. Any other combination leaves the result false. A type the
         // device lacks (no info for it) counts as disconnected.
-        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if (movil == NetworkInfo.State.CONNECTED
                 || movil == NetworkInfo.State.CONNECTING
                 || wifi == NetworkInfo.State.CONNECTING
@@ -242,10 +242,10 @@ public class ListaSalidaFragment extends Fragment {
                 JSONObject c = usuarios.getJSONObject(i);
                 String id = c.getString(TAG_ID);
                 String name = c.getString(TAG_NAME).toUpperCase();
-                HashMap<String, String> ubicacion = new HashMap<String, String>();
-                ubicacion.put(TAG_ID, id);
-                ubicacion.put(TAG_NAME, name);
-                usuariosList.add(ubicacion);
+                HashMap<String, String> usuario = new HashMap<String, String>();
+                usuario.put(TAG_ID, id);
+                usuario.put(TAG_NAME, name);
+                usuariosList.add(usuario);
             }
             ListAdapter adapter = new SimpleAdapter(mContext, usuariosList, R.layout.list_item_usuarios, new String[]{TAG_ID, TAG_NAME}, new int[]{R.id.id, R.id.name});
 
@@ -265,7 +265,7 @@ public class ListaSalidaFragment extends Fragment {
                     Log.e("Ubicacion ID", id_usuario.getText().toString() );
                     Log.e("Nombre Ubicacion", nombre_usuario.getText().toString() );
 
-                    SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                    SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                     final SharedPreferences.Editor editor = settings.edit();
                     editor.putString("idUsuarioList", id_usuario.getText().toString() );
                     editor.putString("nombreUsuarioList", nombre_usuario.getText().toString() );
@@ -279,7 +279,7 @@ public class ListaSalidaFragment extends Fragment {
 
                     new IdentTask().execute( 0 );
 
-                    final CustomToast miToast = new CustomToast(mContext.getApplicationContext(),1);
+                    final CustomToast miToast = new CustomToast(mContext.getApplicationContext(),Toast.LENGTH_LONG);
                     miToast.show("Usuario: "+nombre_usuario.getText().toString() );
 
                 }
@@ -309,7 +309,7 @@ public class ListaSalidaFragment extends Fragment {
                     Log.e("Internet","inactivo");
                 }
 
-                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 // Defaults to "0" when no location was chosen. getDataGPS uses "1" for the same
                 // missing key.
                 String idUbicacion =  settings.getString("idUbicacion","0");
@@ -394,7 +394,7 @@ public class ListaSalidaFragment extends Fragment {
                 InputStream inputStream = null;
                 String result = null;
 
-                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settingslatlong = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
                 String latitud =  settingslatlong.getString("idLatitud", "0.0");
                 String longitud =  settingslatlong.getString("idLongitud", "0.0");
@@ -498,7 +498,7 @@ public class ListaSalidaFragment extends Fragment {
             Log.e("Latitud: ",  String.valueOf(loc.getLatitude()));
             Log.e("Longitud: ", String.valueOf(loc.getLongitude()));
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = settings.edit();
             // Stored as strings so getDataGPS and IdentTask can read them back as text query or
             // record values.
@@ -634,7 +634,7 @@ public class ListaSalidaFragment extends Fragment {
             Log.e("Tiempo", horaHuella);
             Log.e("Fecha", fechaHuella);
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
 
             // These reloads replace the values read in onPreExecute. The record therefore uses
             // whatever preferences hold when the background step runs. The default is "0" when a
@@ -736,7 +736,7 @@ public class ListaSalidaFragment extends Fragment {
             else
                 mypDialog.show();
 
-            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
             idUbicacion = settings.getString("idUbicacion", "0");
             idLatitud = settings.getString("idLatitud", "0");
             idLongitud = settings.getString("idLongitud", "0");
