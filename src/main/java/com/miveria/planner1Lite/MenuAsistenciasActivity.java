@@ -351,10 +351,10 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 		// Permission is requested only when both fine and coarse location are denied, so coarse
 		// alone is enough to continue. Coarse is asked for with fine: from Android 12 a request for
 		// fine alone is ignored.
-		int permissionLocation = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-		int permissionLocation2 = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+		int permissionFineLocation = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+		int permissionCoarseLocation = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-		if (permissionLocation != PackageManager.PERMISSION_GRANTED && permissionLocation2 != PackageManager.PERMISSION_GRANTED) {
+		if (permissionFineLocation != PackageManager.PERMISSION_GRANTED && permissionCoarseLocation != PackageManager.PERMISSION_GRANTED) {
 			// shouldShowRequestPermissionRationale also returns false before the first request, so
 			// in that case the explanation dialog comes before the request.
 			if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -374,7 +374,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 			}
 		}else{
 			// GPS needs the fine permission; with coarse alone the network provider is used.
-			String proveedor = permissionLocation == PackageManager.PERMISSION_GRANTED ? locationManager.GPS_PROVIDER : locationManager.NETWORK_PROVIDER;
+			String proveedor = permissionFineLocation == PackageManager.PERMISSION_GRANTED ? locationManager.GPS_PROVIDER : locationManager.NETWORK_PROVIDER;
 			// With GPS off, updates come from the network provider and the user is offered the
 			// location settings screen.
 			if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
@@ -386,11 +386,11 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 						.setMessage("Habilitar servicios de ubicación.")
 						.setPositiveButton("Habilitar", new android.content.DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								// This action string is the value of
 								// Settings.ACTION_LOCATION_SOURCE_SETTINGS.
-								Intent localIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-								startActivity(localIntent);
+								Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+								startActivity(intent);
 							}
 						})
 						.show();
