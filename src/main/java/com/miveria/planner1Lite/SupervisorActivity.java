@@ -243,21 +243,21 @@ public class SupervisorActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean flag;
-        Intent intentLep;
+        Intent intentLogout;
         switch (item.getItemId()) {
             case R.id.logout:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
                 // finish() removes this screen even when MainActivity is not below it in the task.
                 SupervisorActivity.this.finish();
                 flag = true;
                 break;
 
             case R.id.logout_out:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
                 SupervisorActivity.this.finish();
 
 

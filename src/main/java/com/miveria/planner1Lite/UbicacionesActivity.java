@@ -121,7 +121,7 @@ public class UbicacionesActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean flag;
-        Intent intentBack, intentLep;
+        Intent intentBack, intentLogout;
         switch (item.getItemId()) {
             case R.id.back:
                 Log.i("ActionBar", "Atrás!");
@@ -132,16 +132,16 @@ public class UbicacionesActivity extends Activity {
                 break;
 
             case R.id.logout:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
                 flag = true;
                 break;
 
             case R.id.logout_out:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
 
             default:
                 flag = super.onOptionsItemSelected(item);
