@@ -320,7 +320,7 @@ public class ListaAsistenciasUbicacion extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean detalle;
+		boolean result;
 
 		switch (item.getItemId()) {
 
@@ -334,7 +334,7 @@ public class ListaAsistenciasUbicacion extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 
-			detalle = true;
+			result = true;
 			break;
 		}
 		case R.id.logout_out: {
@@ -345,7 +345,7 @@ public class ListaAsistenciasUbicacion extends Activity {
 
 			// This item returns the superclass result, while the other logout item always returns
 			// true.
-			detalle = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
 
@@ -355,14 +355,14 @@ public class ListaAsistenciasUbicacion extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 
-			detalle = true;
+			result = true;
 			break;
 		}
 		default:
 
-			detalle = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 		}
-		return detalle;
+		return result;
 
 	}
 
