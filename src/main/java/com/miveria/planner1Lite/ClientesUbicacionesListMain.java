@@ -480,11 +480,11 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
     @TargetApi(Build.VERSION_CODES.M)
     private void todoQueVerConGps() {
         int hasPermisoGps = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasPermisoModuloUbestado = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int hasPermisoUbicacionAproximada = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // The request is made only when both fine and coarse location are denied. Holding either
         // one skips the request.
-        if (hasPermisoGps != PackageManager.PERMISSION_GRANTED && hasPermisoModuloUbestado != PackageManager.PERMISSION_GRANTED) {
+        if (hasPermisoGps != PackageManager.PERMISSION_GRANTED && hasPermisoUbicacionAproximada != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation
             if (!shouldShowRequestPermissionRationale(
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
