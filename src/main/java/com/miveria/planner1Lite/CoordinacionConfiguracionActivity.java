@@ -146,10 +146,10 @@ public class CoordinacionConfiguracionActivity extends Activity{
                 //Obtenemos el valor del tipo evento
                 //-------------------------------------------------
 
-                SharedPreferences PreferenceMailMod = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 // Read at click time, so the latest spinner selection wins. "0" is sent only if no
                 // selection was ever stored in the preferences.
-                String incidenciaTE = PreferenceMailMod.getString("tipoIncidenciaTE", "0");
+                String incidenciaTE = settings.getString("tipoIncidenciaTE", "0");
                 Log.e("Tipo Incidencia TE", incidenciaTE);
 
                 //--------------------------------------------------
@@ -599,16 +599,16 @@ public class CoordinacionConfiguracionActivity extends Activity{
                 Log.e("Log", "Entra a upload evento");
                 Log.e("Log comentario", comentario);
 
-                SharedPreferences PreferenceMailMod = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
                 // "0" is sent as the user id when no "IdUsuarioTE" was ever stored.
-                String idUsuarioTE = PreferenceMailMod.getString("IdUsuarioTE", "0");
+                String idUsuarioTE = settings.getString("IdUsuarioTE", "0");
                 // "fechaIncidencia" is written only when a date is picked in the dialog, which also
                 // fills the field. While the field is empty, no date was picked on this screen, and
                 // the "0000/00/00" default is sent instead of a date stored earlier; it uses slashes
                 // unlike the yyyy-MM-dd format.
                 String fechaIncidencia = fechaIncidenciaTE.getText().length() == 0 ? "0000/00/00"
-                        : PreferenceMailMod.getString("fechaIncidencia", "0000/00/00");
-                String tipoFaltante = PreferenceMailMod.getString("tipoFaltante", "0");
+                        : settings.getString("fechaIncidencia", "0000/00/00");
+                String tipoFaltante = settings.getString("tipoFaltante", "0");
 
 
                 Log.e("idUsuarioTE", idUsuarioTE);
