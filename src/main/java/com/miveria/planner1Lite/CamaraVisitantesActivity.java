@@ -144,11 +144,9 @@ public class CamaraVisitantesActivity extends Activity{
             public void onClick(View view) {
 
                 SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
-                String key = "rutaFotoAsistencia";
-                String defaultValue = "0";
                 // If no photo was saved, or the file cannot be decoded, decodeFile returns null
                 // and the tap does nothing.
-                String rutaFotoAsistencia = settings.getString(key, defaultValue);
+                String rutaFotoAsistencia = settings.getString("rutaFotoAsistencia", "0");
 
                 Bitmap bitmap = BitmapFactory.decodeFile(rutaFotoAsistencia);
                 if (bitmap != null) {
@@ -194,8 +192,7 @@ public class CamaraVisitantesActivity extends Activity{
         if(samplingRate <= 0)
             samplingRate = 1;
         options.inSampleSize = samplingRate;
-        Bitmap bit =BitmapFactory.decodeFile(url, options);
-        return bit;
+        return BitmapFactory.decodeFile(url, options);
 
     }
 

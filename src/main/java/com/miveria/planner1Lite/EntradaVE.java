@@ -178,8 +178,7 @@ public class EntradaVE extends Activity {
 
 
             Boolean conexionES = isOnline();
-            String str = String.valueOf(conexionES);
-            Log.e ("Conexion ES", str);
+            Log.e ("Conexion ES", String.valueOf(conexionES));
 
             if ( conexionES == true) {
 

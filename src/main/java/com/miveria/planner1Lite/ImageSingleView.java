@@ -740,10 +740,9 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
 
         GetURLs gu = new GetURLs();
         String id = getIntent().getStringExtra("id"); //Putteo id
-        String pageId = id;
         // The id is appended without encoding. For example, id "12" requests GET_SINGLE_IMAGE_URL
         // + "?id=12".
-        gu.execute(GET_SINGLE_IMAGE_URL + "?id=" + pageId);
+        gu.execute(GET_SINGLE_IMAGE_URL + "?id=" + id);
     }
 
 

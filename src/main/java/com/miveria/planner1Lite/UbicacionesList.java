@@ -427,9 +427,8 @@ public class UbicacionesList extends Activity {
 			@Override
 			protected void onPostExecute(String result) {
 
-				String jsonStr = result;
 				if (resultIsOnline) {
-				Log.e("Result GPS", String.valueOf(jsonStr));
+				Log.e("Result GPS", String.valueOf(result));
 				} else {
 					UIHelper.ToastMessage(UbicacionesList.this, "Internet inactivo", Toast.LENGTH_LONG);
 				}
@@ -446,8 +445,7 @@ public class UbicacionesList extends Activity {
 	private void comenzarLocalizacion() {
 		// Obtenemos una referencia a los servicios de localización del
 		// sistema
-		Object objRef = getSystemService(LOCATION_SERVICE);
-		locManager = (LocationManager) objRef;
+		locManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Obtenemos la última posición conocida
 		Location loc = locManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
