@@ -186,7 +186,7 @@ public class CamaraVisitantesActivity extends Activity{
         BitmapFactory.decodeFile(url, options);
         options.inJustDecodeBounds = false;
 
-        final float target = (float) 100;
+        final float target = 100;
         int samplingRate = (int) (options.outHeight / target);
 
         if(samplingRate <= 0)

@@ -188,7 +188,7 @@ public class SupervisorActivity extends Activity {
                                 // Input is in metres and is stored in kilometres as the string
                                 // form of a double. For example, "250" becomes 0.25 and is saved
                                 // as "0.25", and "1500" is saved as "1.5".
-                                distanciaCercoGpsKmDecimal = Double.parseDouble(distanciaCercoGpsMetros) / (double)1000;
+                                distanciaCercoGpsKmDecimal = Double.parseDouble(distanciaCercoGpsMetros) / 1000;
                             } catch (NumberFormatException e) {
                                 // Valor no numérico: no se guarda el rango
                                 return;
