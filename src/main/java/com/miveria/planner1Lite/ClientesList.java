@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -116,7 +117,7 @@ public class ClientesList extends Activity {
 					TextView nombre_cliente = (TextView) view.findViewById(R.id.name);
 					Log.e("Cliente ID", id_cliente.getText().toString());
 
-					CustomToast miToast = new CustomToast(getApplicationContext(), 1);
+					CustomToast miToast = new CustomToast(getApplicationContext(), Toast.LENGTH_LONG);
 					miToast.show("Cliente: " + nombre_cliente.getText().toString());
 
 					// Guardar Cliente en SharedPreferences

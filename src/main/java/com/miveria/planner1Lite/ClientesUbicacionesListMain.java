@@ -267,7 +267,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                     // radius. Any other value allows every location.
                     if(switchCercoGPS.equals("1")){
                         if(distanciaServicioDecimal <= distanciaCercoGpsKmDecimal){
-                            CustomToast miToast = new CustomToast(getApplicationContext(), 1);
+                            CustomToast miToast = new CustomToast(getApplicationContext(), Toast.LENGTH_LONG);
                             miToast.show("Ubicación: " + nombre_ubicacion.getText().toString());
 
                             // The selected location's id, name and coordinates are committed
@@ -307,7 +307,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                         }
 
                     }else{
-                        CustomToast miToast = new CustomToast(getApplicationContext(), 1);
+                        CustomToast miToast = new CustomToast(getApplicationContext(), Toast.LENGTH_LONG);
                         miToast.show("Ubicación: " + nombre_ubicacion.getText().toString());
 
                         final SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
@@ -413,7 +413,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                         UIHelper.ToastMessage(ClientesUbicacionesListMain.this, R.string.error_conexion);
                     }
                 }else{
-                    UIHelper.ToastMessage(ClientesUbicacionesListMain.this, "Internet inactivo", 1);
+                    UIHelper.ToastMessage(ClientesUbicacionesListMain.this, "Internet inactivo", Toast.LENGTH_LONG);
                 }
 
             }

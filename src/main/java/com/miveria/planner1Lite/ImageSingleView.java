@@ -657,7 +657,7 @@ public class ImageSingleView extends AppCompatActivity implements AdapterView.On
                 if (GetSingleImage.imageURLs.length == 0) {
                     Intent intent = new Intent(ImageSingleView.this, MainActivity.class);
                     startActivity(intent);
-                    new CustomToast(ImageSingleView.this, 1).show("Huella no registrada, llame al supervisor.");
+                    new CustomToast(ImageSingleView.this, Toast.LENGTH_LONG).show("Huella no registrada, llame al supervisor.");
                 } else {
                     // Lista de imagenes: al tocar una se abre completa en ViewImagenCompleta
                     lvData = (ListView) findViewById(R.id.lvData);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.miveria.planner1Lite.library.Httppostaux;
 
@@ -72,7 +73,7 @@ public class UbicacionesActivity extends Activity {
                                     int position, long id) {
                 String item = (String) parent.getItemAtPosition(position);
                 Log.e("Infracciones Posicion",item);
-                new CustomToast(UbicacionesActivity.this.getApplicationContext(), 1).show("Ubicación registrada");
+                new CustomToast(UbicacionesActivity.this.getApplicationContext(), Toast.LENGTH_LONG).show("Ubicación registrada");
 
                 // CLEAR_TOP goes back to an existing SupervisorActivity in the task and closes
                 // this screen above it. The selection itself is only logged, not stored.

@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.miveria.planner1Lite.library.Httppostaux;
 
@@ -317,7 +318,7 @@ public class UbicacionesAsistenciaList extends Activity {
                     }
                     
                 } else {
-                    UIHelper.ToastMessage(UbicacionesAsistenciaList.this, "Internet inactivo", 1);
+                    UIHelper.ToastMessage(UbicacionesAsistenciaList.this, "Internet inactivo", Toast.LENGTH_LONG);
                 }
                 
                 

@@ -223,7 +223,7 @@ public class UbicacionesList extends Activity {
 							.toString());
 					// Toast de Ubicacion seleccionada
 					CustomToast miToast = new CustomToast(
-							getApplicationContext(), 1);
+							getApplicationContext(), Toast.LENGTH_LONG);
 					miToast.show("Ubicación: "
 							+ nombre_ubicacion.getText().toString());
 

@@ -254,7 +254,7 @@ public class VisitantesActivity extends Activity {
 			                	 Log.e("Nombre Visitante", descripcion_visita.getText().toString());
 			                	 
 			                	 CustomToast miToast;
-			                	 miToast = new CustomToast(getApplicationContext(),1);
+			                	 miToast = new CustomToast(getApplicationContext(),Toast.LENGTH_LONG);
 			                	 miToast.show("Visitante: " + descripcion_visita.getText().toString());
 				                 
 			                	 SharedPreferences settings = getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
