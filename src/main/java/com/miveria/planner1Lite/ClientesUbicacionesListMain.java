@@ -156,15 +156,15 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
     }
 
     /**
-     * Network types 0 and 1 are the platform's mobile and Wi-Fi types. A network that is only
+     * Checks the mobile and Wi-Fi networks. A network that is only
      * connecting also counts as online. A type the device lacks (no info for it, e.g. no mobile
      * radio on a Wi-Fi-only tablet) counts as disconnected.
      */
     public boolean isOnline() {
         boolean status=false;
         ConnectivityManager connec =  (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if ( movil == NetworkInfo.State.CONNECTED ||
                 movil == NetworkInfo.State.CONNECTING ||
                 wifi == NetworkInfo.State.CONNECTING ||

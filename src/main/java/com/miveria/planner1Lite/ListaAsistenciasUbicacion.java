@@ -126,11 +126,11 @@ public class ListaAsistenciasUbicacion extends Activity {
 	public boolean isOnline() {
 		getApplicationContext();
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Types 0 and 1 are ConnectivityManager's mobile and Wi-Fi. Either one being connected or
+		// Mobile and Wi-Fi are checked. Either one being connected or
 		// connecting counts as online. A type the device lacks (no info for it) counts as
 		// disconnected.
-		NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-		NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+		NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if (movil == NetworkInfo.State.CONNECTED
 				|| movil == NetworkInfo.State.CONNECTING
 				|| wifi == NetworkInfo.State.CONNECTING
