@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 2: the attendance menu creates the local database, starts the upload service and opens each mode. */
+/** The attendance menu creates the local database, starts the upload service and opens each mode. */
 @RunWith(PlannerTestRunner.class)
 public class MenuAsistenciasTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Calendar;
 
-/** Job 8: the attendance report lists the locations and, for one of them, who clocked in or out there. */
+/** The attendance report lists the locations and, for one of them, who clocked in or out there. */
 @RunWith(PlannerTestRunner.class)
 public class ReporteAsistenciasTest {
 

@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7: MyServiceDemonio uploads the pending attendance every 60 s; BootReciever starts it. */
+/** MyServiceDemonio uploads the pending attendance every 60 s; BootReciever starts it. */
 @RunWith(PlannerTestRunner.class)
 public class SubidaAsistenciasTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the service location is picked from the nearest ones, by GPS, within the supervisor's fence. */
+/** The service location is picked from the nearest ones, by GPS, within the supervisor's fence. */
 @RunWith(PlannerTestRunner.class)
 public class UbicacionServicioTest {
 
