@@ -32,7 +32,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 	Button bHora2Final;
 	Button bGuardarConfig;
 	
-	Switch s;
+	Switch switchSinConexion;
 	Switch s2;
 	
 	TimePicker timePickerIni;
@@ -236,17 +236,17 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 		}
 	});
 	  
-	  s = (Switch)findViewById(R.id.switchSinConexion);
+	  switchSinConexion = (Switch)findViewById(R.id.switchSinConexion);
 		//Obtenemos el valor del Switch
-	  SharedPreferences settings4=getSharedPreferences("PREFERENCES",0);
+	  SharedPreferences settings=getSharedPreferences("PREFERENCES",0);
 		// Only "1" checks the switch. Any other value, including the default "0", leaves the
 		// switch in the state the layout gives it.
-		sinConexion=settings4.getString("modoSC","0");
+		sinConexion=settings.getString("modoSC","0");
 		
 		//Colocamos el switch como se configuro en sus preferencias
 		if(sinConexion.equals("1"))
 		{
-			s.setChecked(true);
+			switchSinConexion.setChecked(true);
 		}
 	  
 	  bGuardarConfig=(Button) findViewById(R.id.btnGuardarConfig);
@@ -258,9 +258,9 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 		{	
 			// The flag is saved only here, so toggling the switch without pressing this button
 			// changes nothing stored.
-			if(s.isChecked())
+			if(switchSinConexion.isChecked())
 			{
-				Log.e("Switch", String.valueOf(s.isChecked()));
+				Log.e("Switch", String.valueOf(switchSinConexion.isChecked()));
 				SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("modoSC", "1");
@@ -268,7 +268,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			}
 			else
 			{
-				Log.e("Switch", String.valueOf(s.isChecked()));
+				Log.e("Switch", String.valueOf(switchSinConexion.isChecked()));
 				SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("modoSC", "0");
