@@ -156,15 +156,15 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
     }
 
     /**
-     * Network types 0 and 1 are the platform's mobile and Wi-Fi types. A network that is only
+     * Checks the mobile and Wi-Fi networks. A network that is only
      * connecting also counts as online. A type the device lacks (no info for it, e.g. no mobile
      * radio on a Wi-Fi-only tablet) counts as disconnected.
      */
     public boolean isOnline() {
         boolean status=false;
         ConnectivityManager connec =  (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo.State movil = connec.getNetworkInfo(0) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(0).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(1) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(1).getState();
+        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         if ( movil == NetworkInfo.State.CONNECTED ||
                 movil == NetworkInfo.State.CONNECTING ||
                 wifi == NetworkInfo.State.CONNECTING ||
@@ -267,7 +267,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                     // radius. Any other value allows every location.
                     if(switchCercoGPS.equals("1")){
                         if(distanciaServicioDecimal <= distanciaCercoGpsKmDecimal){
-                            CustomToast miToast = new CustomToast(getApplicationContext(), 1);
+                            CustomToast miToast = new CustomToast(getApplicationContext(), Toast.LENGTH_LONG);
                             miToast.show("Ubicación: " + nombre_ubicacion.getText().toString());
 
                             // The selected location's id, name and coordinates are committed
@@ -307,7 +307,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                         }
 
                     }else{
-                        CustomToast miToast = new CustomToast(getApplicationContext(), 1);
+                        CustomToast miToast = new CustomToast(getApplicationContext(), Toast.LENGTH_LONG);
                         miToast.show("Ubicación: " + nombre_ubicacion.getText().toString());
 
                         final SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
@@ -413,7 +413,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                         UIHelper.ToastMessage(ClientesUbicacionesListMain.this, R.string.error_conexion);
                     }
                 }else{
-                    UIHelper.ToastMessage(ClientesUbicacionesListMain.this, "Internet inactivo", 1);
+                    UIHelper.ToastMessage(ClientesUbicacionesListMain.this, "Internet inactivo", Toast.LENGTH_LONG);
                 }
 
             }
@@ -480,11 +480,11 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
     @TargetApi(Build.VERSION_CODES.M)
     private void todoQueVerConGps() {
         int hasPermisoGps = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasPermisoModuloUbestado = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int hasPermisoUbicacionAproximada = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // The request is made only when both fine and coarse location are denied. Holding either
         // one skips the request.
-        if (hasPermisoGps != PackageManager.PERMISSION_GRANTED && hasPermisoModuloUbestado != PackageManager.PERMISSION_GRANTED) {
+        if (hasPermisoGps != PackageManager.PERMISSION_GRANTED && hasPermisoUbicacionAproximada != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation
             if (!shouldShowRequestPermissionRationale(
                     Manifest.permission.ACCESS_FINE_LOCATION)) {

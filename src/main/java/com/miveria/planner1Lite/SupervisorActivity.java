@@ -188,7 +188,7 @@ public class SupervisorActivity extends Activity {
                                 // Input is in metres and is stored in kilometres as the string
                                 // form of a double. For example, "250" becomes 0.25 and is saved
                                 // as "0.25", and "1500" is saved as "1.5".
-                                distanciaCercoGpsKmDecimal = Double.parseDouble(distanciaCercoGpsMetros) / (double)1000;
+                                distanciaCercoGpsKmDecimal = Double.parseDouble(distanciaCercoGpsMetros) / 1000;
                             } catch (NumberFormatException e) {
                                 // Valor no numérico: no se guarda el rango
                                 return;
@@ -243,21 +243,21 @@ public class SupervisorActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean flag;
-        Intent intentLep;
+        Intent intentLogout;
         switch (item.getItemId()) {
             case R.id.logout:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
                 // finish() removes this screen even when MainActivity is not below it in the task.
                 SupervisorActivity.this.finish();
                 flag = true;
                 break;
 
             case R.id.logout_out:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
                 SupervisorActivity.this.finish();
 
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.miveria.planner1Lite.library.Httppostaux;
 
@@ -72,7 +73,7 @@ public class UbicacionesActivity extends Activity {
                                     int position, long id) {
                 String item = (String) parent.getItemAtPosition(position);
                 Log.e("Infracciones Posicion",item);
-                new CustomToast(UbicacionesActivity.this.getApplicationContext(), 1).show("Ubicación registrada");
+                new CustomToast(UbicacionesActivity.this.getApplicationContext(), Toast.LENGTH_LONG).show("Ubicación registrada");
 
                 // CLEAR_TOP goes back to an existing SupervisorActivity in the task and closes
                 // this screen above it. The selection itself is only logged, not stored.
@@ -121,7 +122,7 @@ public class UbicacionesActivity extends Activity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean flag;
-        Intent intentBack, intentLep;
+        Intent intentBack, intentLogout;
         switch (item.getItemId()) {
             case R.id.back:
                 Log.i("ActionBar", "Atrás!");
@@ -132,16 +133,16 @@ public class UbicacionesActivity extends Activity {
                 break;
 
             case R.id.logout:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
                 flag = true;
                 break;
 
             case R.id.logout_out:
-                intentLep = new Intent(getApplicationContext(), MainActivity.class);
-                intentLep.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intentLep);
+                intentLogout = new Intent(getApplicationContext(), MainActivity.class);
+                intentLogout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentLogout);
 
             default:
                 flag = super.onOptionsItemSelected(item);
