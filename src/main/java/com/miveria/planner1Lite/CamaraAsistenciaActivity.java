@@ -80,10 +80,9 @@ public class CamaraAsistenciaActivity extends Activity {
                     String FilePath = _file.getPath();
                     Log.e("AbosPathCam", FilePath);
 
-                    // The path is persisted so the save handler can read it. Mode 0 is
-                    // MODE_PRIVATE, and commit writes synchronously, before the save button
-                    // becomes visible.
-                    SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+                    // The path is persisted so the save handler can read it. commit writes
+                    // synchronously, before the save button becomes visible.
+                    SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("rutaFotoAsistencia", FilePath);
                     editor.commit();

@@ -121,7 +121,7 @@ public class ClientesList extends Activity {
 					miToast.show("Cliente: " + nombre_cliente.getText().toString());
 
 					// Guardar Cliente en SharedPreferences
-					SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+					SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("idCliente", id_cliente.getText().toString());
 					editor.putString("nomCliente", nombre_cliente.getText().toString());

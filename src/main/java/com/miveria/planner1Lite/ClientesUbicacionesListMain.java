@@ -250,7 +250,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                     Log.e("Distancia Servicio", distancia_servicio.getText().toString());
 
 
-                    SharedPreferences settingslatlong=getSharedPreferences("PREFERENCES",0);
+                    SharedPreferences settingslatlong=getSharedPreferences("PREFERENCES", MODE_PRIVATE);
                     final String switchCercoGPS = settingslatlong.getString("switchCercoGPS", "0");
                     // The fence radius is stored in kilometres as a string, with a default of
                     // ".2". The metre value is only for the message: 0.2 × 1000 = 200 metres.
@@ -273,7 +273,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                             // The selected location's id, name and coordinates are committed
                             // synchronously before MainActivity starts, so it finds them already
                             // stored.
-                            final SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+                            final SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("idUbicacion", id_ubicacion.getText().toString());
                             editor.putString("nomUbicacion", nombre_ubicacion.getText().toString());
@@ -310,7 +310,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                         CustomToast miToast = new CustomToast(getApplicationContext(), Toast.LENGTH_LONG);
                         miToast.show("Ubicación: " + nombre_ubicacion.getText().toString());
 
-                        final SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+                        final SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("idUbicacion", id_ubicacion.getText().toString());
                         editor.putString("nomUbicacion", nombre_ubicacion.getText().toString());
@@ -354,7 +354,7 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
                     Log.e("Internet", "inactivo");
                 }
 
-                final SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+                final SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 
                 String idCliente = settings.getString("idCliente", "0");
 

@@ -73,7 +73,7 @@ public class CodigoBarrasActivity extends FragmentActivity {
      * "nomUbicacion", and each shows "0" when not set.
      */
     private void ActionBarTitleGravity(){
-        final SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+        final SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
         String nombreCliente = settings.getString("nomCliente", "0");
         String nombreUbicacion = settings.getString("nomUbicacion", "0");
 

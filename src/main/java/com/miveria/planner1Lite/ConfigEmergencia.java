@@ -46,7 +46,7 @@ public class ConfigEmergencia extends Activity{
 		etTelefonos = (EditText) findViewById(R.id.etTelefonos);
 		
 		SharedPreferences settings = getSharedPreferences(
-				"PREFERENCES", 0);
+				"PREFERENCES", MODE_PRIVATE);
 		// The defaults apply only while a key has never been written. Saving an empty field stores
 		// "", and after that the default no longer appears.
 		correosEmergencia= settings.getString("correosEmergencia", "contacto@empresa.example");
@@ -69,7 +69,7 @@ public class ConfigEmergencia extends Activity{
 				Log.e("Telefonos de Emergencia", etTelefonos.getText().toString());
 				
 				SharedPreferences settings = getSharedPreferences(
-						"PREFERENCES", 0);
+						"PREFERENCES", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("correosEmergencia", correosEmergencia);
 					editor.putString("telefonosEmergencia", telefonosEmergencia);

@@ -64,7 +64,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 		{	
 			Calendar.getInstance();
 			
-			SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 			// Hours and minutes are stored as unpadded decimal strings from String.valueOf, so
 			// 7:05 is stored as "7" and "5". The defaults here give 6:00.
 			horaInicial=settings.getString("horaInicial", "6");
@@ -82,7 +82,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			    @Override
 			    public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) 
 			    {
-			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// These are written only when the user confirms a time, so cancelling the
 					// dialog leaves the stored values unchanged.
@@ -117,7 +117,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			
 			Calendar.getInstance();
 			
-			SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 			// Same scheme as the initial time, with a default of 8:00.
 			horaFinal=settings.getString("horaFinal", "8");
 			minutoFinal=settings.getString("minutoFinal", "0");
@@ -130,7 +130,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			    @Override
 			    public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) 
 			    {
-			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("horaFinal", String.valueOf(selectedHour));
 					editor.putString("minutoFinal", String.valueOf(selectedMinute));
@@ -160,7 +160,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			
 			Calendar.getInstance();
 			
-			SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 			// The second window's start defaults to 18:00.
 			hora2Inicial=settings.getString("hora2Inicial", "18");
 			minuto2Inicial=settings.getString("minuto2Inicial", "0");
@@ -173,7 +173,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			    @Override
 			    public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) 
 			    {
-			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("hora2Inicial", String.valueOf(selectedHour));
 					editor.putString("minuto2Inicial", String.valueOf(selectedMinute));
@@ -203,7 +203,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			
 			Calendar.getInstance();
 			
-			SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 			// The second window's end defaults to 20:00.
 			hora2Final=settings.getString("hora2Final", "20");
 			minuto2Final=settings.getString("minuto2Final", "0");
@@ -216,7 +216,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			    @Override
 			    public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) 
 			    {
-			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			    	SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("hora2Final", String.valueOf(selectedHour));
 					editor.putString("minuto2Final", String.valueOf(selectedMinute));
@@ -238,7 +238,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 	  
 	  switchSinConexion = (Switch)findViewById(R.id.switchSinConexion);
 		//Obtenemos el valor del Switch
-	  SharedPreferences settings=getSharedPreferences("PREFERENCES",0);
+	  SharedPreferences settings=getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		// Only "1" checks the switch. Any other value, including the default "0", leaves the
 		// switch in the state the layout gives it.
 		sinConexion=settings.getString("modoSC","0");
@@ -261,7 +261,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			if(switchSinConexion.isChecked())
 			{
 				Log.e("Switch", String.valueOf(switchSinConexion.isChecked()));
-				SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("modoSC", "1");
 				editor.commit();
@@ -269,7 +269,7 @@ public class ConfigHorasES extends Activity  implements TimePickerDialog.OnTimeS
 			else
 			{
 				Log.e("Switch", String.valueOf(switchSinConexion.isChecked()));
-				SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("modoSC", "0");
 				editor.commit();

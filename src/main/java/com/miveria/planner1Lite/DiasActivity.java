@@ -128,7 +128,7 @@ public class DiasActivity extends Activity {
 					cdomingo = "0";
 				}
 				
-				SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 			    SharedPreferences.Editor editor = settings.edit();
 			    editor.putString("hLunes", clunes);
 				editor.putString("hMartes", cmartes);

@@ -48,7 +48,7 @@ public class HorasActivity extends Activity {
 				Log.e("Hora Salida", hSalida);
 
 				// Guarda las horas en las preferencias
-				SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("hEntrada", hEntrada);
 				editor.putString("hSalida", hSalida);

@@ -82,7 +82,7 @@ public class InfraccionesActivity extends Activity {
 		eventosList = new ArrayList<HashMap<String, String>>();
 		//Compartir preferencias Usuario y Ubicación
 
-		SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+		SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		String strIdUser;
 		String nombreCliente;
 		String nombreUbicacion;
@@ -141,7 +141,7 @@ public class InfraccionesActivity extends Activity {
 					public void onClick(View v) {
 						// The preferences are re-read on each click, so a photo path or event type
 						// written by other screens since onCreate is picked up.
-						SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+						SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 						String fotoEvento;
 						String tipoEvento;
 						fotoEvento = settings.getString("rutaEvento", "0");
@@ -265,7 +265,7 @@ public class InfraccionesActivity extends Activity {
 		    	        Log.e("Tipo Evento",tipoEvento.toString());
 		    	        Log.e("Nombre Evento",descripcion_evento.getText().toString());
 		        		        		
-		        		SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+		        		SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		        		SharedPreferences.Editor editor = settings.edit();
 
 		        		editor.putString("tipoEvento", tipoEvento.toString());
@@ -275,7 +275,7 @@ public class InfraccionesActivity extends Activity {
 		        	else {
 		        		Integer tipoEvento = position + 1;
 		        		
-		        		SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+		        		SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		        		SharedPreferences.Editor editor = settings.edit();
 
 		        		editor.putString("tipoEvento", tipoEvento.toString());
@@ -394,7 +394,7 @@ public class InfraccionesActivity extends Activity {
 					Log.e("Log","Entra a upload evento");
 					Log.e("Log comentario",comment);
 
-					SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+					SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 					String idUsuario;
 					String idUbicacion;
 					String idLatitud;
@@ -434,7 +434,7 @@ public class InfraccionesActivity extends Activity {
 					Log.e("Log","Entra a upload evento");
 					Log.e("Log comentario",comment);
 
-					SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+					SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 					String idUsuario;
 					String idUbicacion;
 					String idLatitud;

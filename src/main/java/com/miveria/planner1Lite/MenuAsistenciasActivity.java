@@ -118,7 +118,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 
 				// Preferences are read on each click, so a newly chosen site or a change to the
 				// fence switch applies without recreating the activity.
-				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 				String latitud= settingslatlong.getString("latitudSeleccionada", "0.0");
 				String longitud= settingslatlong.getString("longitudSeleccionada", "0.0");
 				String switchCercoGPS= settingslatlong.getString("switchCercoGPS", "0");
@@ -163,7 +163,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 		bListAsis.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 				String latitud= settingslatlong.getString("latitudSeleccionada", "0.0");
 				String longitud= settingslatlong.getString("longitudSeleccionada", "0.0");
 				String switchCercoGPS= settingslatlong.getString("switchCercoGPS", "0");
@@ -211,7 +211,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 			@Override
 			public void onClick(View v) {
 
-				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 				String latitud= settingslatlong.getString("latitudSeleccionada", "0.0");
 				String longitud= settingslatlong.getString("longitudSeleccionada", "0.0");
 				String switchCercoGPS= settingslatlong.getString("switchCercoGPS", "0");
@@ -249,7 +249,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 			@Override
 			public void onClick(View v){
 				/**Verifica Gps**/
-				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", 0);
+				SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 				String latitud= settingslatlong.getString("latitudSeleccionada", "0.0");
 				String longitud= settingslatlong.getString("longitudSeleccionada", "0.0");
 				String switchCercoGPS= settingslatlong.getString("switchCercoGPS", "0");
@@ -283,7 +283,7 @@ public class MenuAsistenciasActivity extends Activity implements LocationListene
 
 
 		/*Obtener Sharedpreferences */
-		SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+		SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		// The defaults apply until these keys have been saved.
 		idUbicacion = settings.getString("idUbicacion", "0");
 		idLatitud = settings.getString("idLatitud", "0");

@@ -49,7 +49,7 @@ public class MyServiceDemonio extends Service {
 		asistenciaDB.closeDB();
 
 		/*Obtener Sharedpreferences */
-		SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+		SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 		idUbicacion = settings.getString("idUbicacion", "0");
 		idLatitud = settings.getString("idLatitud", "0");
 		idLongitud = settings.getString("idLongitud", "0");

@@ -229,7 +229,7 @@ public class UbicacionesList extends Activity {
 
 					// Guardar Ubicacion en SharedPreferences
 					SharedPreferences settings = getSharedPreferences(
-							"PREFERENCES", 0);
+							"PREFERENCES", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// getDataGPS, below, reads idUbicacion from these same preferences.
 					editor.putString("idUbicacion", id_ubicacion.getText()
@@ -278,7 +278,7 @@ public class UbicacionesList extends Activity {
 				}
 
 				SharedPreferences preferencias = getSharedPreferences(
-						"PREFERENCES", 0);
+						"PREFERENCES", MODE_PRIVATE);
 				// Falls back to "0" when no client id has been stored.
 				String idCliente = preferencias.getString("idCliente", "0");
 
@@ -376,7 +376,7 @@ public class UbicacionesList extends Activity {
 				String result = null;
 
 				SharedPreferences settingslatlong = getSharedPreferences(
-						"PREFERENCES", 0);
+						"PREFERENCES", MODE_PRIVATE);
 
 				// Defaults apply when no fix or no selection has been saved yet.
 				String latitud = settingslatlong.getString("idLatitud", "0.0");
@@ -498,7 +498,7 @@ public class UbicacionesList extends Activity {
 			Log.e("Latitud: ", String.valueOf(loc.getLatitude()));
 			Log.e("Longitud: ", String.valueOf(loc.getLongitude()));
 			// GUARDA LOS DATOS DE LA POSICION
-			SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+			SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Stored as strings because getDataGPS reads them back as strings and puts them
 			// directly into the URL.

@@ -212,9 +212,9 @@ public class UbicacionesListMatriz extends Activity
                     CustomToast miToast = new CustomToast(getApplicationContext(),Toast.LENGTH_LONG);
                     miToast.show("Ubicación: "+nombre_ubicacion.getText().toString());
 
-                    // Mode 0 is MODE_PRIVATE. commit writes synchronously, so SupervisorActivity
+                    // commit writes synchronously, so SupervisorActivity
                     // sees both values when it starts.
-                    SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+                    SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("idUbicacion",id_ubicacion.getText().toString());
                     editor.putString("nomUbicacion",nombre_ubicacion.getText().toString());
@@ -253,7 +253,7 @@ public class UbicacionesListMatriz extends Activity
             @Override
             protected String doInBackground(String... params)
             {
-                SharedPreferences settings = getSharedPreferences("PREFERENCES",0);
+                SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
                 String idCliente = settings.getString("idCliente","0");
 
                 HttpClient httpclient = HttpClientBuilder.create().build();
@@ -354,7 +354,7 @@ public class UbicacionesListMatriz extends Activity
                 InputStream inputStream = null;
                 String result = null;
 
-                SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", 0);
+                SharedPreferences settingslatlong = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
                 String latitud = settingslatlong.getString("idLatitud", "0.0");
                 String longitud = settingslatlong.getString("idLongitud", "0.0");
                 String idUbicacion = settingslatlong.getString("idUbicacion", "1");
@@ -472,7 +472,7 @@ public class UbicacionesListMatriz extends Activity
             Log.e("Longitud: ", String.valueOf(loc.getLongitude()));
 
             //Guardar Latitud y Longitud
-            SharedPreferences settings = getSharedPreferences("PREFERENCES", 0);
+            SharedPreferences settings = getSharedPreferences("PREFERENCES", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("idLatitud",String.valueOf(loc.getLatitude()));
             editor.putString("idLongitud",String.valueOf(loc.getLongitude()));

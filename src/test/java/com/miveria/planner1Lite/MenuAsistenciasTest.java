@@ -49,7 +49,7 @@ public class MenuAsistenciasTest {
     @Test
     public void elCercoDe50MetrosDejaPasarCercaYDetieneLejos() {
         Dispositivos.permisoUbicacion();
-        app.getSharedPreferences("PREFERENCES", 0).edit().putString("switchCercoGPS", "1")
+        app.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit().putString("switchCercoGPS", "1")
                 .putString("latitudSeleccionada", "19.432608").putString("longitudSeleccionada", "-99.133209").commit();
         Dispositivos.ubicacion(19.432608 + 0.0003, -99.133209);   // about 33 m north
         user.start(MenuAsistenciasActivity.class);
@@ -74,7 +74,7 @@ public class MenuAsistenciasTest {
 
     @Test
     public void sinPosicionLoAvisaYAlConcederElPermisoEmpiezaAUbicar() {
-        app.getSharedPreferences("PREFERENCES", 0).edit().putString("switchCercoGPS", "1")
+        app.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit().putString("switchCercoGPS", "1")
                 .putString("latitudSeleccionada", "19.432608").putString("longitudSeleccionada", "-99.133209").commit();
         Activity menu = user.start(MenuAsistenciasActivity.class);
         user.tap("OK");   // the explanation before the permission request

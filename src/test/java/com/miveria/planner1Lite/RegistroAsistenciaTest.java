@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -37,7 +38,7 @@ public class RegistroAsistenciaTest {
 
     @Before
     public void setUp() {
-        app.getSharedPreferences("PREFERENCES", 0).edit().putString("idUbicacion", "1")
+        app.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).edit().putString("idUbicacion", "1")
                 .putString("nomUbicacion", "PLAZA NORTE ACCESO PRINCIPAL").commit();
         Dispositivos.sonidos();
     }
@@ -83,7 +84,7 @@ public class RegistroAsistenciaTest {
         Dispositivos.foto(Registros.jpeg(640, 480));
         user.tap("btn_showcamera");
         assertEquals(View.VISIBLE, user.find("imv_save").getVisibility());
-        String ruta = app.getSharedPreferences("PREFERENCES", 0).getString("rutaFotoAsistencia", null);
+        String ruta = app.getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE).getString("rutaFotoAsistencia", null);
         assertTrue(new File(ruta).length() > 0);
 
         user.tap("imv_save");

@@ -3,6 +3,7 @@ package com.miveria.planner1Lite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
@@ -21,7 +22,7 @@ public class UbicacionServicioTest {
     @Before
     public void setUp() {
         Dispositivos.permisoUbicacion();
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", 0);
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
     }
 
     @Test

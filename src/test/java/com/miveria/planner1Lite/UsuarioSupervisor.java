@@ -1,6 +1,7 @@
 package com.miveria.planner1Lite;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ class UsuarioSupervisor extends User {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCES", Context.MODE_PRIVATE);
     }
 
 }
