@@ -163,8 +163,8 @@ public class ClientesUbicacionesListMain extends Activity implements LocationLis
     public boolean isOnline() {
         boolean status=false;
         ConnectivityManager connec =  (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo.State movil = HerramientasActivity.estadoRed(connec, ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State wifi = HerramientasActivity.estadoRed(connec, ConnectivityManager.TYPE_WIFI);
         if ( movil == NetworkInfo.State.CONNECTED ||
                 movil == NetworkInfo.State.CONNECTING ||
                 wifi == NetworkInfo.State.CONNECTING ||

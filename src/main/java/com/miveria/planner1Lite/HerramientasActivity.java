@@ -3,9 +3,11 @@ package com.miveria.planner1Lite;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
- * Dialogs and image helpers shared by the screens.
+ * Dialogs, image and network helpers shared by the screens.
  */
 public class HerramientasActivity {
 
@@ -47,5 +49,14 @@ public class HerramientasActivity {
             width = (int) (height * bitmapRatio);
         }
         return Bitmap.createScaledBitmap(image, width, height, true);
+    }
+
+    /**
+     * The state of a network type, such as ConnectivityManager.TYPE_MOBILE. A type the device
+     * lacks (no info for it, e.g. no mobile radio on a Wi-Fi-only tablet) counts as disconnected.
+     */
+    public static NetworkInfo.State estadoRed(ConnectivityManager connec, int tipo) {
+        NetworkInfo info = connec.getNetworkInfo(tipo);
+        return info == null ? NetworkInfo.State.DISCONNECTED : info.getState();
     }
 }

@@ -129,8 +129,8 @@ public class ListaAsistenciasUbicacion extends Activity {
 		// Mobile and Wi-Fi are checked. Either one being connected or
 		// connecting counts as online. A type the device lacks (no info for it) counts as
 		// disconnected.
-		NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		NetworkInfo.State movil = HerramientasActivity.estadoRed(connec, ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State wifi = HerramientasActivity.estadoRed(connec, ConnectivityManager.TYPE_WIFI);
 		if (movil == NetworkInfo.State.CONNECTED
 				|| movil == NetworkInfo.State.CONNECTING
 				|| wifi == NetworkInfo.State.CONNECTING

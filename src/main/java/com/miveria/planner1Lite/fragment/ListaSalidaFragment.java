@@ -210,11 +210,11 @@ public class ListaSalidaFragment extends Fragment {
         boolean bResult = false;
         ConnectivityManager connec = (ConnectivityManager) mContext
                 .getSystemService(mContext.CONNECTIVITY_SERVICE);
-        // Network indexes 0 and 1 are the mobile and Wi-Fi types. Connected or connecting on
+        // The mobile and Wi-Fi types are checked. Connected or connecting on
         // either one counts as online. Any other combination leaves the result false. A type the
         // device lacks (no info for it) counts as disconnected.
-        NetworkInfo.State movil = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        NetworkInfo.State wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) == null ? NetworkInfo.State.DISCONNECTED : connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo.State movil = HerramientasActivity.estadoRed(connec, ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State wifi = HerramientasActivity.estadoRed(connec, ConnectivityManager.TYPE_WIFI);
         if (movil == NetworkInfo.State.CONNECTED
                 || movil == NetworkInfo.State.CONNECTING
                 || wifi == NetworkInfo.State.CONNECTING
